@@ -1,0 +1,53 @@
+package alert.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.smartpanics.android.MakroAPP2.R;
+
+import zg.ConfirmDialog;
+
+/**
+ * Dialog fragment that shows the high-frequency alert text with a single OK button; it keeps no
+ * state, so the public no-argument constructor is enough for the framework to recreate it.
+ */
+public class HighFrequencyAlertDialog extends DialogFragment {
+
+    public HighFrequencyAlertDialog() {}
+
+    public static HighFrequencyAlertDialog newInstance() {
+        return new HighFrequencyAlertDialog();
+    }
+
+    private static void onConfirm(Object o) {
+
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // The null argument leaves the dialog without a title; the confirm callback does nothing,
+        // so OK only dismisses.
+        return new ConfirmDialog(
+                m2(),
+                null,
+                F0(R.string.high_frequency_alert),
+                false,
+                F0(R.string.ok_android),
+                o -> onConfirm(o)
+        );
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public void g1(Bundle savedInstanceState) {
+        super.g1(savedInstanceState);
+    }
+
+}
