@@ -97,8 +97,8 @@ public class RecordedCallAdapter extends RecyclerView.Adapter<RecordedCallAdapte
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                // The position comes from j(), read when the click happens.
-                listener.onItemClick(j());
+                // The position comes from getAdapterPosition(), read when the click happens.
+                listener.onItemClick(getAdapterPosition());
             }
         }
     }

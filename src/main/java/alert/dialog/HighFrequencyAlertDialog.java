@@ -8,7 +8,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.smartpanics.android.MakroAPP2.R;
 
-import zg.ConfirmDialog;
+import dialogs.ConfirmDialog;
 
 /**
  * Dialog fragment that shows the high-frequency alert text with a single OK button; it keeps no
@@ -31,11 +31,11 @@ public class HighFrequencyAlertDialog extends DialogFragment {
         // The null argument leaves the dialog without a title; the confirm callback does nothing,
         // so OK only dismisses.
         return new ConfirmDialog(
-                m2(),
+                requireContext(),
                 null,
-                F0(R.string.high_frequency_alert),
+                getString(R.string.high_frequency_alert),
                 false,
-                F0(R.string.ok_android),
+                getString(R.string.ok_android),
                 o -> onConfirm(o)
         );
     }
@@ -46,8 +46,8 @@ public class HighFrequencyAlertDialog extends DialogFragment {
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 }

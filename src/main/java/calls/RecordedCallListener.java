@@ -1,0 +1,6 @@
+package calls;
+
+/** Told which row of a {@link RecordedCallAdapter} was tapped. */
+public interface RecordedCallListener {
+    void onItemClick(int position);
+}
