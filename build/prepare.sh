@@ -6,7 +6,9 @@ cd "$(dirname "$0")/.."
 T=target
 rm -rf "$T/staged-src" "$T/staged-test"
 mkdir -p "$T/staged-src" "$T/staged-test" "$T/test-classes/com/android/tools"
-cp -r src/main/java/. stubs/android/java/. "$T/staged-src/"
+for d in src/main/java stubs/android/java; do
+    [ -d "$d" ] && cp -r "$d/." "$T/staged-src/"
+done
 [ -d src/test/java ] && cp -r src/test/java/. "$T/staged-test/"
 if [ "${1:-staged}" != all ]; then
     grep -v '^#' build/not-yet-building.txt | sed '/^$/d' | while read -r f; do
