@@ -10,8 +10,9 @@ for d in src/main/java stubs/android/java; do
     [ -d "$d" ] && cp -r "$d/." "$T/staged-src/"
 done
 [ -d src/test/java ] && cp -r src/test/java/. "$T/staged-test/"
+cp stubs/server/*.java "$T/staged-test/"   # the tests start the stand-in server in-process
 if [ "${1:-staged}" != all ]; then
-    grep -v '^#' build/not-yet-building.txt | sed '/^$/d' | while read -r f; do
+    sed '/^#/d;/^$/d' build/not-yet-building.txt | while read -r f; do
         rm -f "$T/staged-src/${f#*/java/}" 2>/dev/null || true
         case "$f" in src/test/java/*) rm -f "$T/staged-test/${f#src/test/java/}" ;; esac
     done

@@ -42,7 +42,7 @@ import logging.DebugLogger;
 import java.util.ArrayList;
 
 import utils.ImeiUtils;
-import utils.QueryBuilder;
+import common.QueryBuilder;
 
 import dialogs.ConfirmDialog;
 
@@ -149,7 +149,7 @@ public class AlertsFragment extends Fragment {
             }
         }
 
-        webViewBase = new WebViewBase(webView, k2());
+        webViewBase = new WebViewBase(webView, requireActivity());
 
         closeButton.setOnClickListener(v -> closeAlert(v));
     }
@@ -166,16 +166,16 @@ public class AlertsFragment extends Fragment {
 
     public void checkPermissions() {
         // Asks for camera and microphone together whenever either one is missing.
-        if (ContextCompat.checkSelfPermission(c0(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                || ContextCompat.checkSelfPermission(c0(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             requestCameraPermissions();
         }
     }
 
     private void requestCameraPermissions() {
-        // c0() must be an Activity because of this cast. 55 is the request code the grant result
+        // getContext() must be an Activity because of this cast. 55 is the request code the grant result
         // comes back with.
-        ActivityCompat.requestPermissions((Activity) c0(), new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 55
+        ActivityCompat.requestPermissions((Activity) getContext(), new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 55
         );
     }
 
@@ -205,12 +205,12 @@ public class AlertsFragment extends Fragment {
                         currentUrl = item.getUrl();
                         // QueryBuilder gets true when the URL has no "?" yet, so the parameters
                         // can start the query string rather than extend it.
-                        openUrl(currentUrl + QueryBuilder.getParams(!currentUrl.contains("?")));
+                        openUrl(currentUrl + QueryBuilder.build(!currentUrl.contains("?")));
                     } else {
                         viewUri(item.getUrl());
                     }
                 } else {
-                    Intent i = new Intent(U(), AlertaComposeActivity.class);
+                    Intent i = new Intent(getActivity(), AlertaComposeActivity.class);
                     i.putExtra("EXTRA_NAME", title);
                     i.putExtra("EXTRA_ICON", imageRef);
                     i.putExtra("EXTRA_ALERT_CODE", automaticSMSCode);
@@ -235,7 +235,7 @@ public class AlertsFragment extends Fragment {
 
             if (pos != 200) {
 
-                Vibrator v2 = (Vibrator) U().getSystemService(Context.VIBRATOR_SERVICE);
+                Vibrator v2 = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                 // Vibrate for 500 milliseconds
                 v2.vibrate(500);
 
@@ -249,12 +249,12 @@ public class AlertsFragment extends Fragment {
                     if (item.getOpenMode() == 0) {
                         titleView.setText(title);
                         currentUrl = item.getUrl();
-                        openUrl(currentUrl + QueryBuilder.getParams(!currentUrl.contains("?")));
+                        openUrl(currentUrl + QueryBuilder.build(!currentUrl.contains("?")));
                     } else {
                         viewUri(item.getUrl());
                     }
                 } else {
-                    Intent i = new Intent(U(), AlertaComposeActivity.class);
+                    Intent i = new Intent(getActivity(), AlertaComposeActivity.class);
                     i.putExtra("EXTRA_NAME", title);
                     i.putExtra("EXTRA_ICON", imageRef);
                     i.putExtra("EXTRA_ALERT_CODE", automaticSMSCode);
@@ -277,7 +277,7 @@ public class AlertsFragment extends Fragment {
         Session session = state.AppState.getSession();
 
         if (url.contains("{imei}")) {
-            String deviceId = ImeiUtils.getImei(m2());
+            String deviceId = ImeiUtils.getImei(requireContext());
             url = url.replace("{imei}", deviceId);
         }
 
@@ -309,17 +309,17 @@ public class AlertsFragment extends Fragment {
         // Both placeholders must be present. With only one of them, the URL loads with that
         // placeholder still literal.
         if (url.contains("{latitud}") && url.contains("{longitud}")) {
-            locationRequester = new LocationRequester(m2(), locationListener, utils.AlarmType.WEB_ALERT, false);
+            locationRequester = new LocationRequester(requireContext(), locationListener, common.AlarmType.WEB_ALERT, false);
             if (locationRequester.isEnabled()) {
-                Toast.makeText(m2(), R.string.getting_location_android, Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), R.string.getting_location_android, Toast.LENGTH_LONG).show();
                 locationRequester.start();
             } else {
                 new ConfirmDialog(
-                        m2(),
+                        requireContext(),
                         null,
-                        F0(R.string.message_gps),
+                        getString(R.string.message_gps),
                         true,
-                        F0(R.string.configuration_gps_android),
+                        getString(R.string.configuration_gps_android),
                         this::onLocationPermissionResult
                 ).show();
             }
@@ -347,7 +347,7 @@ public class AlertsFragment extends Fragment {
     private void initLocationListener() {
         locationListener = new LocationRequester.LocationListener2() {
             @Override
-            public void onLocation(Location location) {
+            public void onLocationUpdate(Location location) {
                 // This same message is logged for every fix.
                 new DebugLogger().i("TrackingService triggered by time");
 
@@ -404,8 +404,8 @@ public class AlertsFragment extends Fragment {
 
 
     @Override
-    public void l1() {
-        super.l1();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Stops location updates. The listener is dropped, so a later openUrl would pass a null
         // listener.
@@ -416,8 +416,8 @@ public class AlertsFragment extends Fragment {
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onResume() {
+        super.onResume();
 
         // Going back to the list on resume is skipped once, right after a web view result, so that
         // flow stays on the page.

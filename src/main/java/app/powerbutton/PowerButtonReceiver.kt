@@ -11,13 +11,13 @@ import android.util.Log
 import com.renvatro.android.smartpanicsNG.application.AppConfig
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication
 import com.renvatro.android.smartpanicsNG.service.impl.AlarmBackgroundService
-import gf.DebugLogger
-import ih.ServiceClient
-import ih.ServiceRequest
+import logging.DebugLogger
+import requests.ServiceClient
+import requests.ServiceRequest
 import java.util.Date
-import wh.AlarmType
-import wh.ImeiUtils
-import wh.QueryBuilder
+import common.AlarmType
+import utils.ImeiUtils
+import common.QueryBuilder
 
 class PowerButtonReceiver : BroadcastReceiver() {
     private val tag = "PowerButtonReceiver"
@@ -47,9 +47,9 @@ class PowerButtonReceiver : BroadcastReceiver() {
         if(!RenvaTroApplication.getInstance().isServiceRunning(AlarmBackgroundService::class.java)) {
             RenvaTroApplication.getInstance().startAlarmService(
                 AlarmType.PANIC,
-                RenvaTroApplication.getReaderConfig().getBitmap2(),
-                RenvaTroApplication.getReaderConfig().getLocationBackgroundCode(),
-                ServiceClient.getInstance().buildUrl(ServiceRequest("/handler/SmartPanicsAlarmHandler" + QueryBuilder.buildQuery(true))),
+                RenvaTroApplication.getReaderConfig().getSosAlarmCode(),
+                RenvaTroApplication.getReaderConfig().getSosCancelAlarmCode(),
+                ServiceClient.getInstance().register(ServiceRequest("/handler/SmartPanicsAlarmHandler" + QueryBuilder.build(true))),
                 RenvaTroApplication.getInstance().savePacketId()
             )
         }
@@ -75,7 +75,7 @@ class PowerButtonReceiver : BroadcastReceiver() {
     }
 
     private fun logSosEvent(){
-        val currentTime: String = ImeiUtils.getCurrentTimestamp()
+        val currentTime: String = ImeiUtils.getTimestamp()
         val logger = DebugLogger()
         // Assumes the timestamp starts with an 8-character date followed by a 6-character time; a
         // shorter string throws here.
@@ -88,7 +88,7 @@ class PowerButtonReceiver : BroadcastReceiver() {
         Log.i("YOLOLog", "PowerButtonReceiver - fun onReceive - ACTION -> " + intent.action)
         Log.d(tag, "Received ")
         if(RenvaTroApplication.getConfigStore().getActivationStatus() != 0
-            && RenvaTroApplication.getReaderConfig().clearReaderConfig() == 1){
+            && RenvaTroApplication.getConfigStore().getSosOnPowerButton() == 1){
             //If there is an call, don't activate the panic button
             val mgr =
                 context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager

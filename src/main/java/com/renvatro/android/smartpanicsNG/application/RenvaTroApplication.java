@@ -38,6 +38,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.OutOfQuotaPolicy;
 import androidx.work.WorkManager;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -64,6 +65,8 @@ import com.renvatro.android.smartpanicsNG.service.impl.TrackingNewService;
 import com.renvatro.android.smartpanicsNG.service.workers.WorkerTrackingLocation;
 import com.renvatro.android.smartpanicsNG.utils.ForegroundBackgroundListener;
 import com.renvatro.android.smartpanicsNG.widget.WidgetProvider;
+
+import entities.DeviceInfo;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -96,7 +99,6 @@ import common.EventBus;
 import common.ImageDownloadListener;
 import common.ImageDownloadTask;
 import common.QueryBuilder;
-import common.ReceiverUtils;
 import common.UrlUtils;
 import config.ConfigPreferences;
 import database.DatabaseHelper;
@@ -113,6 +115,7 @@ import launch.LaunchPreferences;
 import launch.LaunchState;
 import location.LocationTracker;
 import logging.DebugLogger;
+import login.LoginCredentials;
 import login.LoginPreferences;
 import login.LoginStore;
 import map.MapConfig;
@@ -122,9 +125,9 @@ import model.Session;
 import notifications.NotificationPreferences;
 import observer.DefaultObserver;
 import queue.IdGenerator;
-import queue.RequestQueue;
-import queue.ServiceRequest;
-import request.LoginRequest;
+import requests.LoginRequest;
+import requests.ServiceClient;
+import requests.ServiceRequest;
 import response.AccountGroup;
 import response.AccountInfo;
 import retrofit2.Call;
@@ -143,16 +146,16 @@ import tracking.TrackingPreferences;
 import tracking.TrackingSettings;
 import update.UpdateChecker;
 import update.UpdateListener;
+import utils.ReceiverRegistrar;
 import usecase.GetAccountGroupUseCase;
 import usecase.GetAccountUseCase;
-import usecase.LoginUseCase;
 
 public class RenvaTroApplication extends BaseApplication implements
         UpdateListener, Configuration.Provider {
 
     private static RenvaTroApplication instance;
     private static ConfigStore configStore;
-    private static ReaderConfig readerConfig;
+    private static ReaderConfig readerConfig = new ReaderConfig();
     private static ServerConfig serverConfig;
     private static Session loginData;
     public static SensorManager sensorManager;
@@ -161,8 +164,9 @@ public class RenvaTroApplication extends BaseApplication implements
     public static final Boolean serverSyncDisabled = Boolean.FALSE;
     public static String defaultValue = "";
     public static int alarmThreshold = 4;
+    public static String userId;
 
-    ForegroundBackgroundListener listener;
+    ForegroundBackgroundListener listener = new ForegroundBackgroundListener();
     FirebaseCrashlytics crashlogger;
     LocationTracker trackingService;
     HiltWorkerFactory workerFactory;
@@ -178,6 +182,7 @@ public class RenvaTroApplication extends BaseApplication implements
     private WeakReference<HomeActivity> homeActivityRef;
     private Context appContext;
     private IdGenerator idGenerator;
+    private final EventQueue eventQueue = new EventQueue();
     private OneTimeWorkRequest trackingWorkRequest;
     private WorkManager workManager;
     private AppLifecycleCallbacks lifecycleCallbacks;
@@ -350,8 +355,8 @@ public class RenvaTroApplication extends BaseApplication implements
                         }
                     };
 
-                    LoginUseCase request = new LoginUseCase(JobExecutor.getInstance(), UiThread.getInstance());
-                    request.setParams(new LoginRequest(serverConfig.getName(), serverConfig.getPhone()));
+                    LoginRequest request = new LoginRequest(JobExecutor.getInstance(), UiThread.getInstance());
+                    request.setParams(new LoginCredentials(serverConfig.getName(), serverConfig.getPhone()));
                     request.execute(callback);
                 }
 
@@ -423,8 +428,8 @@ public class RenvaTroApplication extends BaseApplication implements
 
                 }
             };
-            LoginUseCase request = new LoginUseCase(JobExecutor.getInstance(), UiThread.getInstance());
-            request.setParams(new LoginRequest(LoginStore.getName(), LoginStore.getPhone()));
+            LoginRequest request = new LoginRequest(JobExecutor.getInstance(), UiThread.getInstance());
+            request.setParams(new LoginCredentials(LoginStore.getName(), LoginStore.getPhone()));
             request.execute(callback);
         }
     }
@@ -486,7 +491,7 @@ public class RenvaTroApplication extends BaseApplication implements
 
     }
 
-    public long getUserId() {
+    public long getAwccUserId() {
         SharedPreferences preference = getSharedPreferences("AWCC", 0);
         long userId = preference.getLong("AWCC_USER_ID", 0L);
         return userId;
@@ -503,7 +508,7 @@ public class RenvaTroApplication extends BaseApplication implements
         IntentFilter cancelIntentFilter = new IntentFilter();
         cancelIntentFilter.addAction("com.smartpanics.android.MakroAPP2.service.impl.CancelAlarmBackgroundService");
 
-        ReceiverUtils.INSTANCE.register(this, cancelAlarmBroadcastReceiver, cancelIntentFilter, false);
+        ReceiverRegistrar.INSTANCE.register(this, cancelAlarmBroadcastReceiver, cancelIntentFilter, false);
     }
 
     public void setBluetoothEnabled(boolean bluetoothEnabled) {
@@ -1906,7 +1911,7 @@ public class RenvaTroApplication extends BaseApplication implements
         if (count >= alarmThreshold) {
             startAlarmService(AlarmType.SOS, getReaderConfig().getSosAlarmCode(),
                     getReaderConfig().getSosCancelAlarmCode(),
-                    RequestQueue.getInstance().enqueue(new ServiceRequest("/handler/SmartPanicsAlarmHandler" + QueryBuilder.build(true))),
+                    ServiceClient.getInstance().register(new ServiceRequest("/handler/SmartPanicsAlarmHandler" + QueryBuilder.build(true))),
                     getInstance().savePacketId());
 
         }
@@ -1919,7 +1924,7 @@ public class RenvaTroApplication extends BaseApplication implements
     private void startAlarmFallback() {
         startAlarmService(AlarmType.SOS, getReaderConfig().getSosAlarmCode(),
                 getReaderConfig().getSosCancelAlarmCode(),
-                RequestQueue.getInstance().enqueue(new ServiceRequest("/handler/SmartPanicsAlarmHandler" + QueryBuilder.build(true))),
+                ServiceClient.getInstance().register(new ServiceRequest("/handler/SmartPanicsAlarmHandler" + QueryBuilder.build(true))),
                 savePacketId());
     }
 
@@ -2122,7 +2127,8 @@ public class RenvaTroApplication extends BaseApplication implements
      * flag is set before the start attempt.
      */
     public void startTracking(boolean foreground) {
-        crashlogger.setCustomKey("App is in Foreground: ", listener.isInForeground());
+        if (crashlogger != null)
+            crashlogger.setCustomKey("App is in Foreground: ", listener.isInForeground());
         if (isBackgroundServiceRunning()) {
             Intent check = new Intent();
             check.setAction("com.renvatro.android.smartpanicsNG.CHECK_TRACKING_SERVICE");
@@ -2769,6 +2775,51 @@ public class RenvaTroApplication extends BaseApplication implements
         return loginData;
     }
 
+    public static DeviceInfo getDeviceInfo() {
+        return new DeviceInfo(configStore.getImei(), configStore.getDeviceId());
+    }
+
+    /**
+     * Called each time the app comes to the foreground: location is asked for again when it is
+     * still missing or turned off.
+     */
+    public static void requestBackgroundLocation() {
+        instance.locationRequestPending = true;
+        instance.checkLocationPermission();
+    }
+
+    public EventQueue getEventQueue() {
+        return eventQueue;
+    }
+
+    public int getPriority() {
+        return readerConfig.getPriority();
+    }
+
+    public int getAlarmLock() {
+        return readerConfig.getAlarmLock();
+    }
+
+    public int getSettingsLock() {
+        return readerConfig.getSettingsLock();
+    }
+
+    public boolean isAlarmInProgress() {
+        return alarmPending;
+    }
+
+    public void setAlarmInProgress(boolean inProgress) {
+        alarmPending = inProgress;
+    }
+
+    public void saveCredentials(String user, String password, String name, String email) {
+        LoginStore.saveCredentials(user, password, name, email);
+    }
+
+    public void clearCredentials() {
+        LoginStore.clearCredentials();
+    }
+
     /**
      * Location is requested at most once per process, and only when a server is configured. The
      * request is made when neither fine nor coarse permission is granted, or when location is
@@ -2776,8 +2827,8 @@ public class RenvaTroApplication extends BaseApplication implements
      */
     private void checkLocationPermission() {
         if (getServerConfig().getIp() != null) {
-            LocationProviderIntentReceiver receiver = LocationProviderIntentReceiver.newInstance(RequestQueue.getInstance()
-                    .enqueue(new ServiceRequest("/handler/SmartPanicsAlarmHandler" + QueryBuilder.build(true))));
+            LocationProviderIntentReceiver receiver = LocationProviderIntentReceiver.newInstance(ServiceClient.getInstance()
+                    .register(new ServiceRequest("/handler/SmartPanicsAlarmHandler" + QueryBuilder.build(true))));
             if ((ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0
                     && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0
                     || !receiver.isLocationEnabled(instance)) && locationRequestPending) {
@@ -2807,6 +2858,9 @@ public class RenvaTroApplication extends BaseApplication implements
         // The instance must be set before the startup initializer and the helpers that call
         // getInstance().
         instance = this;
+        crashlogger = FirebaseApp.getApps(this).isEmpty() ? null : FirebaseCrashlytics.getInstance();
+        trackingService = new LocationTracker(this);
+        workerFactory = new HiltWorkerFactory(trackingService);
         StartupInitializer.init(this);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);

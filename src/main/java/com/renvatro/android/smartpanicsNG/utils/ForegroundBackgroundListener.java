@@ -1,8 +1,7 @@
 package com.renvatro.android.smartpanicsNG.utils;
 
-import androidx.lifecycle.d_2;
-import androidx.lifecycle.e_2;
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 
@@ -10,32 +9,32 @@ import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
  * Keeps a flag for whether the observed owner is started. It starts as true, so it reads
  * foreground before the first onStart or onStop.
  */
-public final class ForegroundBackgroundListener implements e_2 {
+public final class ForegroundBackgroundListener implements DefaultLifecycleObserver {
     private boolean isForeground = true;
 
     @Override
-    public void b(q_2 owner) {
-        d_2.a(this, owner);
+    public void onCreate(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
     }
 
     @Override
-    public void onDestroy(q_2 owner) {
-        d_2.b(this, owner);
+    public void onDestroy(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onDestroy(owner);
     }
 
     @Override
-    public void onPause(q_2 owner) {
-        d_2.c(this, owner);
+    public void onPause(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
     @Override
-    public void onResume(q_2 owner) {
-        d_2.d(this, owner);
+    public void onResume(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onResume(owner);
     }
 
     @Override
-    public void onStart(q_2 owner) {
-        d_2.e(this, owner);
+    public void onStart(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStart(owner);
         // Background location is requested again on every return to the started state, not only
         // the first.
         isForeground = true;
@@ -44,8 +43,8 @@ public final class ForegroundBackgroundListener implements e_2 {
     }
 
     @Override
-    public void onStop(q_2 owner) {
-        d_2.f(this, owner);
+    public void onStop(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStop(owner);
         isForeground = false;
     }
 
@@ -53,7 +52,7 @@ public final class ForegroundBackgroundListener implements e_2 {
         RenvaTroApplication.requestBackgroundLocation();
     }
 
-    public final boolean isForeground() {
+    public final boolean isInForeground() {
         return isForeground;
     }
 }

@@ -17,11 +17,13 @@ import com.smartpanics.android.MakroAPP2.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.receiver.WidgetReceiver;
 
-import de.WidgetSettings;
+import entities.WidgetSettings;
 
-import f4.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.AppWidgetTarget;
 
-import h4.b_2;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.util.Locale;
 
@@ -38,22 +40,22 @@ public class WidgetProvider extends AppWidgetProvider {
      * requested size of 300 by 300.
      */
     private void loadIcon(Context context, int idViewIcon, String url, RemoteViews remoteViews, int appWidgetId) {
-        g4.a_2 onImageLoadedListener = new g4.a_2(context, idViewIcon, remoteViews, appWidgetId) {
+        AppWidgetTarget onImageLoadedListener = new AppWidgetTarget(context, idViewIcon, remoteViews, appWidgetId) {
             @Override
-            public void c(Bitmap resource, b_2<? super Bitmap> transition) {
-                super.c(resource, transition);
+            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                super.onResourceReady(resource, transition);
             }
         };
 
-        f_2 options = new f_2()
-                .X(300, 300).Y(R.drawable.ic_error_command)
-                .k(R.drawable.ic_error_outline_black_36dp);
+        RequestOptions options = new RequestOptions()
+                .override(300, 300).placeholder(R.drawable.ic_error_command)
+                .error(R.drawable.ic_error_outline_black_36dp);
 
-        com.bumptech.glide.b_2.t(context.getApplicationContext())
-                .m()
-                .G0(url)
-                .a(options)
-                .y0(onImageLoadedListener);
+        Glide.with(context.getApplicationContext())
+                .asBitmap()
+                .load(url)
+                .apply(options)
+                .into(onImageLoadedListener);
 
     }
 

@@ -22,12 +22,12 @@ import com.smartpanics.android.MakroAPP2.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.features.connection.qr.QrScannerActivity;
 
-import ee.QrConnectionData;
+import qrcode.QrContent;
 
-import eh.ConnectionStore;
-import eh.SessionStore;
+import api.ApiClient;
+import api.ConnectionClient;
 
-import rd.BaseActivity;
+import base.BaseActivity;
 
 import wh.ConnectionCallbacks;
 
@@ -192,11 +192,11 @@ public class ConnectionChooseQRLandingActivity extends BaseActivity implements C
         if (requestCode == RESULT_QR_SCAN && resultCode == Activity.RESULT_OK) {
             // QR done so use values from Data.
             String code = data.getStringExtra("code");
-            final QrConnectionData connectionData = QrConnectionData.parse(code);
+            final QrContent connectionData = QrContent.parse(code);
 
             // If invalid QR codes are rejected and this one is not valid, offer the landing page instead.
             if (RenvaTroApplication.getConfigStore().isQrValidationEnabled() &&
-                    !QrConnectionData.isValid(code)) {
+                    !QrContent.isValid(code)) {
                 String appName = getString(R.string.app_name);
                 String alertMessage = String
                         .format(getString(R.string.alert_body_qr_invalido), appName);
@@ -235,8 +235,8 @@ public class ConnectionChooseQRLandingActivity extends BaseActivity implements C
 
                 // Stored connection and session state are cleared before the new connection flow
                 // starts, so values from the previous setup are not carried over.
-                ConnectionStore.reset();
-                SessionStore.reset();
+                ConnectionClient.reset();
+                ApiClient.reset();
                 ConnectionChooseQRLandingActivity.this.
                         startActivity(i);
                 // Finishing removes this chooser from the back stack.

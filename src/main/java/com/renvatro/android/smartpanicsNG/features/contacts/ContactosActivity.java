@@ -60,8 +60,8 @@ public class ContactosActivity extends BaseToolbarActivity {
                 loadContacts();
             }
         };
-        for (int i = 0; i < RenvaTroApplication.getContactsManager().getContacts().size(); ++i) {
-            Contact c = (Contact) RenvaTroApplication.getContactsManager().getContacts().get(i);
+        for (int i = 0; i < RenvaTroApplication.getConfigStore().getContacts().size(); ++i) {
+            Contact c = (Contact) RenvaTroApplication.getConfigStore().getContacts().get(i);
             contactsList.addView(new ContactView(this, c, listener));
         }
     }
@@ -88,7 +88,7 @@ public class ContactosActivity extends BaseToolbarActivity {
     public void addContact(String name, String number) {
         try {
             Contact contact = new Contact(name, number, 0, 1, 0, 0, 0, 0);
-            contact.setId(RenvaTroApplication.getDatabaseHelper().insertContact(contact));
+            contact.setId(RenvaTroApplication.getInstance().insertContact(contact));
 
             try {
                 String message = String.format(getResources().getString(R.string.add_contact_android), getResources().getString(R.string.app_name));

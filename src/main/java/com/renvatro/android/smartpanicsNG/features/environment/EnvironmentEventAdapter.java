@@ -147,13 +147,12 @@ public class EnvironmentEventAdapter extends RecyclerView.Adapter<EnvironmentEve
 
 
     /**
-     * Checks run in order and the first match wins. The insecurity check is case-sensitive, while
-     * the others lowercase the description first. When nothing matches, a fallback icon and color
-     * are used.
+     * Checks run in order and the first match wins, on the lowercased description. When nothing
+     * matches, a fallback icon and color are used.
      */
     public static void setEventIconAndColor(Context context, String description, ImageView imgIcAlarm, CardView cvBackgroundIcon) {
         int colorId;
-        if (description.contains(KEYWORD_INSECURITY)) {
+        if (description.toLowerCase().contains(KEYWORD_INSECURITY)) {
             imgIcAlarm.setImageResource(R.drawable.icon_event_inseguridad);
             colorId = R.color.event_entorno_red;
 

@@ -1,6 +1,6 @@
 package com.renvatro.android.smartpanicsNG.features.environment;
 
-import ab.f_2;
+import com.google.gson.Gson;
 
 import android.content.Context;
 import android.content.Intent;
@@ -39,15 +39,19 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g0_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import audio.AudioPlayerFragment;
 
-import c8.c_2;
-import c8.e_2;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 import carousel.PhotoPagerAdapter;
 
@@ -66,7 +70,16 @@ import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
-import e8.g_2;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.SphericalUtil;
+import com.jakewharton.picasso.OkHttp3Downloader;
+
+import executor.JobExecutor;
+import observer.DefaultObserver;
+import thread.UiThread;
 
 import http.GetRequest;
 import http.PostRequest;
@@ -97,12 +110,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import settings.AppState;
+import state.AppState;
 
-import util.ApiConfig;
-import util.ImeiUtils;
+import api.ApiClient;
+import utils.ImeiUtils;
 import util.PhotoTransformation;
-import util.QueryBuilder;
+import common.QueryBuilder;
 
 /**
  * Map screen that shows the group members and the reported events around the user. Loading runs as
@@ -110,9 +123,9 @@ import util.QueryBuilder;
  * loadGroupMembers, then refreshNearbyList, then the member marker image, then updateMapView, and
  * finally the event markers, placed one at a time.
  */
-public class EnvironmentFragment extends Fragment implements e_2, LocationListener, c_2.f_2 {
-    private b8.b_2 locationClient;
-    private c_2 googleMap = null;
+public class EnvironmentFragment extends Fragment implements OnMapReadyCallback, LocationListener, GoogleMap.OnMarkerClickListener {
+    private FusedLocationProviderClient locationClient;
+    private GoogleMap googleMap = null;
 
     private RelativeLayout loadingLayout;
     private TextView loadingText;
@@ -151,8 +164,8 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     private Boolean groupMode = false;
     private Boolean isVisibleToUser = false;
     private Boolean returnToMap = false;
-    private LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
-    private g_2 lastMarkerOptions;
+    private LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
+    private MarkerOptions lastMarkerOptions;
     private FrameLayout audioContainer;
     private LatLng lastLatLng;
     private double currentLongitude, currentLatitude;
@@ -161,8 +174,8 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     private ViewPager2 photoPager;
     private GetEventMedia mediaRequest;
     private PhotoPagerAdapter photoAdapter;
-    private ArrayList<String> photoUrls;
-    private ArrayList<String> audioUrls;
+    private ArrayList<String> photoUrls = new ArrayList<>();
+    private ArrayList<String> audioUrls = new ArrayList<>();
     private CircleIndicator3 photoIndicator;
     /**
      * True once displayedEvents has been rearranged with this account's events first. The next
@@ -183,10 +196,10 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
 
         // Creates the location client before the permission check, so it exists even when the view
         // is not built.
-        locationClient = b8.k_2.a(k2());
+        locationClient = LocationServices.getFusedLocationProviderClient(requireActivity());
 
-        if (ContextCompat.checkSelfPermission(m2(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(m2(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(requireContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(requireContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // With neither location permission granted, no view is returned. No listeners are set
             // and no data is fetched, so every later callback that touches a view field would find
             // it null.
@@ -195,7 +208,7 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
 
         // Only a non-null result updates currentLatitude and currentLongitude. Until it arrives,
         // both stay 0.0.
-        locationClient.f().g(k2(), location -> onLocationUpdated(location));
+        locationClient.getLastLocation().addOnSuccessListener(requireActivity(), location -> onLocationUpdated(location));
 
         showGroupCard = root.findViewById(R.id.cvShowGroup);
         groupListCard = root.findViewById(R.id.cvGroupList);
@@ -269,8 +282,8 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
         // The group toggle appears only when the app mode is not 1 and both the group option and
         // the group-map option are set to 1. Otherwise it keeps its layout visibility.
         if (AppState.getMode() != 1) {
-            if (RenvaTroApplication.getAppSettings().getGroupOption() == 1 &&
-                RenvaTroApplication.getAppSettings().getGroupMapOption() == 1)
+            if (RenvaTroApplication.getReaderConfig().getGroupOption() == 1 &&
+                RenvaTroApplication.getReaderConfig().getGroupMapOption() == 1)
             {
                 this.showGroupCard.setVisibility(View.VISIBLE);
             }
@@ -286,21 +299,21 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     }
 
     @Override
-    public void v(c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // Map-ready callback. The bounds are rebuilt from scratch so that markers from an earlier
         // pass do not widen the camera fit.
         showLoading();
 
         this.googleMap = googleMap;
-        // Registers this fragment for marker clicks, which are handled in g.
-        googleMap.q(this);
+        // Registers this fragment for marker clicks, which are handled in onMarkerClick.
+        googleMap.setOnMarkerClickListener(this);
 
-        boundsBuilder = new LatLngBounds.a_2();
+        boundsBuilder = new LatLngBounds.Builder();
         loadGroupMembers();
     }
 
     @Override
-    public boolean g(e8.f_2 marker) {
+    public boolean onMarkerClick(Marker marker) {
         // Marker tag dispatch. Member markers carry a MemberLocation and event markers carry an
         // EventRecord, as set by addGroupMarker and the event targets.
         MemberLocation locate = null;
@@ -308,9 +321,9 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
         try {
             // For an event marker this cast throws. The catch then reads the same tag as an
             // EventRecord, leaving locate null.
-            locate = (MemberLocation) marker.b();
+            locate = (MemberLocation) marker.getTag();
         } catch (Exception e) {
-            selectedEvent = (EventRecord) marker.b();
+            selectedEvent = (EventRecord) marker.getTag();
         }
 
         if (locate != null) {
@@ -336,7 +349,7 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
 
                 // Caching is disabled in both memory and network so an updated profile photo shows
                 // up at once. If the load fails, a grey user icon is shown instead.
-                Picasso.with(c0())
+                Picasso.with(getContext())
                         .load(buildMemberImageUrl(locate))
                         .error(getTintedDrawable(R.drawable.ic_user, Color.GRAY))
                         .networkPolicy(NetworkPolicy.NO_CACHE)
@@ -384,12 +397,12 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     public void onProviderDisabled(String provider) {}
 
     public void loadGroupMembers() {
-        String port = String.valueOf(RenvaTroApplication.getServerInfo().getPort());
-        String url = RenvaTroApplication.getServerInfo().getHost() +":"+ port;
+        String port = String.valueOf(RenvaTroApplication.getServerConfig().getPort());
+        String url = RenvaTroApplication.getServerConfig().getHost() +":"+ port;
         String address = "/rest/search/smartpaniccuenta?limit=1000&filter=";
         // The filter is a JSON array selecting the rows of this group and this account. It is
         // URL-encoded as a whole before being appended, and at most 1000 rows come back.
-        String filtro = "[{\"property\":\"GrupoId\",\"value\":" +RenvaTroApplication.getAppSettings().getGroupId()+ "},{\"property\":\"CuentaId\",\"value\":" +RenvaTroApplication.getAppSettings().getAccountId()+ "}]";
+        String filtro = "[{\"property\":\"GrupoId\",\"value\":" +RenvaTroApplication.getReaderConfig().getGroupId()+ "},{\"property\":\"CuentaId\",\"value\":" +RenvaTroApplication.getReaderConfig().getAccountId()+ "}]";
         String encodedFilter = Uri.encode(filtro);
         String url_aux = url + address + encodedFilter + QueryBuilder.build(false);
         Log.i("iteractionEvent", "Dispositivos - "+ url_aux);
@@ -438,7 +451,7 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
                                     public void onLocationSelected(Double lat, Double lon) {
                                         // Centres the camera on the chosen member at zoom level
                                         // 15.
-                                        googleMap.i(c8.b_2.c(new LatLng(lat, lon), 15f));
+                                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 15f));
                                     }
                                 });
                                 usersRecycler.setLayoutManager(new LinearLayoutManager(com.renvatro.android.smartpanicsNG.application.RenvaTroApplication.getInstance(), LinearLayoutManager.HORIZONTAL, false));
@@ -465,11 +478,11 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
 
         // This request sends the access token. The eventosinformados GET in fetchEventsResponse
         // sends null instead.
-        String token = RenvaTroApplication.getAppSettings().getAccessToken();
+        String token = RenvaTroApplication.getReaderConfig().getAccessToken();
         String imei = ImeiUtils.getImei(RenvaTroApplication.getInstance());
 
-        String port = String.valueOf(RenvaTroApplication.getServerInfo().getPort());
-        String url = RenvaTroApplication.getServerInfo().getHost() +":"+ port;
+        String port = String.valueOf(RenvaTroApplication.getServerConfig().getPort());
+        String url = RenvaTroApplication.getServerConfig().getHost() +":"+ port;
         String address = "/rest/search/getEventosMiEntorno?imei=" + imei;
 
         String url_aux = url+address;
@@ -483,8 +496,8 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
                     public void onResult(boolean done, String response) {
                         if (done) {
                             try {
-                                f_2 gson = new f_2();
-                                AlarmsResponse alarmsResponse = gson.k(response, AlarmsResponse.class);
+                                Gson gson = new Gson();
+                                AlarmsResponse alarmsResponse = gson.fromJson(response, AlarmsResponse.class);
 
                                 for (int i = 0; i < alarmsResponse.getRows().size(); i++) {
                                     // Like state is applied only when the earlier
@@ -508,7 +521,7 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
                         // member markers still load with no events. An exception, for example when
                         // the map fragment is not found, is dropped.
                         try {
-                            ((SupportMapFragment) b0().i0(R.id.map)).G2(EnvironmentFragment.this::v);
+                            ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(EnvironmentFragment.this::onMapReady);
                         } catch (Exception e) {}
                     }
                 }
@@ -520,7 +533,7 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     private Drawable getTintedDrawable(int drawableId, int color) {
         // mutate() gives this drawable its own state, so tinting it does not recolour other users
         // of the same resource.
-        Drawable drawable = ContextCompat.getDrawable(m2(), drawableId);
+        Drawable drawable = ContextCompat.getDrawable(requireContext(), drawableId);
         if (drawable != null) {
             drawable = DrawableCompat.wrap(drawable);
             DrawableCompat.setTint(drawable.mutate(), color);
@@ -529,7 +542,7 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     }
 
     private void showLoading() {
-        loadingText.setText(F0(R.string.loading_icons));
+        loadingText.setText(getString(R.string.loading_icons));
         loadingLayout.setVisibility(View.VISIBLE);
     }
 
@@ -548,7 +561,7 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     }
 
     private Bitmap captureScreen() {
-        View rootView = k2().getWindow().getDecorView().getRootView();
+        View rootView = requireActivity().getWindow().getDecorView().getRootView();
         rootView.setDrawingCacheEnabled(true);
         // The drawing cache is copied before it is disabled, because disabling it can release the
         // cached bitmap.
@@ -559,10 +572,11 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
 
     private File saveScreenshot(Bitmap bitmap) {
         File file = new File(Environment.getExternalStorageDirectory().toString() + "/SmartPanics/");
-        // Writes to the app's external files directory under SmartPanics. The directory is not
-        // created here; if it is missing, the stream throws and null is returned.
-        String curPath = m2().getExternalFilesDir(null).toString() + "/SmartPanics/";
+        // Writes to the app's external files directory under SmartPanics, created when missing.
+        // If the stream still fails, null is returned.
+        String curPath = requireContext().getExternalFilesDir(null).toString() + "/SmartPanics/";
         File dir2 = new File(curPath);
+        dir2.mkdirs();
         // A fixed file name, so each share overwrites the previous screenshot.
         File imageFile = new File(dir2, "screenshot.jpg");
         try {
@@ -580,7 +594,7 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     private void shareScreenshot(File file) {
         // The authority must match the provider declared as the package name plus ".provider", or
         // getUriForFile throws.
-        Uri uri = FileProvider.getUriForFile(m2(), m2().getPackageName() + ".provider", file);
+        Uri uri = FileProvider.getUriForFile(requireContext(), requireContext().getPackageName() + ".provider", file);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/*");
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -610,7 +624,7 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
             List<EventRecord> testList = new ArrayList();
             for (int i = 0; i < displayedEvents.size(); i++) {
                 // Events are matched by comparing cueIId with the session account id as a string.
-                if (displayedEvents.get(i).getCueIId().equals(String.valueOf(RenvaTroApplication.getSession().getUser().getAccountId()))) {
+                if (displayedEvents.get(i).getCueIId().equals(String.valueOf(RenvaTroApplication.getLoginData().getUser().getAccountId()))) {
                     testList.add(displayedEvents.get(i));
                     displayedEvents.remove(i);
                     // Steps back one position because remove shifted the next element into slot i.
@@ -642,17 +656,17 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
         showLoading();
         // Removes every marker. Both marker chains then rebuild the map from index 0 with new
         // bounds.
-        googleMap.f();
+        googleMap.clear();
         groupIndex = 0;
-        boundsBuilder = new LatLngBounds.a_2();
+        boundsBuilder = new LatLngBounds.Builder();
         groupMode = !groupMode;
         infoCard.setVisibility(View.GONE);
 
-        int tintColor = groupMode ? ContextCompat.getColor(m2(), R.color.white) : ContextCompat.getColor(m2(), R.color.black);
+        int tintColor = groupMode ? ContextCompat.getColor(requireContext(), R.color.white) : ContextCompat.getColor(requireContext(), R.color.black);
         ColorFilter colorFilter = new PorterDuffColorFilter(tintColor, PorterDuff.Mode.SRC_ATOP);
         showGroupIcon.setColorFilter(colorFilter);
         showGroupText.setTextColor(tintColor);
-        showGroupCard.setCardBackgroundColor(groupMode ? m2().getColor(R.color.black) : m2().getColor(R.color.white));
+        showGroupCard.setCardBackgroundColor(groupMode ? requireContext().getColor(R.color.black) : requireContext().getColor(R.color.white));
 
         if (groupMode) {
             // Starts the member marker chain at member 0. Each image callback then loads the next
@@ -682,13 +696,13 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
 
             // The audio player fragment is removed so that a new event does not keep playing the
             // old audio.
-            androidx.fragment.app.w_2 fragmentManager = k0();
-            Fragment audioFragment = fragmentManager.i0(R.id.flContainerAudio);
+            FragmentManager fragmentManager = getFragmentManager();
+            Fragment audioFragment = fragmentManager.findFragmentById(R.id.flContainerAudio);
 
             if (audioFragment != null) {
-                g0_2 transaction = fragmentManager.p();
-                transaction.q(audioFragment);
-                transaction.i();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.remove(audioFragment);
+                transaction.commit();
             }
 
             audioContainer.removeAllViews();
@@ -703,7 +717,7 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
 
     private void onMyPosClick(View v){
         // Centres on this device's member at zoom level 15.
-        googleMap.i(c8.b_2.c(new LatLng(members.get(ownUserIndex).getLatitud(), members.get(ownUserIndex).getLongitud()), 15f));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(members.get(ownUserIndex).getLatitud(), members.get(ownUserIndex).getLongitud()), 15f));
     }
 
     private void onReportClick(View v) {
@@ -772,11 +786,11 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     private void onContentInappropriateChecked(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
             reportButton.setEnabled(true);
-            reportButton.setCardBackgroundColor(m2().getColor(R.color.lockedColor));
+            reportButton.setCardBackgroundColor(requireContext().getColor(R.color.lockedColor));
         } else {
             if (!offensiveInfoRadio.isChecked() && !engagementRadio.isChecked()) {
                 reportButton.setEnabled(false);
-                reportButton.setCardBackgroundColor(m2().getColor(R.color.buttonDisabled));
+                reportButton.setCardBackgroundColor(requireContext().getColor(R.color.buttonDisabled));
             }
         }
     }
@@ -784,11 +798,11 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     private void onOffensiveInfoChecked(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
             reportButton.setEnabled(true);
-            reportButton.setCardBackgroundColor(m2().getColor(R.color.lockedColor));
+            reportButton.setCardBackgroundColor(requireContext().getColor(R.color.lockedColor));
         } else {
             if (!contentInappropriateRadio.isChecked() && !engagementRadio.isChecked()) {
                 reportButton.setEnabled(false);
-                reportButton.setCardBackgroundColor(m2().getColor(R.color.buttonDisabled));
+                reportButton.setCardBackgroundColor(requireContext().getColor(R.color.buttonDisabled));
             }
         }
     }
@@ -796,11 +810,11 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     private void onEngagementChecked(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
             reportButton.setEnabled(true);
-            reportButton.setCardBackgroundColor(m2().getColor(R.color.lockedColor));
+            reportButton.setCardBackgroundColor(requireContext().getColor(R.color.lockedColor));
         } else {
             if (!contentInappropriateRadio.isChecked() && !offensiveInfoRadio.isChecked()) {
                 reportButton.setEnabled(false);
-                reportButton.setCardBackgroundColor(m2().getColor(R.color.buttonDisabled));
+                reportButton.setCardBackgroundColor(requireContext().getColor(R.color.buttonDisabled));
             }
         }
     }
@@ -808,9 +822,9 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     private void postEventReport(String checkType) {
         JSONObject data = new JSONObject();
         try {
-            data.put("evi_iCuentaId", RenvaTroApplication.getSession().getUser().getAccountId());
+            data.put("evi_iCuentaId", RenvaTroApplication.getLoginData().getUser().getAccountId());
             data.put("Name", "EventosInformados");
-            data.put("evi_cUsuarioNombre", RenvaTroApplication.getSession().getUser().getUserName());
+            data.put("evi_cUsuarioNombre", RenvaTroApplication.getLoginData().getUser().getUserName());
             data.put("evi_cAlarma", selectedEvent.getRecAlarma());
             data.put("evi_cAlarmaDesc", selectedEvent.getCodDescripcion());
             // A POST always sends check 1. The check type tells a like ("0") apart from the
@@ -820,13 +834,13 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
             data.put("evi_iDevice", RenvaTroApplication.getDeviceInfo().getDeviceId());
             data.put("evi_iRecId", selectedEvent.getRecIid());
             data.put("evi_iStatus", "0");
-            data.put("evi_iUsuario", RenvaTroApplication.defaultValue);
+            data.put("evi_iUsuario", String.valueOf(RenvaTroApplication.getInstance().getAwccUserId()));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        String url = ApiConfig.getBaseUrl() + "/Rest/eventosinformados/";
-        String accesskey = RenvaTroApplication.getAppSettings().getAccessToken();
+        String url = ApiClient.getBaseUrl() + "/Rest/eventosinformados/";
+        String accesskey = RenvaTroApplication.getReaderConfig().getAccessToken();
 
         Log.i("iteractionEvent", "POST BODY -> " + data);
 
@@ -881,16 +895,16 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
                                         offensiveInfoRadio.setChecked(false);
                                         engagementRadio.setChecked(false);
                                         reportButton.setEnabled(true);
-                                        reportButton.setCardBackgroundColor(m2().getColor(R.color.lockedColor));
+                                        reportButton.setCardBackgroundColor(requireContext().getColor(R.color.lockedColor));
                                     }
                                 }, 2000);
                             }
                         } else {
-                            Toast.makeText(m2(), R.string.generic_error, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireContext(), R.string.generic_error, Toast.LENGTH_SHORT).show();
                             // Re-enables the button that the click handler disabled before
                             // sending.
                             reportButton.setEnabled(true);
-                            reportButton.setCardBackgroundColor(m2().getColor(R.color.lockedColor));
+                            reportButton.setCardBackgroundColor(requireContext().getColor(R.color.lockedColor));
                         }
                     }
                 });
@@ -898,11 +912,11 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     }
 
     public void loadEventImage(String imageUrl) {
-        if (c0() != null) {
+        if (getContext() != null) {
             // Builds a new Picasso instance on every call, around the shared HTTP client. With the
             // memory cache off for both reading and storing, every marker image is fetched again.
-            Picasso.Builder builder = new Picasso.Builder(m2());
-            builder.downloader(new hc.a_2(HttpClientProvider.getClient()));
+            Picasso.Builder builder = new Picasso.Builder(requireContext());
+            builder.downloader(new OkHttp3Downloader(HttpClientProvider.getClient()));
             Picasso picasso = builder.build();
             picasso.load(imageUrl)
                     .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
@@ -912,9 +926,9 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     }
 
     public void loadMemberImage(String imageUrl) {
-        if (c0() != null) {
-            Picasso.Builder builder = new Picasso.Builder(m2());
-            builder.downloader(new hc.a_2(HttpClientProvider.getClient()));
+        if (getContext() != null) {
+            Picasso.Builder builder = new Picasso.Builder(requireContext());
+            builder.downloader(new OkHttp3Downloader(HttpClientProvider.getClient()));
             Picasso picasso = builder.build();
             picasso.load(imageUrl)
                     .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
@@ -991,10 +1005,10 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
 
             lastLatLng = new LatLng(lat, lng);
             // Every placed marker widens the bounds used for the final camera fit.
-            boundsBuilder.b(lastLatLng);
-            googleMap.b(new g_2().d0(lastLatLng)
-                            .Z(buildMarkerIcon(m2(), displayedEvents.get(groupIndex).getCodDescripcion(), smallMarker)))
-                            .i(displayedEvents.get(groupIndex));
+            boundsBuilder.include(lastLatLng);
+            googleMap.addMarker(new MarkerOptions().position(lastLatLng)
+                            .icon(buildMarkerIcon(requireContext(), displayedEvents.get(groupIndex).getCodDescripcion(), smallMarker)))
+                            .setTag(displayedEvents.get(groupIndex));
 
             // After the last event, the camera is fitted once to all the markers placed.
             groupIndex++;
@@ -1003,16 +1017,16 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
                 loadEventImage(buildEventImageUrl(displayedEvents.get(groupIndex)));
             } else {
                 hideLoading();
-                LatLngBounds bounds = boundsBuilder.a();
+                LatLngBounds bounds = boundsBuilder.build();
 
-                int width = y0().getDisplayMetrics().widthPixels;
-                int height = y0().getDisplayMetrics().heightPixels;
+                int width = getResources().getDisplayMetrics().widthPixels;
+                int height = getResources().getDisplayMetrics().heightPixels;
                 // Uses 80% of the screen size. For example, a 1080 by 2340 screen gives 864 and
                 // 1872.
                 int mapWidth = (int) (width - 0.2 * width);
                 int mapHeight = (int) (height - height * 0.2);
 
-                googleMap.d(c8.b_2.b(bounds, mapHeight, mapWidth, 1));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, mapWidth, mapHeight, 1));
 
                 // In group mode the member list is shown only after the whole pass has finished.
                 if (groupMode) {groupListCard.setVisibility(View.VISIBLE);}
@@ -1024,21 +1038,21 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
             double lat = Double.parseDouble(displayedEvents.get(groupIndex).getGpsLatitud());
             double lng = Double.parseDouble(displayedEvents.get(groupIndex).getGpsLongitud());
             lastLatLng = new LatLng(lat, lng);
-            boundsBuilder.b(lastLatLng);
-            googleMap.b(new g_2().d0(lastLatLng)
-                            .Z(e8.c_2.b(R.drawable.defaulticonentorno)))
-                            .i(displayedEvents.get(groupIndex));
+            boundsBuilder.include(lastLatLng);
+            googleMap.addMarker(new MarkerOptions().position(lastLatLng)
+                            .icon(BitmapDescriptorFactory.fromResource(R.drawable.defaulticonentorno)))
+                            .setTag(displayedEvents.get(groupIndex));
             groupIndex++;
 
             // The same end-of-chain handling as the success path, without showing the group list.
             if (displayedEvents.size() <= groupIndex) {
                 hideLoading();
-                LatLngBounds bounds = boundsBuilder.a();
-                int width = y0().getDisplayMetrics().widthPixels;
-                int height = y0().getDisplayMetrics().heightPixels;
+                LatLngBounds bounds = boundsBuilder.build();
+                int width = getResources().getDisplayMetrics().widthPixels;
+                int height = getResources().getDisplayMetrics().heightPixels;
                 int mapWidth = (int) (width - 0.2 * width);
                 int mapHeight = (int) (height - height * 0.2);
-                googleMap.d(c8.b_2.b(bounds, mapHeight, mapWidth, 1));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, mapWidth, mapHeight, 1));
             } else {
                 loadEventImage(buildEventImageUrl(displayedEvents.get(groupIndex)));
             }
@@ -1048,17 +1062,17 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
         public void onPrepareLoad(Drawable placeHolderDrawable) {}
     };
 
-    private g_2 buildMarkerOptions(Bitmap smallMarker) {
+    private MarkerOptions buildMarkerOptions(Bitmap smallMarker) {
         if (groupMode) {
-            return new g_2()
-                    .d0(new LatLng(members.get(groupIndex).getLatitud(), members.get(groupIndex).getLongitud()))
-                    .Z(e8.c_2.a(smallMarker))
-                    .N(0.5f, 0.8f);
+            return new MarkerOptions()
+                    .position(new LatLng(members.get(groupIndex).getLatitud(), members.get(groupIndex).getLongitud()))
+                    .icon(BitmapDescriptorFactory.fromBitmap(smallMarker))
+                    .anchor(0.5f, 0.8f);
         } else {
-            return new g_2()
-                    .d0(new LatLng(members.get(ownUserIndex).getLatitud(), members.get(ownUserIndex).getLongitud()))
-                    .Z(e8.c_2.a(smallMarker))
-                    .N(0.5f, 0.8f);
+            return new MarkerOptions()
+                    .position(new LatLng(members.get(ownUserIndex).getLatitud(), members.get(ownUserIndex).getLongitud()))
+                    .icon(BitmapDescriptorFactory.fromBitmap(smallMarker))
+                    .anchor(0.5f, 0.8f);
         }
     }
 
@@ -1069,9 +1083,9 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     private void putLike(String checkValue, String checkType) {
         JSONObject data = new JSONObject();
         try {
-            data.put("evi_iCuentaId", RenvaTroApplication.getSession().getUser().getAccountId());
+            data.put("evi_iCuentaId", RenvaTroApplication.getLoginData().getUser().getAccountId());
             data.put("Name", "EventosInformados");
-            data.put("evi_cUsuarioNombre", RenvaTroApplication.getSession().getUser().getUserName());
+            data.put("evi_cUsuarioNombre", RenvaTroApplication.getLoginData().getUser().getUserName());
             data.put("evi_cAlarma", selectedEvent.getRecAlarma());
             data.put("evi_cAlarmaDesc", selectedEvent.getCodDescripcion());
             data.put("evi_iCheck", checkValue);
@@ -1079,13 +1093,13 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
             data.put("evi_iDevice", RenvaTroApplication.getDeviceInfo().getDeviceId());
             data.put("evi_iRecId", selectedEvent.getRecIid());
             data.put("evi_iStatus", "0");
-            data.put("evi_iUsuario", RenvaTroApplication.defaultValue);
+            data.put("evi_iUsuario", String.valueOf(RenvaTroApplication.getInstance().getAwccUserId()));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        String url = ApiConfig.getBaseUrl() + "/Rest/eventosinformados/" + likeId;
-        String accesskey = RenvaTroApplication.getAppSettings().getAccessToken();
+        String url = ApiClient.getBaseUrl() + "/Rest/eventosinformados/" + likeId;
+        String accesskey = RenvaTroApplication.getReaderConfig().getAccessToken();
 
         Log.i("iteractionEvent", "PUT LIKE BODY -> " + data);
 
@@ -1135,35 +1149,34 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
         distanceText.setVisibility(View.VISIBLE);
     }
 
-    private e8.b_2 buildMarkerIcon(Context context, String recAlarmDescription, Bitmap smallMarker) {
+    private BitmapDescriptor buildMarkerIcon(Context context, String recAlarmDescription, Bitmap smallMarker) {
         Bitmap icon;
-        // The keywords are checked in order and the first match wins. The insecurity check
-        // compares against the text as it is; the others lowercase the description first.
-        if((recAlarmDescription.contains(EventListAdapter.KEYWORD_INSECURITY))) {
+        // The keywords are checked in order, on the lowercased description; the first match wins.
+        if((recAlarmDescription.toLowerCase().contains(EnvironmentEventAdapter.KEYWORD_INSECURITY))) {
             icon = loadBitmapFromDrawable(context, R.drawable.icon_event_map_inseguridad);
-            return e8.c_2.a(icon);
+            return BitmapDescriptorFactory.fromBitmap(icon);
         }
-        if(recAlarmDescription.toLowerCase().contains(EventListAdapter.KEYWORD_ACCIDENT)) {
+        if(recAlarmDescription.toLowerCase().contains(EnvironmentEventAdapter.KEYWORD_ACCIDENT)) {
             icon = loadBitmapFromDrawable(context, R.drawable.icon_event_map_accidente);
-            return e8.c_2.a(icon);
+            return BitmapDescriptorFactory.fromBitmap(icon);
         }
-        if(recAlarmDescription.toLowerCase().contains(EventListAdapter.KEYWORD_FIRE)) {
+        if(recAlarmDescription.toLowerCase().contains(EnvironmentEventAdapter.KEYWORD_FIRE)) {
             icon = loadBitmapFromDrawable(context, R.drawable.icon_event_map_incendio);
-            return e8.c_2.a(icon);
+            return BitmapDescriptorFactory.fromBitmap(icon);
         }
-        if(recAlarmDescription.toLowerCase().contains(EventListAdapter.KEYWORD_LOST_PET)) {
+        if(recAlarmDescription.toLowerCase().contains(EnvironmentEventAdapter.KEYWORD_LOST_PET)) {
             icon = loadBitmapFromDrawable(context, R.drawable.icon_event_map_mascota_perdida);
-            return e8.c_2.a(icon);
+            return BitmapDescriptorFactory.fromBitmap(icon);
         }
-        if(recAlarmDescription.toLowerCase().contains(EventListAdapter.KEYWORD_LOST_OBJECT)) {
+        if(recAlarmDescription.toLowerCase().contains(EnvironmentEventAdapter.KEYWORD_LOST_OBJECT)) {
             icon = loadBitmapFromDrawable(context, R.drawable.icon_event_map_objeto_perdido);
-            return e8.c_2.a(icon);
+            return BitmapDescriptorFactory.fromBitmap(icon);
         }
-        if(recAlarmDescription.toLowerCase().contains(EventListAdapter.KEYWORD_COMMUNITY_HELP)) {
+        if(recAlarmDescription.toLowerCase().contains(EnvironmentEventAdapter.KEYWORD_COMMUNITY_HELP)) {
             icon = loadBitmapFromDrawable(context, R.drawable.icon_event_map_ayuda_comunitaria);
-            return e8.c_2.a(icon);
+            return BitmapDescriptorFactory.fromBitmap(icon);
         }
-        else return e8.c_2.a(smallMarker);
+        else return BitmapDescriptorFactory.fromBitmap(smallMarker);
     }
 
     public static Bitmap loadBitmapFromDrawable(Context context, int drawableResId) {
@@ -1187,18 +1200,18 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     private void loadMediaFiles() {
         // Media is requested per event, by its rec id. Errors and the other callback are ignored,
         // so a failed load leaves the detail without media.
-        mediaRequest = new GetEventMedia(wi.a_2.a(), gi.a_2.a(), selectedEvent.getRecIid());
-        mediaRequest.execute(new ui.a_2<List<MediaFile>>() {
+        mediaRequest = new GetEventMedia(JobExecutor.getInstance(), UiThread.getInstance(), selectedEvent.getRecIid());
+        mediaRequest.execute(new DefaultObserver<List<MediaFile>>() {
             @Override
-            public void f(List<MediaFile> mediaFiles) {
+            public void onNext(List<MediaFile> mediaFiles) {
                 onMediaLoaded(mediaFiles);
             }
 
             @Override
-            public void b() {}
+            public void onComplete() {}
 
             @Override
-            public void a(Throwable t) {}
+            public void onError(Throwable t) {}
         });
     }
 
@@ -1224,7 +1237,7 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
         }
 
         if (photoUrls.size() != 0) {
-            photoAdapter = new PhotoPagerAdapter(m2(), photoUrls);
+            photoAdapter = new PhotoPagerAdapter(requireContext(), photoUrls);
             photoPager.setAdapter(photoAdapter);
             photoIndicator.setViewPager(photoPager);
             carouselCard.setVisibility(View.VISIBLE);
@@ -1233,9 +1246,9 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
         if (audioUrls.size() != 0) {
             AudioPlayerFragment audioFragment = AudioPlayerFragment.newInstance(audioUrls);
             // The new player replaces whatever fragment is already in the audio container.
-            s0().p()
-                    .r(R.id.flContainerAudio, audioFragment)
-                    .i();
+            getParentFragmentManager().beginTransaction()
+                    .replace(R.id.flContainerAudio, audioFragment)
+                    .commit();
 
             audioContainer.setVisibility(View.VISIBLE);
         }
@@ -1248,19 +1261,19 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     // Once the member markers are placed, fits the map when there are no events or starts loading the event markers.
     private void updateMapView() {
         // The empty case needs the fragment to be attached, because it reads resources.
-        if (displayedEvents.size() < 1 && c0() != null) {
+        if (displayedEvents.size() < 1 && getContext() != null) {
             // The "nothing to show" toast appears only while the fragment is visible to the user.
             // B2 keeps this flag up to date.
             if (isVisibleToUser) {
-                Toast.makeText(m2(), F0(R.string.no_info_to_show), Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), getString(R.string.no_info_to_show), Toast.LENGTH_LONG).show();
             }
             hideLoading();
-            LatLngBounds bounds = boundsBuilder.a();
-            int width = y0().getDisplayMetrics().widthPixels;
-            int height = y0().getDisplayMetrics().heightPixels;
+            LatLngBounds bounds = boundsBuilder.build();
+            int width = getResources().getDisplayMetrics().widthPixels;
+            int height = getResources().getDisplayMetrics().heightPixels;
             int mapWidth = (int) (width - 0.2 * width);
             int mapHeight = (int) (height - height * 0.2);
-            googleMap.d(c8.b_2.b(bounds, mapHeight, mapWidth, 1));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, mapWidth, mapHeight, 1));
             if (groupMode) {
                 groupListCard.setVisibility(View.VISIBLE);
             }
@@ -1288,7 +1301,7 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
             // Measured from this device's member position to each event. The result is divided by
             // 1000, the same scaling formatDistance uses. Events whose coordinates do not parse
             // throw here.
-            double distance = hb.g_2.b(new LatLng(members.get(ownUserIndex).getLatitud(), members.get(ownUserIndex).getLongitud()), new LatLng(Double.parseDouble(displayedEvents.get(i).getGpsLatitud()), Double.parseDouble(displayedEvents.get(i).getGpsLongitud())))/1000;
+            double distance = SphericalUtil.computeDistanceBetween(new LatLng(members.get(ownUserIndex).getLatitud(), members.get(ownUserIndex).getLongitud()), new LatLng(Double.parseDouble(displayedEvents.get(i).getGpsLatitud()), Double.parseDouble(displayedEvents.get(i).getGpsLongitud())))/1000;
             displayedEvents.get(i).setDistance(distance);
         }
         // Nearest first. This is the default order before any sort option is chosen.
@@ -1300,7 +1313,7 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     private void updateEventAdapter() {
         // The adapter is rebuilt on every change. The click handler reads likeId from the event it
         // selects, just as marker clicks do.
-        EventListAdapter eventAdapter = new EventListAdapter(com.renvatro.android.smartpanicsNG.application.RenvaTroApplication.getInstance(), displayedEvents, members.get(ownUserIndex).getLatitud(), members.get(ownUserIndex).getLongitud(), position -> {
+        EnvironmentEventAdapter eventAdapter = new EnvironmentEventAdapter(com.renvatro.android.smartpanicsNG.application.RenvaTroApplication.getInstance(), displayedEvents, members.get(ownUserIndex).getLatitud(), members.get(ownUserIndex).getLongitud(), position -> {
             selectedEvent = displayedEvents.get(position);
             likeId = Integer.parseInt(selectedEvent.getIdLike());
             showEventDetail(false);
@@ -1309,7 +1322,7 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     }
 
     private void showEventDetail(Boolean showIcon) {
-        EventListAdapter.setEventIconAndColor(m2(), selectedEvent.getCodDescripcion(), alarmIcon, alarmIconCard);
+        EnvironmentEventAdapter.setEventIconAndColor(requireContext(), selectedEvent.getCodDescripcion(), alarmIcon, alarmIconCard);
         // The "SMARTPANICS: " prefix is stripped for display only. Icon and colour still use the
         // full description.
         alarmText.setText(selectedEvent.getCodDescripcion().replace("SMARTPANICS: ", ""));
@@ -1346,19 +1359,19 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     }
 
     private String buildEventImageUrl(EventRecord event) {
-        return RenvaTroApplication.getServerInfo().getHost() +":"+ RenvaTroApplication.getServerInfo().getPort() + "/handler/getImage?u=/images/codala/"+event.getRecAlarma()+".png";
+        return RenvaTroApplication.getServerConfig().getHost() +":"+ RenvaTroApplication.getServerConfig().getPort() + "/handler/getImage?u=/images/codala/"+event.getRecAlarma()+".png";
     }
 
     private String buildMemberImageUrl(MemberLocation member) {
-        return RenvaTroApplication.getServerInfo().getHost() +":"+ RenvaTroApplication.getServerInfo().getPort() + "/gallery/" + member.getImgName();
+        return RenvaTroApplication.getServerConfig().getHost() +":"+ RenvaTroApplication.getServerConfig().getPort() + "/gallery/" + member.getImgName();
     }
 
     public String formatDistance(double latitud, double longitud) {
-        double metrosDistance = hb.g_2.b(new LatLng(members.get(ownUserIndex).getLatitud(), members.get(ownUserIndex).getLongitud()), new LatLng(latitud, longitud))/1000;
+        double metrosDistance = SphericalUtil.computeDistanceBetween(new LatLng(members.get(ownUserIndex).getLatitud(), members.get(ownUserIndex).getLongitud()), new LatLng(latitud, longitud))/1000;
         String result;
-        String to_distance = m2().getString(R.string.to_distance);
-        String mts = m2().getString(R.string.mts);
-        String km = m2().getString(R.string.km);
+        String to_distance = requireContext().getString(R.string.to_distance);
+        String mts = requireContext().getString(R.string.mts);
+        String km = requireContext().getString(R.string.km);
         // Values of 1 or more are rounded to whole kilometres; smaller values are shown in metres.
         // For example, 2.6 gives 3 km, and 0.4567 gives 457 mts.
         if (metrosDistance >= 1 ) {
@@ -1381,10 +1394,10 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
                 if (eventsResponse.getRows().get(j).getiCheck() == 1 && eventsResponse.getRows().get(j).getiCheckType() == 0) {
                     likeCount++;
                 }
-                // This user's record is identified through defaultValue. A type below 1 includes
+                // This user's record is identified through the stored user id. A type below 1 includes
                 // -1 (unliked), so the id is kept even for a withdrawn like, and a later tap PUTs
                 // to it instead of POSTing a new one.
-                if (eventsResponse.getRows().get(j).getiUsuario() == Integer.parseInt(RenvaTroApplication.defaultValue) && eventsResponse.getRows().get(j).getiCheckType() < 1) {
+                if (eventsResponse.getRows().get(j).getiUsuario() == RenvaTroApplication.getInstance().getAwccUserId() && eventsResponse.getRows().get(j).getiCheckType() < 1) {
                     // Removes the ".0" left by a number parsed as a double, for example "123.0"
                     // becomes "123", so that Integer.parseInt accepts it.
                     event.setIdLike(eventsResponse.getRows().get(j).getId().replace(".0", ""));
@@ -1401,15 +1414,15 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     }
 
     private void fetchEventsResponse() {
-        String url = ApiConfig.getBaseUrl() + "/Rest/eventosinformados";
+        String url = ApiClient.getBaseUrl() + "/Rest/eventosinformados";
 
         RequestCallback callback = new RequestCallback() {
             @Override
             public void onResult(boolean resultado, String respuesta) {
                 if (resultado) {
                     Log.i("iteractionEvent", "URL -> " + url + "\nResponse -> " + respuesta);
-                    f_2 gson = new f_2();
-                    eventsResponse = gson.k(respuesta, EventsResponse.class);
+                    Gson gson = new Gson();
+                    eventsResponse = gson.fromJson(respuesta, EventsResponse.class);
                     Log.i("iteractionEvent", "CANTIDAD EVENTOS INFORMADOS -> " + eventsResponse.getRows().size());
                 } else {
                     // A failed request leaves an empty response, so the chain still goes on to
@@ -1425,11 +1438,11 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     }
 
     private void addGroupMarker(int position, Bitmap smallMarker) {
-        if (c0() != null) {
-            Bitmap customMarker = MarkerBitmapFactory.Companion.create(m2(), smallMarker, members.get(position).getUser(), 0L);
-            boundsBuilder.b(new LatLng(members.get(position).getLatitud(), members.get(position).getLongitud()));
+        if (getContext() != null) {
+            Bitmap customMarker = MarkerBitmapFactory.Companion.create(requireContext(), smallMarker, members.get(position).getUser(), 0L);
+            boundsBuilder.include(new LatLng(members.get(position).getLatitud(), members.get(position).getLongitud()));
             lastMarkerOptions = buildMarkerOptions(customMarker);
-            googleMap.b(lastMarkerOptions).i(members.get(position));
+            googleMap.addMarker(lastMarkerOptions).setTag(members.get(position));
         }
     }
 
@@ -1446,7 +1459,7 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
             // Disabled before sending so a second tap cannot post a duplicate report. The reason
             // codes are "1" to "3", or "" when none is checked.
             reportButton.setEnabled(false);
-            reportButton.setCardBackgroundColor(m2().getColor(R.color.buttonDisabled));
+            reportButton.setCardBackgroundColor(requireContext().getColor(R.color.buttonDisabled));
             postEventReport( contentInappropriateRadio.isChecked() ? "1" :
                             offensiveInfoRadio.isChecked() ? "2" :
                             engagementRadio.isChecked() ? "3" : "");
@@ -1525,8 +1538,8 @@ public class EnvironmentFragment extends Fragment implements e_2, LocationListen
     }
 
     @Override
-    public void B2(boolean isVisibleToUser) {
-        super.B2(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Read by updateMapView to decide whether to show the "nothing to show" toast.
         this.isVisibleToUser = isVisibleToUser;
     }

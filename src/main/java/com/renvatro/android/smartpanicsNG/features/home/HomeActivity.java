@@ -100,6 +100,8 @@ import dialogs.LocationDialogFactory;
 import dialogs.MenuDialog;
 import dialogs.ValueCallback;
 
+import executor.JobExecutor;
+
 import group.GroupFragment;
 
 import history.AlarmHistory;
@@ -128,7 +130,7 @@ import license.LicenseUtils;
 
 import loaders.EmailsLoader;
 import loaders.GeofencesLoader;
-import loaders.LoginRequest;
+import requests.LoginRequest;
 import loaders.ModulesLoader;
 import loaders.Reloadable;
 
@@ -146,6 +148,8 @@ import model.Session;
 import network.RequestMode;
 
 import notifications.NotificationCenterFragment;
+
+import observer.DefaultObserver;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -171,23 +175,25 @@ import status.NetworkStatus;
 
 import survey.SurveyFragment;
 
+import thread.UiThread;
+
 import titles.TitleFormatter;
 
 import tracking.EventTracker;
 
-import trackingprefs.TrackingSettings;
+import tracking.TrackingSettings;
 
 import upload.UploadListener;
 import upload.UploadTask;
 
 import utils.AccessGuard;
-import utils.AlarmType;
+import common.AlarmType;
 import utils.FileUtils;
 import utils.ImageResizer;
 import utils.ImeiUtils;
 import utils.MenuListener;
 import utils.PermissionUtils;
-import utils.QueryBuilder;
+import common.QueryBuilder;
 import utils.ReceiverRegistrar;
 
 import vehicles.MyVehiclesFragment;
@@ -288,13 +294,13 @@ public class HomeActivity extends BaseActivity
      */
     public static String getCancelCode(String alarmType) {
         if (alarmType.equals(AlarmType.PRIMARY)) {
-            return RenvaTroApplication.getUserConfig().getPrimaryCancelCode();
+            return RenvaTroApplication.getReaderConfig().getPrimaryCancelCode();
         } else if (alarmType.equals(AlarmType.ON_MY_WAY)) {
-            return RenvaTroApplication.getUserConfig().getOnMyWayCancelCode();
+            return RenvaTroApplication.getReaderConfig().getOnMyWayCancelCode();
         } else if (alarmType.equals(AlarmType.SECONDARY)) {
-            return RenvaTroApplication.getUserConfig().getSecondaryCancelCode();
+            return RenvaTroApplication.getReaderConfig().getSecondaryCancelCode();
         } else {
-            return RenvaTroApplication.getUserConfig().getTertiaryCancelCode();
+            return RenvaTroApplication.getReaderConfig().getTertiaryCancelCode();
         }
     }
 
@@ -305,24 +311,24 @@ public class HomeActivity extends BaseActivity
      */
     public static String getAlarmCode(String alarmType) {
         if (alarmType.equals(AlarmType.PRIMARY)) {
-            if (RenvaTroApplication.getCustomization().getPrimaryCodeOverride().isEmpty()) {
-                return RenvaTroApplication.getUserConfig().getPrimaryCode();
+            if (RenvaTroApplication.getReaderConfig().getPrimaryCodeOverride().isEmpty()) {
+                return RenvaTroApplication.getReaderConfig().getPrimaryCode();
             } else {
-                return RenvaTroApplication.getCustomization().getPrimaryCodeOverride();
+                return RenvaTroApplication.getReaderConfig().getPrimaryCodeOverride();
             }
         } else if (alarmType.equals(AlarmType.ON_MY_WAY)) {
-            return RenvaTroApplication.getUserConfig().getOnMyWayCode();
+            return RenvaTroApplication.getReaderConfig().getOnMyWayCode();
         } else if (alarmType.equals(AlarmType.SECONDARY)) {
-            if (RenvaTroApplication.getCustomization().getSecondaryCodeOverride().isEmpty()) {
-                return RenvaTroApplication.getUserConfig().getSecondaryCode();
+            if (RenvaTroApplication.getReaderConfig().getSecondaryCodeOverride().isEmpty()) {
+                return RenvaTroApplication.getReaderConfig().getSecondaryCode();
             } else {
-                return RenvaTroApplication.getCustomization().getSecondaryCodeOverride();
+                return RenvaTroApplication.getReaderConfig().getSecondaryCodeOverride();
             }
         } else {
-            if (RenvaTroApplication.getCustomization().getTertiaryCodeOverride().isEmpty()) {
-                return RenvaTroApplication.getUserConfig().getTertiaryCode();
+            if (RenvaTroApplication.getReaderConfig().getTertiaryCodeOverride().isEmpty()) {
+                return RenvaTroApplication.getReaderConfig().getTertiaryCode();
             } else {
-                return RenvaTroApplication.getCustomization().getTertiaryCodeOverride();
+                return RenvaTroApplication.getReaderConfig().getTertiaryCodeOverride();
             }
         }
     }
@@ -339,10 +345,10 @@ public class HomeActivity extends BaseActivity
 
     /* LOGIN */
     private void loginWithCredentials(Credentials userCredentialsSuccess) {
-        ui.a_2<Session> loginCallback = new ui.a_2<Session>() {
+        DefaultObserver<Session> loginCallback = new DefaultObserver<Session>() {
 
             @Override
-            public void f(Session session) {
+            public void onNext(Session session) {
                 // Credentials are replaced only when the login returns both user and license info
                 // with a non-empty name and email. Any other result leaves the stored credentials
                 // untouched.
@@ -364,16 +370,16 @@ public class HomeActivity extends BaseActivity
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
             }
 
             @Override
-            public void b() {
+            public void onComplete() {
             }
         };
 
-        LoginRequest loginRequest = new LoginRequest(wi.a_2.a(),
-                gi.a_2.a(),
+        LoginRequest loginRequest = new LoginRequest(JobExecutor.getInstance(),
+                UiThread.getInstance(),
                 userCredentialsSuccess.getUser(),
                 userCredentialsSuccess.getPassword());
 
@@ -389,8 +395,8 @@ public class HomeActivity extends BaseActivity
     }
 
     private void onAcceptLicenseClick(View view) {
-        LicenseUtils.setAcceptedLicense(RenvaTroApplication.getUserConfig().getLicense());
-        RenvaTroApplication.getInstance().setLastRefreshTime(System.currentTimeMillis());
+        LicenseUtils.setAcceptedLicense(RenvaTroApplication.getReaderConfig().getLicense());
+        RenvaTroApplication.getInstance().setLastSent(System.currentTimeMillis());
         findViewById(R.id.rlTerms).setVisibility(View.GONE);
     }
 
@@ -503,26 +509,26 @@ public class HomeActivity extends BaseActivity
             menuLayout.setVisibility(View.GONE);
         } else if (!functionsFrame.isShown()) {
             if (f instanceof GroupFragment) {
-                FragmentManager childFm = ((GroupFragment) f).b0();
-                if (childFm.p0() <= 0) {
+                FragmentManager childFm = ((GroupFragment) f).getChildFragmentManager();
+                if (childFm.getBackStackEntryCount() <= 0) {
                     stopApplication();
                 } else {
-                    childFm.c1();
+                    childFm.popBackStack();
                 }
             } else {
                 stopApplication();
             }
         } else {
-            FragmentManager fm = J0();
-            if (fm.p0() <= 0) {
+            FragmentManager fm = getSupportFragmentManager();
+            if (fm.getBackStackEntryCount() <= 0) {
                 functionsFrame.setVisibility(View.GONE);
                 viewPager.setVisibility(View.VISIBLE);
                 // Clears the whole function back stack before returning to the pager, so a later
                 // function starts from empty.
-                fm.g1(null, 1);
+                fm.popBackStack(null, 1);
                 titleView.setText(titleBackup);
             } else {
-                fm.c1();
+                fm.popBackStack();
             }
         }
     }
@@ -545,11 +551,11 @@ public class HomeActivity extends BaseActivity
         active = true;
         Log.d(LOG_TAG, "onCreate");
         RenvaTroApplication.getInstance().setHomeActivity(this);
-        eventTracker = new EventTracker(wi.a_2.a(), gi.a_2.a());
-        ServiceRequest request = new ServiceRequest("/handler/SmartPanicsAlarmHandler" + QueryBuilder.getParams(true));
+        eventTracker = new EventTracker(JobExecutor.getInstance(), UiThread.getInstance());
+        ServiceRequest request = new ServiceRequest("/handler/SmartPanicsAlarmHandler" + QueryBuilder.build(true));
         alarmRequestId = ServiceClient.getInstance().register(request);
         serviceStatus = new ServiceStatus();
-        RenvaTroMessagingService.setFragmentManager(J0());
+        RenvaTroMessagingService.setFragmentManager(getSupportFragmentManager());
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         initLocation();
@@ -674,8 +680,8 @@ public class HomeActivity extends BaseActivity
         long bluetoothTimeInMillis = 1000L + System.currentTimeMillis();
         bluetoothAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, bluetoothTimeInMillis,
                 15 * 60 * 1000, bluetoothPendingIntent);
-        locationProviderReceiver = LocationProviderIntentReceiver.create(ServiceClient.getInstance()
-                .register(new ServiceRequest("/handler/SmartPanicsAlarmHandler" + QueryBuilder.getParams(true))));
+        locationProviderReceiver = LocationProviderIntentReceiver.newInstance(ServiceClient.getInstance()
+                .register(new ServiceRequest("/handler/SmartPanicsAlarmHandler" + QueryBuilder.build(true))));
         ReceiverRegistrar.INSTANCE.register(this, locationProviderReceiver,
                 new IntentFilter("android.location.PROVIDERS_CHANGED"), true);
         notificationHelper = NotificationHelper.create(this);
@@ -716,11 +722,11 @@ public class HomeActivity extends BaseActivity
     }
 
     private void setUpAdditionalMenuItem() {
-        ArrayList<MenuItem> menuItems = RenvaTroApplication.getUserConfig().getMenuItems();
+        ArrayList<MenuItem> menuItems = RenvaTroApplication.getReaderConfig().getMenuItems();
         if (menuItems != null && menuItems.size() > 0) {
             // Only the first configured menu item is used. An empty or null list hides the extra
             // entry.
-            if ((firstMenuItem = RenvaTroApplication.getUserConfig().getMenuItems().get(0)) != null) {
+            if ((firstMenuItem = RenvaTroApplication.getReaderConfig().getMenuItems().get(0)) != null) {
                 additionalMenuLayout.setVisibility(View.VISIBLE);
                 additionalTitleView.setText(getFunctionTitle(firstMenuItem.getTitle()));
                 additionalIconView.setImageResource(firstMenuItem.getMenuIcon());
@@ -800,10 +806,10 @@ public class HomeActivity extends BaseActivity
     }
 
     public static void pushFragment(FragmentManager fm, Fragment functionFragment) {
-        fm.p()
-                .r(R.id.flFunciones, functionFragment)
-                .g(null)
-                .i();
+        fm.beginTransaction()
+                .replace(R.id.flFunciones, functionFragment)
+                .addToBackStack(null)
+                .commit();
     }
 
     private void showSnackbar(int explanationMessage, int settingsText, View.OnClickListener clickListener) {
@@ -811,7 +817,7 @@ public class HomeActivity extends BaseActivity
                         getResources().getString(explanationMessage),
                         Snackbar.LENGTH_LONG)
                 .setAction(getString(settingsText), clickListener)
-                .R();
+                .show();
     }
 
     private void showPermissionDeniedSnackbar() {
@@ -1051,8 +1057,8 @@ public class HomeActivity extends BaseActivity
         if (getString(R.string.my_alarms).toUpperCase().equals(titleFromDrawer)) {
             try {
                 FunctionItem myAlarmsFunctionItem = new FunctionItem("FuncMisAlarmas");
-                FunctionItem firstIndexedItem = RenvaTroApplication.getCustomization().getMainConfig().getMainFunctions()
-                        .get(RenvaTroApplication.getCustomization().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
+                FunctionItem firstIndexedItem = RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions()
+                        .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
                 String myAlarmsFunctionName = firstIndexedItem.getName();
                 return myAlarmsFunctionName.length() > 0
                         ? myAlarmsFunctionName
@@ -1062,14 +1068,14 @@ public class HomeActivity extends BaseActivity
                 return TitleFormatter.format(getString(R.string.my_alarms));
             }
         } else if (getString(R.string.utilities).toUpperCase().equals(titleFromDrawer)) {
-            return RenvaTroApplication.getUserConfig().hasUtilitiesName()
-                    ? RenvaTroApplication.getUserConfig().getUtilitiesName()
+            return RenvaTroApplication.getReaderConfig().hasUtilitiesName()
+                    ? RenvaTroApplication.getReaderConfig().getUtilitiesName()
                     : TitleFormatter.format(getString(R.string.utilities));
         } else if (getString(R.string.my_vehicles).toUpperCase().equals(titleFromDrawer)) {
             try {
                 FunctionItem myAlarmsFunctionItem = new FunctionItem("FuncMisMoviles");
-                FunctionItem firstIndexedItem = RenvaTroApplication.getCustomization().getMainConfig().getMainFunctions()
-                        .get(RenvaTroApplication.getCustomization().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
+                FunctionItem firstIndexedItem = RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions()
+                        .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
                 String myAlarmsFunctionName = firstIndexedItem.getName();
                 return myAlarmsFunctionName.length() > 0
                         ? myAlarmsFunctionName
@@ -1081,8 +1087,8 @@ public class HomeActivity extends BaseActivity
         } else if (getString(R.string.groups).toUpperCase().equals(titleFromDrawer)) {
             try {
                 FunctionItem myAlarmsFunctionItem = new FunctionItem("FuncMiGrupo");
-                FunctionItem firstIndexedItem = RenvaTroApplication.getCustomization().getMainConfig().getMainFunctions()
-                        .get(RenvaTroApplication.getCustomization().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
+                FunctionItem firstIndexedItem = RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions()
+                        .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
                 String myAlarmsFunctionName = firstIndexedItem.getName();
                 return myAlarmsFunctionName.length() > 0
                         ? myAlarmsFunctionName
@@ -1094,8 +1100,8 @@ public class HomeActivity extends BaseActivity
         } else if (getString(R.string.accounts).toUpperCase().equals(titleFromDrawer)) {
             try {
                 FunctionItem myAlarmsFunctionItem = new FunctionItem("FuncMisCuentas");
-                FunctionItem firstIndexedItem = RenvaTroApplication.getCustomization().getMainConfig().getMainFunctions()
-                        .get(RenvaTroApplication.getCustomization().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
+                FunctionItem firstIndexedItem = RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions()
+                        .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
                 String myAlarmsFunctionName = firstIndexedItem.getName();
                 return myAlarmsFunctionName.length() > 0
                         ? myAlarmsFunctionName
@@ -1107,8 +1113,8 @@ public class HomeActivity extends BaseActivity
         } else if (getString(R.string.videos_android).toUpperCase().equals(titleFromDrawer)) {
             try {
                 FunctionItem myAlarmsFunctionItem = new FunctionItem("FuncMisCamaras");
-                FunctionItem firstIndexedItem = RenvaTroApplication.getCustomization().getMainConfig().getMainFunctions()
-                        .get(RenvaTroApplication.getCustomization().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
+                FunctionItem firstIndexedItem = RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions()
+                        .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
                 String myAlarmsFunctionName = firstIndexedItem.getName();
                 return myAlarmsFunctionName.length() > 0
                         ? myAlarmsFunctionName
@@ -1120,8 +1126,8 @@ public class HomeActivity extends BaseActivity
         } else if (getString(R.string.my_Environment).toUpperCase().equals(titleFromDrawer)) {
             try {
                 FunctionItem myAlarmsFunctionItem = new FunctionItem("FuncMiEntorno");
-                FunctionItem firstIndexedItem = RenvaTroApplication.getCustomization().getMainConfig().getMainFunctions()
-                        .get(RenvaTroApplication.getCustomization().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
+                FunctionItem firstIndexedItem = RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions()
+                        .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
                 String myAlarmsFunctionName = firstIndexedItem.getName();
                 return myAlarmsFunctionName.length() > 0
                         ? myAlarmsFunctionName
@@ -1136,14 +1142,14 @@ public class HomeActivity extends BaseActivity
     }
 
     private void setUpTabs() {
-        pagerAdapter = new HomePagerAdapter(J0(), this);
+        pagerAdapter = new HomePagerAdapter(getSupportFragmentManager(), this);
         viewPager.setListTabsEnabled(pagerAdapter.getEnabledTabs());
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
 
-        tabLayout.c(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 // Selecting a tab closes the menu and function frame and clears their back stack,
                 // so the pager is the only thing visible.
                 if (menuLayout.isShown() || functionsFrame.isShown()) {
@@ -1151,17 +1157,17 @@ public class HomeActivity extends BaseActivity
                     functionsFrame.setVisibility(View.GONE);
                     viewPager.setVisibility(View.VISIBLE);
                 }
-                if (J0().p0() > 0) {
-                    J0().g1(null, 1);
+                if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    getSupportFragmentManager().popBackStack(null, 1);
                 }
-                CharSequence titleFromDrawer = pagerAdapter.getPageTitle(tab.g());
+                CharSequence titleFromDrawer = pagerAdapter.getPageTitle(tab.getPosition());
                 // Titles are matched against upper-cased resource strings. The configured
                 // main-function name wins when non-empty, and the default title is the fallback.
                 if (getString(R.string.my_alarms).toUpperCase().equals(titleFromDrawer)) {
                     try {
                         FunctionItem myAlarmsFunctionItem = new FunctionItem("FuncMisAlarmas");
-                        FunctionItem firstIndexedItem = RenvaTroApplication.getCustomization().getMainConfig().getMainFunctions()
-                                .get(RenvaTroApplication.getCustomization().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
+                        FunctionItem firstIndexedItem = RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions()
+                                .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
                         String myAlarmsFunctionName = firstIndexedItem.getName();
                         if (myAlarmsFunctionName.length() > 0) {
                             titleView.setText(myAlarmsFunctionName);
@@ -1173,16 +1179,16 @@ public class HomeActivity extends BaseActivity
                         titleView.setText(TitleFormatter.format(getString(R.string.my_alarms)));
                     }
                 } else if (getString(R.string.utilities).toUpperCase().equals(titleFromDrawer)) {
-                    if (RenvaTroApplication.getUserConfig().hasUtilitiesName()) {
-                        titleView.setText(RenvaTroApplication.getUserConfig().getUtilitiesName());
+                    if (RenvaTroApplication.getReaderConfig().hasUtilitiesName()) {
+                        titleView.setText(RenvaTroApplication.getReaderConfig().getUtilitiesName());
                     } else {
                         titleView.setText(TitleFormatter.format(getString(R.string.utilities)));
                     }
                 } else if (getString(R.string.my_vehicles).toUpperCase().equals(titleFromDrawer)) {
                     try {
                         FunctionItem myAlarmsFunctionItem = new FunctionItem("FuncMisMoviles");
-                        FunctionItem firstIndexedItem = RenvaTroApplication.getCustomization().getMainConfig().getMainFunctions()
-                                .get(RenvaTroApplication.getCustomization().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
+                        FunctionItem firstIndexedItem = RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions()
+                                .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
                         String myAlarmsFunctionName = firstIndexedItem.getName();
                         if (myAlarmsFunctionName.length() > 0) {
                             titleView.setText(myAlarmsFunctionName);
@@ -1196,8 +1202,8 @@ public class HomeActivity extends BaseActivity
                 } else if (getString(R.string.groups).toUpperCase().equals(titleFromDrawer)) {
                     try {
                         FunctionItem myAlarmsFunctionItem = new FunctionItem("FuncMiGrupo");
-                        FunctionItem firstIndexedItem = RenvaTroApplication.getCustomization().getMainConfig().getMainFunctions()
-                                .get(RenvaTroApplication.getCustomization().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
+                        FunctionItem firstIndexedItem = RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions()
+                                .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
                         String myAlarmsFunctionName = firstIndexedItem.getName();
                         if (myAlarmsFunctionName.length() > 0) {
                             titleView.setText(myAlarmsFunctionName);
@@ -1211,8 +1217,8 @@ public class HomeActivity extends BaseActivity
                 } else if (getString(R.string.accounts).toUpperCase().equals(titleFromDrawer)) {
                     try {
                         FunctionItem myAlarmsFunctionItem = new FunctionItem("FuncMisCuentas");
-                        FunctionItem firstIndexedItem = RenvaTroApplication.getCustomization().getMainConfig().getMainFunctions()
-                                .get(RenvaTroApplication.getCustomization().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
+                        FunctionItem firstIndexedItem = RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions()
+                                .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
                         String myAlarmsFunctionName = firstIndexedItem.getName();
                         if (myAlarmsFunctionName.length() > 0) {
                             titleView.setText(myAlarmsFunctionName);
@@ -1226,8 +1232,8 @@ public class HomeActivity extends BaseActivity
                 } else if (getString(R.string.videos_android).toUpperCase().equals(titleFromDrawer)) {
                     try {
                         FunctionItem myAlarmsFunctionItem = new FunctionItem("FuncMisCamaras");
-                        FunctionItem firstIndexedItem = RenvaTroApplication.getCustomization().getMainConfig().getMainFunctions()
-                                .get(RenvaTroApplication.getCustomization().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
+                        FunctionItem firstIndexedItem = RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions()
+                                .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
                         String myAlarmsFunctionName = firstIndexedItem.getName();
                         if (myAlarmsFunctionName.length() > 0) {
                             titleView.setText(myAlarmsFunctionName);
@@ -1241,8 +1247,8 @@ public class HomeActivity extends BaseActivity
                 } else if (getString(R.string.my_Environment).toUpperCase().equals(titleFromDrawer)) {
                     try {
                         FunctionItem myAlarmsFunctionItem = new FunctionItem("FuncMiEntorno");
-                        FunctionItem firstIndexedItem = RenvaTroApplication.getCustomization().getMainConfig().getMainFunctions()
-                                .get(RenvaTroApplication.getCustomization().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
+                        FunctionItem firstIndexedItem = RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions()
+                                .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
                         String myAlarmsFunctionName = firstIndexedItem.getName();
                         if (myAlarmsFunctionName.length() > 0) {
                             titleView.setText(myAlarmsFunctionName);
@@ -1257,10 +1263,10 @@ public class HomeActivity extends BaseActivity
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // For position 0, the "not available" dialog is shown unless the activity is
                 // finishing. BadTokenException is caught for windows that are going away.
-                if (tab.g() == 0 && !isFinishing()) {
+                if (tab.getPosition() == 0 && !isFinishing()) {
                     try {
                         showAppNotAvailableDialog();
                     } catch (WindowManager.BadTokenException e) {
@@ -1273,16 +1279,16 @@ public class HomeActivity extends BaseActivity
                     functionsFrame.setVisibility(View.GONE);
                     viewPager.setVisibility(View.VISIBLE);
                 }
-                if (J0().p0() > 0) {
-                    J0().g1(null, 1);
+                if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    getSupportFragmentManager().popBackStack(null, 1);
                 }
-                CharSequence titleFromDrawer = pagerAdapter.getPageTitle(tab.g());
+                CharSequence titleFromDrawer = pagerAdapter.getPageTitle(tab.getPosition());
                 titleView.setText(getFunctionTitle(titleFromDrawer.toString()));
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                CharSequence titleFromDrawer = pagerAdapter.getPageTitle(tab.g());
+            public void onTabUnselected(TabLayout.Tab tab) {
+                CharSequence titleFromDrawer = pagerAdapter.getPageTitle(tab.getPosition());
                 // For the utilities tab, the alerts fragment is reset to its list view.
                 if (getString(R.string.utilities).toUpperCase().equals(titleFromDrawer)) {
                     AlertsFragment.resetToList();
@@ -1296,7 +1302,7 @@ public class HomeActivity extends BaseActivity
         // Iterate through the tabs
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             TabLayout.Tab tab = tabLayout.getTabAt(i); // Retrieve the tab
-            tab.o(pagerAdapter.getTabText(i)); // Set the tab text
+            tab.setText(pagerAdapter.getTabText(i)); // Set the tab text
 
             // Retrieve the view of the tab inside the container
             View tabView = tabsContainer.getChildAt(i);
@@ -1307,7 +1313,7 @@ public class HomeActivity extends BaseActivity
 
             // Ensure the first enabled tab is automatically selected
             if (pagerAdapter.isTabEnabled(i) && !firstEnabled) {
-                tab.l();
+                tab.select();
                 firstEnabled = true;
             }
 
@@ -1323,12 +1329,12 @@ public class HomeActivity extends BaseActivity
                 + String.valueOf(RenvaTroApplication.getServerConfig().getPort());
 
         String filter = "[{\"property\":\"GrupoId\",\"value\":" + RenvaTroApplication
-                .getUserConfig().getGroupId() + "},{\"property\":\"CuentaId\",\"value\":" + RenvaTroApplication
-                .getUserConfig().getAccountId() + "}]";
+                .getReaderConfig().getGroupId() + "},{\"property\":\"CuentaId\",\"value\":" + RenvaTroApplication
+                .getReaderConfig().getAccountId() + "}]";
         // Asks for up to 1000 rows filtered by the configured group and account. The JSON filter
         // is URL-encoded.
         datos += "/rest/search/smartpaniccuenta?limit=1000&filter=" + android.net.Uri.encode(filter);
-        String params = QueryBuilder.getParams(false);
+        String params = QueryBuilder.build(false);
         datos += params;
 
         HttpRequest request = new HttpRequest(datos, new HttpCallback() {
@@ -1349,7 +1355,7 @@ public class HomeActivity extends BaseActivity
                             currentUser = new User();
                             if (currentUser.parseJson(resultsArray.getJSONObject(i))) {
                                 if (currentUser.getImei()
-                                        .equals(RenvaTroApplication.getPrefs().getImei())
+                                        .equals(RenvaTroApplication.getConfigStore().getImei())
                                 ) {
                                     userPhoto = new UserPhoto(currentUser);
                                     break;
@@ -1388,7 +1394,7 @@ public class HomeActivity extends BaseActivity
      * last.
      */
     private void uploadProfilePhoto(String imageFilePath) {
-        String params = RenvaTroApplication.getUserConfig().getUploadParams();
+        String params = RenvaTroApplication.getReaderConfig().getUploadParams();
         String service = "/rest/upload/new?search=renvatroMiscFile";
         UrlRequest urlRequest = new UrlRequest(service, params);
         uploadRequestId = ServiceClient.getInstance().register(urlRequest);
@@ -1432,10 +1438,10 @@ public class HomeActivity extends BaseActivity
                         + String.valueOf(RenvaTroApplication.getServerConfig().getPort())
                         + "/Rest/Usuario/" + currentUser.getUsuIdKey();
 
-        String params = QueryBuilder.getParams(true);
+        String params = QueryBuilder.build(true);
 
         url = url + params;
-        String fileName = RenvaTroApplication.getUserConfig().getUploadParams();
+        String fileName = RenvaTroApplication.getReaderConfig().getUploadParams();
 
         // The image name is set on the user before its JSON is built, so the update carries the
         // new file name.
@@ -1460,7 +1466,7 @@ public class HomeActivity extends BaseActivity
     }
 
     private void forceLogout() {
-        RenvaTroApplication.getInstance().logout();
+        RenvaTroApplication.getInstance().clearConnectionData();
         LicenseUtils.clear();
         sendBroadcast(new Intent("com.smartpanics.android.MakroAPP2.NAK_BROADCAST"));
     }
@@ -1498,10 +1504,10 @@ public class HomeActivity extends BaseActivity
             trackingIcon.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    RenvaTroApplication.getInstance().updateTrackingConfig();
+                    RenvaTroApplication.getInstance().updateTrackingState();
                     // Hide mode option 0 turns hide mode off and sends a position right away.
                     // Otherwise the tracking options panel opens.
-                    if (RenvaTroApplication.getUserConfig().getHideModeOption() == 0) {
+                    if (RenvaTroApplication.getReaderConfig().getHideModeOption() == 0) {
                         findViewById(R.id.llTrackOptHide).setVisibility(View.GONE);
                         TrackingSettings.setHideMode(false);
                         sendLocationNow();
@@ -1621,7 +1627,7 @@ public class HomeActivity extends BaseActivity
         long currentTime = System.currentTimeMillis();
         // Elapsed time since the last stored refresh. Because firstResume is checked alongside it,
         // a brand-new activity reloads even if the interval is short.
-        long reloadIntervalInMs = currentTime - RenvaTroApplication.getInstance().getLastRefreshTime();
+        long reloadIntervalInMs = currentTime - RenvaTroApplication.getInstance().getLastSent();
         ReceiverRegistrar.INSTANCE.register(this, badgeReceiver,
                 new IntentFilter("NOTIFICATION_FILTER"), false);
         // Reload the session on the first resume or after six hours.
@@ -1633,7 +1639,7 @@ public class HomeActivity extends BaseActivity
         firstResume = false;
         // The Bluetooth icon is shown only when at least one device is configured and Bluetooth is
         // enabled.
-        if (RenvaTroApplication.getUserConfig().getBluetoothDevicesCount() != 0 && ConnectivityUtils.isEnabled()) {
+        if (RenvaTroApplication.getReaderConfig().getBluetoothDevicesCount() != 0 && ConnectivityUtils.isEnabled()) {
             bluetoothIcon.setVisibility(View.VISIBLE);
         } else {
             bluetoothIcon.setVisibility(View.GONE);
@@ -1651,7 +1657,7 @@ public class HomeActivity extends BaseActivity
         Log.d(LOG_TAG, "Controlando licencia");
         // A stored license text that differs from the config license shows the terms panel. The
         // panel is set on the UI thread because this may run from a login callback.
-        if (!LicenseUtils.getAcceptedLicense().equals(RenvaTroApplication.getUserConfig().getLicense())) {
+        if (!LicenseUtils.getAcceptedLicense().equals(RenvaTroApplication.getReaderConfig().getLicense())) {
             Log.d(LOG_TAG, "Licencia cambi\u00f3, aceptar nueva");
             runOnUiThread(new Runnable() {
                 @Override
@@ -1661,7 +1667,7 @@ public class HomeActivity extends BaseActivity
                 }
             });
         } else {
-            RenvaTroApplication.getInstance().setLastRefreshTime(System.currentTimeMillis());
+            RenvaTroApplication.getInstance().setLastSent(System.currentTimeMillis());
         }
     }
 
@@ -1701,7 +1707,7 @@ public class HomeActivity extends BaseActivity
     private void showPushFragment(Fragment fragment) {
         // The current title is saved so that back from the function frame can restore it.
         titleBackup = titleView.getText().toString();
-        replaceFragment(J0(), fragment);
+        replaceFragment(getSupportFragmentManager(), fragment);
         viewPager.setVisibility(View.GONE);
         functionsFrame.setVisibility(View.VISIBLE);
         titleView.setText(TitleFormatter.format(getString(R.string.notification_center)));
@@ -1728,9 +1734,9 @@ public class HomeActivity extends BaseActivity
 
 
     public static void replaceFragment(FragmentManager fm, Fragment f) {
-        fm.p()
-                .r(R.id.flFunciones, f)
-                .i();
+        fm.beginTransaction()
+                .replace(R.id.flFunciones, f)
+                .commit();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1838,7 +1844,7 @@ public class HomeActivity extends BaseActivity
             viewPager.setCurrentItem(pagerAdapter.getPositionForIcon(imageResId));
         }
         if (navigationPosition == 5) {
-            replaceFragment(J0(), new CommandsFragment());
+            replaceFragment(getSupportFragmentManager(), new CommandsFragment());
             viewPager.setVisibility(View.GONE);
             functionsFrame.setVisibility(View.VISIBLE);
             titleView.setText(TitleFormatter.format(getString(R.string.my_command)));
@@ -1847,12 +1853,12 @@ public class HomeActivity extends BaseActivity
 
     @Override
     public void openOnMyWay() {
-        if (RenvaTroApplication.getUserConfig().getPrimaryCode() != null) {
+        if (RenvaTroApplication.getReaderConfig().getPrimaryCode() != null) {
             // The access check is required only when the lock preference is "true", the alarm lock
             // is 1 and the lock policy is enabled. A denied check does nothing.
             if (
-                    RenvaTroApplication.getPrefs().getLockEnabled() != null &&
-                            RenvaTroApplication.getPrefs().getLockEnabled().equals("true") &&
+                    RenvaTroApplication.getConfigStore().getLockEnabled() != null &&
+                            RenvaTroApplication.getConfigStore().getLockEnabled().equals("true") &&
                             RenvaTroApplication.getInstance().getAlarmLock() == 1 &&
                             SeguridadFragment.lockPolicy.isEnabled(this)
             ) {
@@ -1922,8 +1928,8 @@ public class HomeActivity extends BaseActivity
         photoView = (ImageView) findViewById(R.id.ivImage);
         nameView = (TextView) findViewById(R.id.tvName);
         phoneView = (TextView) findViewById(R.id.tvTel);
-        nameView.setText(RenvaTroApplication.getUserConfig().getName());
-        phoneView.setText(RenvaTroApplication.getUserConfig().getPhone());
+        nameView.setText(RenvaTroApplication.getReaderConfig().getName());
+        phoneView.setText(RenvaTroApplication.getReaderConfig().getPhone());
 
 
         // Custom id "0" opens the side menu. "1" hides the tabs, shows the footer logo and makes
@@ -1943,14 +1949,14 @@ public class HomeActivity extends BaseActivity
 
     private void updateServiceMenuItems() {
         String commandString;
-        if (RenvaTroApplication.getCustomization().getMainConfig().getMainFunctions() != null) {
+        if (RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions() != null) {
             try {
-                FunctionItem firstIndexedItem = RenvaTroApplication.getCustomization().getMainConfig().getMainFunctions()
-                        .get(RenvaTroApplication.getCustomization().getMainConfig().getMainFunctions().indexOf(new FunctionItem("FuncMisComandos")));
+                FunctionItem firstIndexedItem = RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions()
+                        .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(new FunctionItem("FuncMisComandos")));
                 // A name that is blank after trimming falls back to the default commands label.
                 // Any lookup failure, such as an index of -1, lands in the catch.
                 commandString = firstIndexedItem.getName().trim().length() > 0
-                        ? RenvaTroApplication.getCustomization().getMainConfig().getMainFunctions().get(RenvaTroApplication.getCustomization().getMainConfig().getMainFunctions().indexOf(new FunctionItem("FuncMisComandos"))).getName()
+                        ? RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(new FunctionItem("FuncMisComandos"))).getName()
                         : getString(R.string.my_command);
             } catch (Exception e) {
                 commandString = getString(R.string.my_command);
@@ -1981,7 +1987,7 @@ public class HomeActivity extends BaseActivity
      * Accepting requests location permission. Declining moves on to the battery prompt. The return
      * value is always null.
      */
-    private yi.t_2 onLocationDialogResult(Boolean result) {
+    private kotlin.Unit onLocationDialogResult(Boolean result) {
         if (result) {
             PermissionUtils.requestLocationPermission(this);
         } else if (shouldAskBatteryPermission()) {
@@ -2031,9 +2037,9 @@ public class HomeActivity extends BaseActivity
     }
 
     private void onNotifCenterClick(View view) {
-        FragmentManager fm = J0();
-        fm.g1(null, 1);
-        replaceFragment(J0(), new NotificationCenterFragment());
+        FragmentManager fm = getSupportFragmentManager();
+        fm.popBackStack(null, 1);
+        replaceFragment(getSupportFragmentManager(), new NotificationCenterFragment());
         viewPager.setVisibility(View.GONE);
         functionsFrame.setVisibility(View.VISIBLE);
         titleView.setText(TitleFormatter.format(getString(R.string.notification_center)));
@@ -2044,8 +2050,8 @@ public class HomeActivity extends BaseActivity
     private void onAdditionalMenuClick(View view) {
         // A disabled additional item ignores clicks.
         if (firstMenuItem.isEnabled()) {
-            FragmentManager fm = J0();
-            fm.g1(null, 1);
+            FragmentManager fm = getSupportFragmentManager();
+            fm.popBackStack(null, 1);
             replaceFragment(fm, createFunctionFragment(firstMenuItem.getTitle()));
             viewPager.setVisibility(View.GONE);
             functionsFrame.setVisibility(View.VISIBLE);
@@ -2057,8 +2063,8 @@ public class HomeActivity extends BaseActivity
 
     private void onTechnicalServiceClick(View view) {
         if (serviceStatus.getTechnicalServiceState() != 2) {
-            FragmentManager fm = J0();
-            fm.g1(null, 1);
+            FragmentManager fm = getSupportFragmentManager();
+            fm.popBackStack(null, 1);
             replaceFragment(fm, new RequestServiceFragment());
             viewPager.setVisibility(View.GONE);
             functionsFrame.setVisibility(View.VISIBLE);
@@ -2070,8 +2076,8 @@ public class HomeActivity extends BaseActivity
 
     private void onCommandsClick(View view) {
         if (serviceStatus.getCommandsState() != 2) {
-            FragmentManager fm = J0();
-            fm.g1(null, 1);
+            FragmentManager fm = getSupportFragmentManager();
+            fm.popBackStack(null, 1);
             replaceFragment(fm, new CommandsFragment());
             viewPager.setVisibility(View.GONE);
             functionsFrame.setVisibility(View.VISIBLE);
@@ -2091,11 +2097,11 @@ public class HomeActivity extends BaseActivity
     }
 
     private void openSettings() {
-        J0().g1(null, 1);
+        getSupportFragmentManager().popBackStack(null, 1);
         // Same lock rule as the alarms, but using the settings lock flag.
         if (
-                RenvaTroApplication.getPrefs().getLockEnabled() != null &&
-                        RenvaTroApplication.getPrefs().getLockEnabled().equals("true") &&
+                RenvaTroApplication.getConfigStore().getLockEnabled() != null &&
+                        RenvaTroApplication.getConfigStore().getLockEnabled().equals("true") &&
                         RenvaTroApplication.getInstance().getSettingsLock() == 1 &&
                         SeguridadFragment.lockPolicy.isEnabled(this)
         ) {
@@ -2106,7 +2112,7 @@ public class HomeActivity extends BaseActivity
 
                 @Override
                 public void onGranted() {
-                    replaceFragment(J0(), new SettingsFragment());
+                    replaceFragment(getSupportFragmentManager(), new SettingsFragment());
                     viewPager.setVisibility(View.GONE);
                     functionsFrame.setVisibility(View.VISIBLE);
                     titleView.setText(TitleFormatter.format(getString(R.string.settings)));
@@ -2114,7 +2120,7 @@ public class HomeActivity extends BaseActivity
                 }
             });
         } else {
-            replaceFragment(J0(), new SettingsFragment());
+            replaceFragment(getSupportFragmentManager(), new SettingsFragment());
             viewPager.setVisibility(View.GONE);
             functionsFrame.setVisibility(View.VISIBLE);
             titleView.setText(TitleFormatter.format(getString(R.string.settings)));
@@ -2141,7 +2147,7 @@ public class HomeActivity extends BaseActivity
             // return stops the map from also opening directly.
             if (showLoginDialog) {
                 CodeDialog codeDialog = new CodeDialog(HomeActivity.this, alarmType,
-                        RenvaTroApplication.getUserConfig().getPrimaryCancelCode(), cb);
+                        RenvaTroApplication.getReaderConfig().getPrimaryCancelCode(), cb);
                 // The code dialog cannot be dismissed by touching outside or pressing back. The
                 // user must either complete it or leave the flow through the dialog.
                 codeDialog.setCanceledOnTouchOutside(false);
@@ -2152,7 +2158,7 @@ public class HomeActivity extends BaseActivity
         } else if (alarmType.equals(AlarmType.SECONDARY)) {
             if (showLoginDialog) {
                 CodeDialog codeDialog = new CodeDialog(HomeActivity.this, alarmType,
-                        RenvaTroApplication.getUserConfig().getSecondaryCancelCode(), cb);
+                        RenvaTroApplication.getReaderConfig().getSecondaryCancelCode(), cb);
                 codeDialog.setCanceledOnTouchOutside(false);
                 codeDialog.setCancelable(false);
                 codeDialog.show();
@@ -2161,7 +2167,7 @@ public class HomeActivity extends BaseActivity
         } else {
             if (showLoginDialog) {
                 CodeDialog codeDialog = new CodeDialog(HomeActivity.this, alarmType,
-                        RenvaTroApplication.getUserConfig().getTertiaryCancelCode(), cb);
+                        RenvaTroApplication.getReaderConfig().getTertiaryCancelCode(), cb);
                 codeDialog.setCanceledOnTouchOutside(false);
                 codeDialog.setCancelable(false);
                 codeDialog.show();
@@ -2230,14 +2236,14 @@ public class HomeActivity extends BaseActivity
     }
 
     private void onLoginResult(Session session) {
-        String phoneString = RenvaTroApplication.getUserConfig().getLoginUser().trim();
+        String phoneString = RenvaTroApplication.getReaderConfig().getLoginUser().trim();
         String shortPhoneString = null;
         if (phoneString != null) {
             // Takes the last six characters of the trimmed login user. A value shorter than six
             // characters throws here.
             shortPhoneString = phoneString.substring(phoneString.length() - 6);
         }
-        String password = RenvaTroApplication.getUserConfig().getLoginPassword();
+        String password = RenvaTroApplication.getReaderConfig().getLoginPassword();
         if (session.getUserInfo() == null) {
             new DebugLogger().logError(
                     getResources()
@@ -2247,7 +2253,7 @@ public class HomeActivity extends BaseActivity
                             Toast.LENGTH_LONG)
                     .show();
             clearAccount();
-            RenvaTroApplication.getInstance().logout();
+            RenvaTroApplication.getInstance().clearConnectionData();
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(HomeActivity.this);
             alertDialogBuilder.setMessage(R.string.nak_message);
             alertDialogBuilder.setCancelable(false)
@@ -2270,11 +2276,11 @@ public class HomeActivity extends BaseActivity
                             Toast.LENGTH_LONG)
                     .show();
         } else {
-            RenvaTroApplication.getInstance().saveSession(session, false);
-            RenvaTroApplication.getInstance().setUp(this);
-            RenvaTroApplication.getInstance().loadData();
+            RenvaTroApplication.getInstance().setLoginResponse(session, false);
+            RenvaTroApplication.getInstance().setHomeActivity(this);
+            RenvaTroApplication.getInstance().loadAllData();
             String license = session.getLicenseInfo().getText();
-            new DebugLogger().setLogConfig(RenvaTroApplication.getUserConfig().getLogConfig());
+            new DebugLogger().setLogConfig(RenvaTroApplication.getReaderConfig().getLogConfig());
             final EmailsLoader emailsLoaderMainActivity = new EmailsLoader();
             emailsLoaderMainActivity.load(null);
             final ModulesLoader alarmModuleLoaderMainActivity = new ModulesLoader();
@@ -2299,11 +2305,11 @@ public class HomeActivity extends BaseActivity
         // Without a configured host no session reload is attempted. The screen keeps whatever
         // state it had.
         if (RenvaTroApplication.getServerConfig().getHost() != null) {
-            ui.a_2<Session> loginCallback =
-                    new ui.a_2<Session>() {
+            DefaultObserver<Session> loginCallback =
+                    new DefaultObserver<Session>() {
 
                         @Override
-                        public void f(Session session) {
+                        public void onNext(Session session) {
                             // The loading dialog is hidden on both success and error paths.
                             if (loadingDialog != null) {
                                 loadingDialog.hide();
@@ -2317,7 +2323,7 @@ public class HomeActivity extends BaseActivity
                                                 Toast.LENGTH_LONG)
                                         .show();
                                 clearAccount();
-                                RenvaTroApplication.getInstance().logout();
+                                RenvaTroApplication.getInstance().clearConnectionData();
 
                                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(HomeActivity.this);
                                 alertDialogBuilder.setMessage(R.string.nak_message);
@@ -2337,18 +2343,18 @@ public class HomeActivity extends BaseActivity
                                     ex.printStackTrace();
                                 }
                             } else {
-                                RenvaTroApplication.getInstance().saveSession(session, false);
-                                RenvaTroApplication.getInstance().setUp(HomeActivity.this);
-                                RenvaTroApplication.getInstance().loadData();
+                                RenvaTroApplication.getInstance().setLoginResponse(session, false);
+                                RenvaTroApplication.getInstance().setHomeActivity(HomeActivity.this);
+                                RenvaTroApplication.getInstance().loadAllData();
                                 String license = session.getLicenseInfo().getText();
-                                new DebugLogger().setLogConfig(RenvaTroApplication.getUserConfig().getLogConfig());
+                                new DebugLogger().setLogConfig(RenvaTroApplication.getReaderConfig().getLogConfig());
                                 // Starts the chained loading at tabPositions[0]. onLoaded and
                                 // onError then step through the rest.
                                 loadStep(tabPositions[0]);
                                 new EmailsLoader().load(null);
                                 new ModulesLoader().load(null);
                                 new GeofencesLoader().load(null);
-                                RenvaTroApplication.getInstance().reloadData();
+                                RenvaTroApplication.getInstance().loadAllData();
                                 restartIfNeeded();
                                 checkLicense(license);
                             }
@@ -2359,7 +2365,7 @@ public class HomeActivity extends BaseActivity
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             if (loadingDialog != null) {
                                 loadingDialog.hide();
                             }
@@ -2380,12 +2386,12 @@ public class HomeActivity extends BaseActivity
                         }
 
                         @Override
-                        public void b() {
+                        public void onComplete() {
                         }
                     };
             LoginTask loginRequest =
-                    new LoginTask(wi.a_2.a(),
-                            gi.a_2.a());
+                    new LoginTask(JobExecutor.getInstance(),
+                            UiThread.getInstance());
             ServerParams sp = new ServerParams(RenvaTroApplication.getServerConfig().getUser(),
                     RenvaTroApplication.getServerConfig().getPassword());
             loginRequest.setServerParams(sp);
@@ -2434,10 +2440,10 @@ public class HomeActivity extends BaseActivity
 
     @Override
     public void sendPrimaryAlarm() {
-        if (RenvaTroApplication.getUserConfig().getPrimaryCode() != null) {
+        if (RenvaTroApplication.getReaderConfig().getPrimaryCode() != null) {
             if (
-                    RenvaTroApplication.getPrefs().getLockEnabled() != null &&
-                            RenvaTroApplication.getPrefs().getLockEnabled().equals("true") &&
+                    RenvaTroApplication.getConfigStore().getLockEnabled() != null &&
+                            RenvaTroApplication.getConfigStore().getLockEnabled().equals("true") &&
                             RenvaTroApplication.getInstance().getAlarmLock() == 1 &&
                             SeguridadFragment.lockPolicy.isEnabled(HomeActivity.this)
             ) {
@@ -2463,11 +2469,11 @@ public class HomeActivity extends BaseActivity
 
     @Override
     public void sendTertiaryAlarm() {
-        if (RenvaTroApplication.getUserConfig().getTertiaryCode() != null) {
+        if (RenvaTroApplication.getReaderConfig().getTertiaryCode() != null) {
             if (
 
-                    RenvaTroApplication.getPrefs().getLockEnabled() != null &&
-                            RenvaTroApplication.getPrefs().getLockEnabled().equals("true") &&
+                    RenvaTroApplication.getConfigStore().getLockEnabled() != null &&
+                            RenvaTroApplication.getConfigStore().getLockEnabled().equals("true") &&
                             RenvaTroApplication.getInstance().getAlarmLock() == 1 &&
                             SeguridadFragment.lockPolicy.isEnabled(this)
             ) {
@@ -2517,7 +2523,7 @@ public class HomeActivity extends BaseActivity
             } else {
                 updateTrackingViews();
             }
-            if (RenvaTroApplication.getUserConfig().getBluetoothDevicesCount() != 0 && ConnectivityUtils.isEnabled()) {
+            if (RenvaTroApplication.getReaderConfig().getBluetoothDevicesCount() != 0 && ConnectivityUtils.isEnabled()) {
                 bluetoothIcon.setVisibility(View.VISIBLE);
             }
         }
@@ -2550,8 +2556,8 @@ public class HomeActivity extends BaseActivity
         // and BROUGHT_TO_FRONT.
         if (NetworkStatus.isActive()) {
             Intent intent = new Intent(RenvaTroApplication.getInstance(), MapAlarmsActivity.class);
-            intent.putExtra("code", RenvaTroApplication.getUserConfig().getPrimaryCode());
-            intent.putExtra("cancelCode", RenvaTroApplication.getUserConfig().getPrimaryCancelCode());
+            intent.putExtra("code", RenvaTroApplication.getReaderConfig().getPrimaryCode());
+            intent.putExtra("cancelCode", RenvaTroApplication.getReaderConfig().getPrimaryCancelCode());
             intent.putExtra("alarm", AlarmType.PRIMARY);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
@@ -2565,18 +2571,25 @@ public class HomeActivity extends BaseActivity
         viewPager.setVisibility(View.VISIBLE);
     }
 
+    /** Shows the pager on the alarms (functions) tab, as navigateTo(0) does, closing any function frame. */
+    public static void showFunctionsTab() {
+        viewPager.setCurrentItem(pagerAdapter.getPositionForIcon(R.drawable.ic_tab_alarms));
+        functionsFrame.setVisibility(View.GONE);
+        viewPager.setVisibility(View.VISIBLE);
+    }
+
     @Override
     public void onLoaded(int item) {
         // Loaded flags are set only for items 1, 2 and 3. Other items only advance the chain.
         switch (item) {
             case 1:
-                RenvaTroApplication.getPrefs().setModulesLoaded(true);
+                RenvaTroApplication.getConfigStore().setModulesLoaded(true);
                 break;
             case 2:
-                RenvaTroApplication.getPrefs().setMailsLoaded(true);
+                RenvaTroApplication.getConfigStore().setMailsLoaded(true);
                 break;
             case 3:
-                RenvaTroApplication.getPrefs().setGeofencesLoaded(true);
+                RenvaTroApplication.getConfigStore().setGeofencesLoaded(true);
                 break;
         }
         loadNextStep();
@@ -2611,10 +2624,10 @@ public class HomeActivity extends BaseActivity
 
     @Override
     public void sendSecondaryAlarm() {
-        if (RenvaTroApplication.getUserConfig().getSecondaryCode() != null) {
+        if (RenvaTroApplication.getReaderConfig().getSecondaryCode() != null) {
             if (
-                    RenvaTroApplication.getPrefs().getLockEnabled() != null &&
-                            RenvaTroApplication.getPrefs().getLockEnabled().equals("true") &&
+                    RenvaTroApplication.getConfigStore().getLockEnabled() != null &&
+                            RenvaTroApplication.getConfigStore().getLockEnabled().equals("true") &&
                             RenvaTroApplication.getInstance().getAlarmLock() == 1 &&
                             SeguridadFragment.lockPolicy.isEnabled(HomeActivity.this)
             ) {

@@ -38,9 +38,9 @@ import java.lang.reflect.Method;
 import state.AppState;
 
 import utils.ImeiUtils;
-import utils.QueryBuilder;
+import common.QueryBuilder;
 
-import widgets.ConfirmDialog;
+import dialogs.ConfirmDialog;
 
 public class ShowWebViewActivity extends BaseActivity {
 
@@ -104,7 +104,7 @@ public class ShowWebViewActivity extends BaseActivity {
 
         title.setText(url2Open);
 
-        loadUrl(url + QueryBuilder.buildParams(!url.contains("?")));
+        loadUrl(url + QueryBuilder.build(!url.contains("?")));
     }
 
     private boolean isLocationEnabled() {
@@ -122,7 +122,7 @@ public class ShowWebViewActivity extends BaseActivity {
         } else {
             String urlAux = url.replace("{latitud}", String.valueOf(0.0))
                     .replace("{longitud}", String.valueOf(0.0));
-            webView.load(urlAux);
+            webView.loadUrl(urlAux);
         }
     }
 
@@ -175,7 +175,7 @@ public class ShowWebViewActivity extends BaseActivity {
                     url = url.replace("{latitud}", String.valueOf(0.0))
                             .replace("{longitud}", String.valueOf(0.0));
                 }
-                webView.load(url);
+                webView.loadUrl(url);
 
             } else {
                 ActivityCompat.requestPermissions(ShowWebViewActivity.this,
@@ -187,7 +187,7 @@ public class ShowWebViewActivity extends BaseActivity {
         this.url = url;
 
         if (loadWebView) {
-            webView.load(url);
+            webView.loadUrl(url);
         }
     }
 
@@ -199,7 +199,7 @@ public class ShowWebViewActivity extends BaseActivity {
             String urlAux = url.replace("{latitud}", String.valueOf(location.getLatitude()))
                     .replace("{longitud}", String.valueOf(location.getLongitude()));
             Log.i(TAG, "Open URL: " + urlAux);
-            webView.load(urlAux);
+            webView.loadUrl(urlAux);
         }
     };
 
@@ -212,7 +212,7 @@ public class ShowWebViewActivity extends BaseActivity {
             } else {
                 String urlAux = url.replace("{latitud}", String.valueOf(0.0))
                         .replace("{longitud}", String.valueOf(0.0));
-                webView.load(urlAux);
+                webView.loadUrl(urlAux);
             }
         }
     }
@@ -230,13 +230,13 @@ public class ShowWebViewActivity extends BaseActivity {
             url = getIntent().getExtras().getString("EXTRA_URL");
 
         initViews();
-        setupActionBar();
+        setupWindow();
     }
 
     @Override
     protected void onResume() {
         if (locationPending) {
-            loadUrl(url + QueryBuilder.buildParams(!url.contains("?")));
+            loadUrl(url + QueryBuilder.build(!url.contains("?")));
             locationPending = false;
         }
 

@@ -9,9 +9,9 @@ import androidx.work.WorkerParameters;
 
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 
-import gf.DebugLogger;
+import logging.DebugLogger;
 
-import nh.ConnectivityUtils;
+import bluetooth.ConnectivityUtils;
 
 /**
  * Worker that asks the Bluetooth button service to start by sending a broadcast.

@@ -9,15 +9,15 @@ import android.content.Intent;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.h0_2;
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.smartpanics.android.MakroAPP2.R;
 import com.renvatro.android.smartpanicsNG.features.flowinit.SplashActivity;
 
-import kh.LocationTracker;
+import location.LocationTracker;
 
 /**
  * Worker that starts location tracking and posts a notification that opens the splash screen when
@@ -50,15 +50,15 @@ public final class WorkerTrackingLocation extends Worker {
 
         NotificationBuilder notificationAssist = new NotificationBuilder(getApplicationContext());
         String title = appContext.getResources().getString(R.string.app_name);
-        k_2.e_2 builder = notificationAssist.createBuilder(title, notificationText);
-        builder.u(true);
-        builder.g(false);
-        builder.j(pIntent);
+        NotificationCompat.Builder builder = notificationAssist.createBuilder(title, notificationText);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setContentIntent(pIntent);
         // Build notification
-        Notification noti = builder.c();
-        h0_2 notificationManager = h0_2.c(appContext);
+        Notification noti = builder.build();
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(appContext);
         // Fixed id 400 means each run replaces the earlier notification instead of adding another.
-        notificationManager.e(400, noti);
+        notificationManager.notify(400, noti);
     }
 
 

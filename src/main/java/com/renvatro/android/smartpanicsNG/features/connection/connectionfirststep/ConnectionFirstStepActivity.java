@@ -63,7 +63,7 @@ import prefs.ServerPrefs;
 
 import providers.Provider;
 
-import qrcode.QrData;
+import qrcode.QrContent;
 
 import repository.AlarmLogRepository;
 
@@ -78,16 +78,26 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import tracking.TrackerPrefs;
+import tracking.TrackingSettings;
 
-import utils.Constants;
+import common.Constants;
 import utils.EncodingUtils;
 import utils.ImeiUtils;
 import utils.NetworkUtils;
 
-import vl.s_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import w3.f0_2;
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.gson.Gson;
+
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableSingleObserver;
 
 public class ConnectionFirstStepActivity extends BaseActivity {
     private static final String TAG = "@-" + ConnectionFirstStepActivity.class.getSimpleName();
@@ -102,7 +112,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
     private ImageView arrowImage;
     private LinearLayout manualConnLayout, successLayout, errorLayout, connTypeLayout, infoLayout,
             stepsLayout, permissionInfoLayout, manualInfoLayout, connTypeInfoLayout, step1Layout;
-    private final hi.a_2 requestManager = new hi.a_2();
+    private final CompositeDisposable requestManager = new CompositeDisposable();
 
     static CardView getTestButton(ConnectionFirstStepActivity activity) {
         return activity.testButton;
@@ -166,11 +176,11 @@ public class ConnectionFirstStepActivity extends BaseActivity {
 
     private void fetchProviderInfo() {
         showLoading(true);
-        providerService.getAppCountries(String.valueOf(providerId)).m0(providerDataCallback);
+        providerService.getAppCountries(String.valueOf(providerId)).enqueue(providerDataCallback);
     }
 
     private void loadProviders(String countryId, String appId) {
-        providerService.getProviders(countryId, appId).m0(providerListCallback);
+        providerService.getProviders(countryId, appId).enqueue(providerListCallback);
     }
 
     @SuppressLint("StringFormatInvalid")
@@ -277,7 +287,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
         if (NetworkUtils.isConnected(this)) {
             // The scanner opens only with camera permission granted. Otherwise a toast is shown
             // and the missing permissions are collected.
-            if (androidx.core.content.a_2.a(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                 startActivityForResult(new Intent(this, QrScannerActivity.class), 1);
             } else {
                 Toast.makeText(this, R.string.permission_denied_android, 1).show();
@@ -373,7 +383,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
         }
         Intent intent = new Intent(this, SelectProviderActivity.class);
         // The provider list is passed to the picker as JSON along with the app's provider id.
-        String json = new ab.f_2().t(this.providerList);
+        String json = new Gson().toJson(this.providerList);
         SelectProviderActivity.Companion companion = SelectProviderActivity.Companion;
         intent.putExtra(companion.getProvidersKey(), json);
         intent.putExtra(companion.getProviderIdKey(), providerId);
@@ -387,7 +397,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
             return;
         }
         Intent intent = new Intent(this, SelectProviderActivity.class);
-        String json = new ab.f_2().t(this.providerList);
+        String json = new Gson().toJson(this.providerList);
         SelectProviderActivity.Companion companion = SelectProviderActivity.Companion;
         intent.putExtra(companion.getProvidersKey(), json);
         intent.putExtra(companion.getProviderIdKey(), providerId);
@@ -504,6 +514,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
         manualInfoLayout = findViewById(R.id.ll_manual_info);
         connTypeInfoLayout = findViewById(R.id.ll_select_type_conn_info);
         step1Layout = findViewById(R.id.llStep1);
+        sendLogButton = findViewById(R.id.btnSendLog);
         testButton.setEnabled(false);
         TextView textView = findViewById(R.id.tvAppVersion);
         // The version label is hard-coded text, not read from the package info.
@@ -532,9 +543,9 @@ public class ConnectionFirstStepActivity extends BaseActivity {
      */
     public void connectToServer(final String ip, final String port) {
         showLoading(true);
-        ui.b_2<String> observer = new ui.b_2<String>() {
+        DisposableSingleObserver<String> observer = new DisposableSingleObserver<String>() {
             @Override
-            public void a(Throwable error) {
+            public void onError(Throwable error) {
                 showLoading(false);
                 getManualConnLayout(ConnectionFirstStepActivity.this).setVisibility(View.GONE);
                 getTestButton(ConnectionFirstStepActivity.this).setVisibility(View.GONE);
@@ -542,7 +553,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
             }
 
             @Override
-            public void b(String result) {
+            public void onSuccess(String result) {
                 showLoading(false);
                 ConnectionClient.reset();
                 ApiClient.reset();
@@ -570,7 +581,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
         // The observer is registered with requestManager so that onDestroy can dispose it and
         // callbacks stop after the activity is gone.
         ConnectionTester.test(ip + ":" + port, observer);
-        requestManager.b(observer);
+        requestManager.add(observer);
     }
 
     public void btnCerrarInfo(View view) {
@@ -643,7 +654,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
             // -1 is Activity.RESULT_OK. A cancelled scan does nothing and leaves the current step
             // visible.
             if (resultCode == -1) {
-                QrData qrData = QrData.parse(intent.getStringExtra("code"));
+                QrContent qrData = QrContent.parse(intent.getStringExtra("code"));
                 // A code that has no ip or no port is ignored without any message. The user stays
                 // on the connection-type step.
                 if (qrData.getIp().isEmpty() || qrData.getPort().isEmpty()) {
@@ -659,7 +670,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
                 intent2.putExtra("name", qrData.getName());
                 intent2.putExtra("phone", qrData.getPhone());
                 intent2.putExtra("accountId", qrData.getAccountId());
-                intent2.putExtra("grupoId", qrData.getGrupoId());
+                intent2.putExtra("grupoId", qrData.getGroupId());
                 intent2.putExtra("from_activity", "act_first_step");
                 // The clients are reset before leaving, so the next screen builds them against the
                 // scanned server instead of reusing cached instances.
@@ -675,7 +686,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
         // the key defined by SelectProviderActivity.
         if (requestCode == 2 && resultCode == -1) {
             String stringExtra = intent.getStringExtra(SelectProviderActivity.Companion.getSelectedProviderKey());
-            Provider provider = new ab.f_2().k(stringExtra, Provider.class);
+            Provider provider = new Gson().fromJson(stringExtra, Provider.class);
             if (provider != null) {
                 // The image URL is built from the app's provider id and the chosen provider's id,
                 // for example providerId 7 and provider 12 give ".../providerImages/7/12.jpeg".
@@ -683,8 +694,8 @@ public class ConnectionFirstStepActivity extends BaseActivity {
                 Log.d("ImageProviderAdapter", "Imagen: " + str);
                 // The placeholder color -7829368 is opaque gray (0xFF888888). It shows while the
                 // image loads.
-                f4.f_2 options = ((f4.f_2) new f4.f_2().c()).k0(new f0_2(25)).Z(new ColorDrawable(-7829368));
-                com.bumptech.glide.b_2.v(this).u(str).a(options).B0(providerImage);
+                RequestOptions options = ((RequestOptions) new RequestOptions().centerCrop()).transform(new RoundedCorners(25)).placeholder(new ColorDrawable(-7829368));
+                Glide.with(this).load(str).apply(options).into(providerImage);
                 // Filling the fields enables the test button here directly, because setText also
                 // fires fieldWatcher, which re-evaluates the same enable rule.
                 ipField.setText(provider.getIp());
@@ -705,7 +716,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
     public void onBackPressed() {
         // Leaving with Back clears the live server address, with port "0", but the prefs written
         // in onStop keep the typed values.
-        RenvaTroApplication.getServerConfig().setIp("");
+        RenvaTroApplication.getServerConfig().setIp(null);
         RenvaTroApplication.getServerConfig().setPort("0");
         finish();
     }
@@ -744,7 +755,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        requestManager.d();
+        requestManager.dispose();
     }
 
     @Override
@@ -804,17 +815,17 @@ public class ConnectionFirstStepActivity extends BaseActivity {
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
                 // An empty or null description is written as "NO DATA", so the line never ends
                 // blank.
-                String fireDescription = (RenvaTroApplication.getAlarmConfig().getFireAlarmDescription() == null || RenvaTroApplication.getAlarmConfig().getFireAlarmDescription().equals("")) ? "NO DATA" : RenvaTroApplication.getAlarmConfig().getFireAlarmDescription();
-                String assistanceDescription = (RenvaTroApplication.getAlarmConfig().getAssistanceAlarmDescription() == null || RenvaTroApplication.getAlarmConfig().getAssistanceAlarmDescription().equals("")) ? "NO DATA" : RenvaTroApplication.getAlarmConfig().getAssistanceAlarmDescription();
+                String fireDescription = (RenvaTroApplication.getReaderConfig().getFireAlarmDescription() == null || RenvaTroApplication.getReaderConfig().getFireAlarmDescription().equals("")) ? "NO DATA" : RenvaTroApplication.getReaderConfig().getFireAlarmDescription();
+                String assistanceDescription = (RenvaTroApplication.getReaderConfig().getAssistanceAlarmDescription() == null || RenvaTroApplication.getReaderConfig().getAssistanceAlarmDescription().equals("")) ? "NO DATA" : RenvaTroApplication.getReaderConfig().getAssistanceAlarmDescription();
                 // The pipe-joined connection fields and the device id are encoded together into
                 // one "Additional" value rather than written in clear text.
-                String additional = EncodingUtils.encode((RenvaTroApplication.getServerConfig().getIp() + "|" + RenvaTroApplication.getServerConfig().getPort() + "|" + RenvaTroApplication.getServerConfig().getName() + "|" + RenvaTroApplication.getServerConfig().getPhone() + "|" + ImeiUtils.getDeviceId(ConnectionFirstStepActivity.this)).getBytes());
+                String additional = EncodingUtils.encode((RenvaTroApplication.getServerConfig().getIp() + "|" + RenvaTroApplication.getServerConfig().getPort() + "|" + RenvaTroApplication.getServerConfig().getName() + "|" + RenvaTroApplication.getServerConfig().getPhone() + "|" + ImeiUtils.getImei(ConnectionFirstStepActivity.this)).getBytes());
                 fileOutputStream.write("Login Data\r".getBytes());
                 // Tracking status 0, 1 and 2 map to NOT AVAILABLE, DISABLED and ENABLED. Any other
                 // value prints an empty string.
-                String trackingEnabled = TrackerPrefs.getTrackingStatus() == 0 ? "NOT AVAILABLE"
-                        : TrackerPrefs.getTrackingStatus() == 1 ? "DISABLED" : TrackerPrefs.getTrackingStatus() == 2 ? "ENABLED" : "";
-                fileOutputStream.write(("IP Login: " + RenvaTroApplication.getServerConfig().getIp() + "\rPort Login: " + RenvaTroApplication.getServerConfig().getPort() + "\rName: " + RenvaTroApplication.getServerConfig().getName() + "\rPhone Number: " + RenvaTroApplication.getServerConfig().getPhone() + "\rIpReader Email: " + RenvaTroApplication.getAlarmConfig().getIpReaderEmail() + "\rAlarm Call Number: " + RenvaTroApplication.getAlarmConfig().getAlarmCallNumber() + "\rSos Alarm Code: " + RenvaTroApplication.getAlarmConfig().getSosAlarmCode() + "\rSos Cancel Alarm Code: " + RenvaTroApplication.getAlarmConfig().getSosCancelAlarmCode() + "\rAssistance Alarm Code: " + RenvaTroApplication.getAlarmConfig().getAssistanceAlarmCode() + "\rAssistance Cancel Alarm Code: " + RenvaTroApplication.getAlarmConfig().getAssistanceCancelAlarmCode() + "\rFire Alarm Code: " + RenvaTroApplication.getAlarmConfig().getFireAlarmCode() + "\rFire Cancel Alarm Code: " + RenvaTroApplication.getAlarmConfig().getFireCancelAlarmCode() + "\rTest Alarm Code: " + RenvaTroApplication.getAlarmConfig().getTestAlarmCode() + "\rFire Alarm Descripcion: " + fireDescription + "\rAssistance Alarm Descripcion: " + assistanceDescription + "\rDelayed ON MY WAY timer start: " + RenvaTroApplication.getAlarmConfig().getDelayedTimerStart() + "\rDelayed ON MY WAY timer cancel: " + RenvaTroApplication.getAlarmConfig().getDelayedTimerCancel() + "\rDelayed ON MY WAY fire now: " + RenvaTroApplication.getAlarmConfig().getDelayedFireNow() + "\rDelayed ON MY WAY set min: " + RenvaTroApplication.getAlarmConfig().getDelayedSetMin() + "\r\rTRACKER INFO: \r" + "Tracking Enabled: " + trackingEnabled + "\rTracking Distance: " + TrackerPrefs.getTrackingDistance() + "m\r" + "Tracking Time: " + TrackerPrefs.getTrackingTime() + "'\r" + "\rPush Token: " + RenvaTroApplication.getPushConfig().getPushToken() + "\r\rAdditional: " + additional + "\r\r").getBytes());
+                String trackingEnabled = TrackingSettings.getState() == 0 ? "NOT AVAILABLE"
+                        : TrackingSettings.getState() == 1 ? "DISABLED" : TrackingSettings.getState() == 2 ? "ENABLED" : "";
+                fileOutputStream.write(("IP Login: " + RenvaTroApplication.getServerConfig().getIp() + "\rPort Login: " + RenvaTroApplication.getServerConfig().getPort() + "\rName: " + RenvaTroApplication.getServerConfig().getName() + "\rPhone Number: " + RenvaTroApplication.getServerConfig().getPhone() + "\rIpReader Email: " + RenvaTroApplication.getReaderConfig().getIpReaderEmail() + "\rAlarm Call Number: " + RenvaTroApplication.getReaderConfig().getAlarmCallNumber() + "\rSos Alarm Code: " + RenvaTroApplication.getReaderConfig().getSosAlarmCode() + "\rSos Cancel Alarm Code: " + RenvaTroApplication.getReaderConfig().getSosCancelAlarmCode() + "\rAssistance Alarm Code: " + RenvaTroApplication.getReaderConfig().getAssistanceAlarmCode() + "\rAssistance Cancel Alarm Code: " + RenvaTroApplication.getReaderConfig().getAssistanceCancelAlarmCode() + "\rFire Alarm Code: " + RenvaTroApplication.getReaderConfig().getFireAlarmCode() + "\rFire Cancel Alarm Code: " + RenvaTroApplication.getReaderConfig().getFireCancelAlarmCode() + "\rTest Alarm Code: " + RenvaTroApplication.getReaderConfig().getTestAlarmCode() + "\rFire Alarm Descripcion: " + fireDescription + "\rAssistance Alarm Descripcion: " + assistanceDescription + "\rDelayed ON MY WAY timer start: " + RenvaTroApplication.getReaderConfig().getDelayedTimerStart() + "\rDelayed ON MY WAY timer cancel: " + RenvaTroApplication.getReaderConfig().getDelayedTimerCancel() + "\rDelayed ON MY WAY fire now: " + RenvaTroApplication.getReaderConfig().getDelayedFireNow() + "\rDelayed ON MY WAY set min: " + RenvaTroApplication.getReaderConfig().getDelayedSetMin() + "\r\rTRACKER INFO: \r" + "Tracking Enabled: " + trackingEnabled + "\rTracking Distance: " + TrackingSettings.getDistance() + "m\r" + "Tracking Time: " + TrackingSettings.getTrackingInterval() + "'\r" + "\rPush Token: " + RenvaTroApplication.getConfigStore().getPushToken() + "\r\rAdditional: " + additional + "\r\r").getBytes());
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 ConnectionFirstStepActivity.this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                 fileOutputStream.write(("Device Model: " + Build.MODEL + "\rSystem version: " + System.getProperty("os.version") + "\rScreen resolution: " + ConnectionFirstStepActivity.this.getWindowManager().getDefaultDisplay().getWidth() + ", " + ConnectionFirstStepActivity.this.getWindowManager().getDefaultDisplay().getHeight() + "(" + displayMetrics.densityDpi + "dpi)\r\r").getBytes());
@@ -860,7 +871,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
                 Intent intent = new Intent("android.intent.action.SEND");
                 // The email recipient is the configured IpReader address. If it is null, the
                 // chooser still opens with no recipient.
-                intent.putExtra("android.intent.extra.EMAIL", new String[]{RenvaTroApplication.getAlarmConfig().getIpReaderEmail()});
+                intent.putExtra("android.intent.extra.EMAIL", new String[]{RenvaTroApplication.getReaderConfig().getIpReaderEmail()});
                 intent.putExtra("android.intent.extra.SUBJECT", "Log SmartPanics");
                 intent.putExtra("android.intent.extra.TEXT", "");
                 intent.putExtra("android.intent.extra.STREAM", uri);
@@ -875,14 +886,14 @@ public class ConnectionFirstStepActivity extends BaseActivity {
     }
 
     int providerId = 0;
-    vl.d_2<List<Provider>> providerListCallback = new vl.d_2<List<Provider>>() {
+    Callback<List<Provider>> providerListCallback = new Callback<List<Provider>>() {
         @Override
-        public void a(vl.b_2<List<Provider>> call, s_2<List<Provider>> response) {
+        public void onResponse(Call<List<Provider>> call, Response<List<Provider>> response) {
             showLoading(false);
             // A successful call with an empty or null list is treated like an error: the fields
             // are cleared and an error toast is shown.
-            if (response.e()) {
-                setProviderList(ConnectionFirstStepActivity.this, response.a());
+            if (response.isSuccessful()) {
+                setProviderList(ConnectionFirstStepActivity.this, response.body());
                 if (getProviderList(ConnectionFirstStepActivity.this) != null
                         && !getProviderList(ConnectionFirstStepActivity.this).isEmpty()) {
                     getProviderList(ConnectionFirstStepActivity.this).size();
@@ -899,18 +910,18 @@ public class ConnectionFirstStepActivity extends BaseActivity {
         }
 
         @Override
-        public void b(vl.b_2<List<Provider>> call, Throwable error) {
+        public void onFailure(Call<List<Provider>> call, Throwable error) {
             showLoading(false);
         }
     };
     private List<Provider> providerList = null;
     private final Provider selectedProvider = null;
-    vl.d_2<Aplicacion> providerDataCallback = new vl.d_2<Aplicacion>() {
+    Callback<Aplicacion> providerDataCallback = new Callback<Aplicacion>() {
         @Override
-        public void a(vl.b_2<Aplicacion> call, s_2<Aplicacion> response) {
+        public void onResponse(Call<Aplicacion> call, Response<Aplicacion> response) {
             showLoading(false);
-            if (response.e()) {
-                Aplicacion body = response.a();
+            if (response.isSuccessful()) {
+                Aplicacion body = response.body();
                 if (body != null) {
                     handleCountryData(ConnectionFirstStepActivity.this, body);
                 }
@@ -920,7 +931,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
         }
 
         @Override
-        public void b(vl.b_2<Aplicacion> call, Throwable error) {
+        public void onFailure(Call<Aplicacion> call, Throwable error) {
             // A failed country fetch leaves the spinner empty and the provider button disabled.
             Toast.makeText(ConnectionFirstStepActivity.this, R.string.login_error, Toast.LENGTH_SHORT).show();
             showLoading(false);

@@ -34,7 +34,7 @@ import java.util.List;
 import base.BaseActivity;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import qrcode.QrContent;
-import widgets.ConfirmDialog;
+import dialogs.ConfirmDialog;
 
 /**
  * Scans QR codes from the camera or from a gallery image and returns the accepted text to the
@@ -124,13 +124,13 @@ public class QrScannerActivity extends BaseActivity implements ZXingScannerView.
         }
 
         QrContent qrContent = QrContent.parse(qrData);
-        String server = qrContent.getProtocol() + "://" + qrContent.getHost();
+        String server = qrContent.getProtocol() + "://" + qrContent.getIp();
 
 
         // With a server already configured, the QR must point at that same server and carry a type
         // id and name; without one, only host and port are required.
         if (RenvaTroApplication.getServerConfig().getServerAddress() != null) {
-            if (qrContent.getHost().isEmpty() ||
+            if (qrContent.getIp().isEmpty() ||
                     qrContent.getPort().isEmpty() ||
                     RenvaTroApplication.getServerConfig().getServerAddress() != null && !server.equals(RenvaTroApplication.getServerConfig().getServerAddress())
             ) {
@@ -144,7 +144,7 @@ public class QrScannerActivity extends BaseActivity implements ZXingScannerView.
             }
 
         } else {
-            if (qrContent.getHost().isEmpty() || qrContent.getPort().isEmpty()) {
+            if (qrContent.getIp().isEmpty() || qrContent.getPort().isEmpty()) {
                 new ConfirmDialog(this, null, getString(R.string.incorrect_qr), false, null, this::onUnconfiguredQrDismissed).show();
                 return;
             }

@@ -1,15 +1,15 @@
 package com.renvatro.android.smartpanicsNG.features.settings.test;
 
-import auth.Session;
+import model.Session;
 
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 
 import entities.DeviceInfo;
-import entities.WidgetSettings;
+import response.AccountInfo;
 
 import executor.JobExecutor;
 
-import listeners.DownloadListener;
+import common.ImageDownloadListener;
 
 import loaders.GeofencesLoader;
 import loaders.LoadListener;
@@ -19,9 +19,9 @@ import logging.DebugLogger;
 
 import login.LoginCredentials;
 
-import observer.RequestObserver;
+import observer.DefaultObserver;
 
-import requests.AccountRequest;
+import usecase.GetAccountUseCase;
 import requests.DeviceRequest;
 import requests.LoginRequest;
 
@@ -39,7 +39,7 @@ public class SettingsTestRunner {
      */
     private ModulesLoader modulesTest;
     private GeofencesLoader geofenceTest;
-    private AccountRequest accountRequest;
+    private GetAccountUseCase accountRequest;
     private DeviceRequest deviceRequest;
     private LoginRequest loginRequest;
     private TestListener listener;
@@ -108,16 +108,16 @@ public class SettingsTestRunner {
      * @param accountId Identificador de la cuenta.
      */
     private void requestAccount(String accountId) {
-        accountRequest = new AccountRequest(JobExecutor.getInstance(), UiThread.getInstance());
+        accountRequest = new GetAccountUseCase(JobExecutor.getInstance(), UiThread.getInstance());
         accountRequest.setParams(accountId);
-        accountRequest.execute(new RequestObserver<WidgetSettings>() {
+        accountRequest.execute(new DefaultObserver<AccountInfo>() {
             @Override
             public void onComplete() {
 
             }
 
             @Override
-            public void onNext(WidgetSettings response) {
+            public void onNext(AccountInfo response) {
                 // The account response is not inspected. Whether it arrives or fails, the device
                 // step runs with the same account id.
                 startDeviceRequest(SettingsTestRunner.this, accountId);
@@ -138,7 +138,7 @@ public class SettingsTestRunner {
     private void requestDevice(String deviceId){
         deviceRequest = new DeviceRequest(JobExecutor.getInstance(), UiThread.getInstance());
         deviceRequest.setParams(deviceId);
-        deviceRequest.execute(new RequestObserver<DeviceInfo>() {
+        deviceRequest.execute(new DefaultObserver<DeviceInfo>() {
 
             @Override
             public void onComplete() {
@@ -218,7 +218,7 @@ public class SettingsTestRunner {
         listener = testListener;
         loginRequest = new LoginRequest(JobExecutor.getInstance(), UiThread.getInstance());
         loginRequest.setParams(credentials);
-        loginRequest.execute(new RequestObserver<Session>() {
+        loginRequest.execute(new DefaultObserver<Session>() {
             @Override
             public void onComplete() {
 
@@ -226,18 +226,23 @@ public class SettingsTestRunner {
 
             @Override
             public void onNext(Session loginResponse) {
+                // A session without an account is the server's refusal (as RenvaTroApplication reads it).
+                if (loginResponse.getAccount() == null) {
+                    onError(null);
+                    return;
+                }
                 // The session is stored in the application before any later step runs.
                 RenvaTroApplication.getInstance().setLoginResponse(loginResponse, false);
                 // The download listener does nothing, so the test chain starts without waiting for
                 // the images.
-                RenvaTroApplication.getInstance().downloadImages(new DownloadListener() {
+                RenvaTroApplication.getInstance().downloadImages(new ImageDownloadListener() {
                     @Override
                     public void onDownloadComplete() {
                     }
                 });
                 RenvaTroApplication.getInstance().updateTrackingState();
                 RenvaTroApplication.getInstance().togglePowerButtonService();
-                String accountId = RenvaTroApplication.getReaderConfig().loginWithStoredCredentials();
+                String accountId = RenvaTroApplication.getReaderConfig().getAccountCode();
                 // A null or empty account id skips the account and device requests and goes
                 // straight to the geofence step.
                 if(accountId != null && !accountId.equals("")) {

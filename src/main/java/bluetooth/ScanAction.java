@@ -1,0 +1,8 @@
+package bluetooth;
+
+/**
+ * Actions the Bluetooth button services are started with.
+ */
+public enum ScanAction {
+    START_SCAN
+}

@@ -1,0 +1,8 @@
+package common;
+
+/**
+ * Told when the images of a download have been fetched.
+ */
+public interface ImageDownloadListener {
+    void onDownloadComplete();
+}

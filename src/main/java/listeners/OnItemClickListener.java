@@ -1,0 +1,6 @@
+package listeners;
+
+/** Row click of a list adapter, by adapter position. */
+public interface OnItemClickListener {
+    void onItemClick(int position);
+}

@@ -1,0 +1,5 @@
+package main;
+
+/** EventBus event: the configuration changed. */
+public class ConfigChangedEvent {
+}

@@ -1,0 +1,232 @@
+package com.renvatro.android.smartpanicsNG.features.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import com.renvatro.android.smartpanicsNG.features.alarmiamhere.MapAlarmsActivity;
+import com.renvatro.android.smartpanicsNG.service.impl.AlarmBackgroundService;
+import com.smartpanics.android.MakroAPP2.R;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import api.ApiClient;
+import common.AlarmType;
+import dialogs.CodeDialog;
+import dialogs.CommandDialog;
+import dialogs.ConfirmDialog;
+import executor.JobExecutor;
+import license.LicenseUtils;
+import login.LoginCredentials;
+import model.Session;
+import observer.DefaultObserver;
+import requests.LoginRequest;
+import requests.ServiceClient;
+import status.NetworkStatus;
+import thread.UiThread;
+
+/** The home screen against the stand-in server, logged in as the device of account 101 (stubs/server/accounts.json). */
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+    private HttpServer server;
+    private HomeActivity activity;
+    private RenvaTroApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = (HttpServer) Class.forName("Server").getMethod("start", int.class, Path.class)
+                .invoke(null, 0, Paths.get("stubs/server/accounts.json"));
+        app = RenvaTroApplication.getInstance();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "dev-1");
+        RenvaTroApplication.getServerConfig().setIp("http://127.0.0.1");
+        RenvaTroApplication.getServerConfig().setPort(String.valueOf(server.getAddress().getPort()));
+        RenvaTroApplication.getServerConfig().setName("Ana Ruiz");
+        RenvaTroApplication.getServerConfig().setPhone("5550101");
+        ApiClient.reset();
+        NetworkStatus.setActive(false);
+        AtomicReference<Session> session = new AtomicReference<>();
+        LoginRequest login = new LoginRequest(JobExecutor.getInstance(), UiThread.getInstance());
+        login.setParams(new LoginCredentials("Ana Ruiz", "5550101"));
+        login.execute(new DefaultObserver<Session>() {
+            @Override
+            public void onNext(Session value) {
+                session.set(value);
+            }
+        });
+        waitFor(() -> session.get() != null);
+        app.setLoginResponse(session.get(), false);
+        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> "U5001".equals(RenvaTroApplication.userId));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private String get(String path) throws Exception {
+        try (Scanner in = new Scanner(new URL(ApiClient.getBaseUrl() + path).openStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
+    private Intent nextStarted(Class<?> type) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) return intent;
+        }
+        return null;
+    }
+
+    @Test
+    public void panicButtonCountsDownThenSendsTheAlarmThroughTheQueue() throws Exception {
+        activity.sendPrimaryAlarm();
+        Dialog countdown = ShadowDialog.getLatestDialog();
+        assertTrue(countdown instanceof CodeDialog);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(CodeDialog.COUNTDOWN_SECONDS + 1));
+        assertFalse(countdown.isShowing());
+
+        Intent map = nextStarted(MapAlarmsActivity.class);
+        assertNotNull(map);
+        assertEquals(AlarmType.PRIMARY, map.getStringExtra("alarm"));
+        String code = HomeActivity.getAlarmCode(AlarmType.PRIMARY);
+        assertEquals("SPSOS", code);
+        assertEquals(code, map.getStringExtra("code"));
+        Robolectric.buildActivity(MapAlarmsActivity.class, map).setup();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(AlarmBackgroundService.class.getName(), service.getComponent().getClassName());
+        assertTrue(ServiceClient.getInstance().getUrl(service.getLongExtra("QUEUE_ID", -1)).contains("/handler/SmartPanicsAlarmHandler"));
+        Robolectric.buildService(AlarmBackgroundService.class, service).create().startCommand(0, 1);
+        waitFor(() -> {
+            try {
+                return get("/handler/SmartPanicsAlarmHandler?imei=dev-1").contains("\"code\":\"" + code + "\"");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void typingTheCancelCodeStopsTheCountdown() {
+        activity.sendPrimaryAlarm();
+        Dialog countdown = ShadowDialog.getLatestDialog();
+        ((EditText) countdown.findViewById(R.id.etCancelCode)).setText("0000");
+        countdown.findViewById(R.id.btnCancelAlarm).performClick();
+        assertTrue("a wrong code leaves the countdown running", countdown.isShowing());
+        ((EditText) countdown.findViewById(R.id.etCancelCode)).setText(RenvaTroApplication.getReaderConfig().getPrimaryCancelCode());
+        countdown.findViewById(R.id.btnCancelAlarm).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(CodeDialog.COUNTDOWN_SECONDS + 1));
+        assertFalse(countdown.isShowing());
+        assertNull(nextStarted(MapAlarmsActivity.class));
+    }
+
+    @Test
+    public void acceptedTermsAreKeptAndThePanelCloses() {
+        View terms = activity.findViewById(R.id.rlTerms);
+        terms.setVisibility(View.VISIBLE);
+        activity.findViewById(R.id.btnOk).performClick();
+        assertEquals(View.GONE, terms.getVisibility());
+        assertEquals(RenvaTroApplication.getReaderConfig().getLicense(), LicenseUtils.getAcceptedLicense());
+    }
+
+    @Test
+    public void rejectedTermsAreReportedToTheServerAndLogOut() throws Exception {
+        activity.findViewById(R.id.btn_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(confirm instanceof ConfirmDialog);
+        confirm.findViewById(R.id.dialog_confirm_ok).performClick();
+        waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.smartpanics.android.MakroAPP2.NAK_BROADCAST".equals(i.getAction())));
+        assertTrue(get("/handler/SmartPanicsAlarmHandler?imei=dev-1").contains("\"code\":\"CLNA\""));
+        assertEquals(View.GONE, activity.findViewById(R.id.llProgress).getVisibility());
+    }
+
+    @Test
+    public void onMyWayBroadcastShowsTheTripUntilItEnds() {
+        Intent trip = new Intent("com.smartpanics.android.MakroAPP2.ON_MY_WAY_ALARM_BROADCAST")
+                .putExtra("ON_MY_WAY_ALARM_TIME", "14:30").putExtra("ON_MY_WAY_TRACKING_DESTINATION", true);
+        activity.sendBroadcast(trip);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof CommandDialog);
+        assertEquals("14:30", ((TextView) dialog.findViewById(R.id.tvOnMyWayTime)).getText().toString());
+        assertEquals(activity.getString(R.string.on_my_way_tracking_on),
+                ((TextView) dialog.findViewById(R.id.tvOnMyWayTracking)).getText().toString());
+        activity.sendBroadcast(trip.putExtra("ON_MY_WAY_ALARM_TIME", ""));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void profilePhotoIsUploadedAndLinkedToTheUser() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        activity.showPhotoOptions();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCamera).performClick();
+        Intent shot = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+
+        File photo = new File(app.getExternalFilesDir(null), "SmartPanics/101_U5001.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(shot, Activity.RESULT_OK, null);
+        waitFor(() -> {
+            try {
+                return get("/rest/search/smartpaniccuenta?filter=" + android.net.Uri.encode("[{\"property\":\"CuentaId\",\"value\":101}]"))
+                        .contains("\"usu_cimagen\":\"101_U5001.jpg\"");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        HttpURLConnection stored = (HttpURLConnection) new URL(ApiClient.getBaseUrl() + "/gallery/101_U5001.jpg").openConnection();
+        assertEquals(200, stored.getResponseCode());
+    }
+}
