@@ -126,9 +126,13 @@ public class ServerCallsTest {
     }
 
     @Test
-    public void loginWithTheWrongPasswordGivesNoAccount() throws Exception {
-        LoginRequest login = new LoginRequest(JobExecutor.getInstance(), UiThread.getInstance(), "ana", "0000");
-        login.setServerParams(new server.ServerParams("Ana Ruiz", "5550101"));
+    public void userLoginNeedsTheUsersPassword() throws Exception {
+        server.ServerParams device = new server.ServerParams("Ana Ruiz", "5550101");
+        LoginRequest login = new LoginRequest(JobExecutor.getInstance(), UiThread.getInstance(), "ana", "4321");
+        login.setServerParams(device);
+        assertEquals("ana@example.org", ((Session) await(login)).getUserInfo().getEmail());
+        login = new LoginRequest(JobExecutor.getInstance(), UiThread.getInstance(), "ana", "0000");
+        login.setServerParams(device);
         assertNull(((Session) await(login)).getUserInfo());
     }
 

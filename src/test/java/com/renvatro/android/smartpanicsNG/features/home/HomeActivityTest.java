@@ -66,11 +66,13 @@ public class HomeActivityTest {
     private HttpServer server;
     private HomeActivity activity;
     private RenvaTroApplication app;
+    private String base;
 
     @Before
     public void setUp() throws Exception {
         server = (HttpServer) Class.forName("Server").getMethod("start", int.class, Path.class)
                 .invoke(null, 0, Paths.get("stubs/server/accounts.json"));
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
         app = RenvaTroApplication.getInstance();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "dev-1");
         RenvaTroApplication.getServerConfig().setIp("http://127.0.0.1");
@@ -108,7 +110,7 @@ public class HomeActivityTest {
     }
 
     private String get(String path) throws Exception {
-        try (Scanner in = new Scanner(new URL(ApiClient.getBaseUrl() + path).openStream(), "UTF-8")) {
+        try (Scanner in = new Scanner(new URL(base + path).openStream(), "UTF-8")) {
             return in.useDelimiter("\\A").next();
         }
     }
@@ -226,7 +228,7 @@ public class HomeActivityTest {
                 return false;
             }
         });
-        HttpURLConnection stored = (HttpURLConnection) new URL(ApiClient.getBaseUrl() + "/gallery/101_U5001.jpg").openConnection();
+        HttpURLConnection stored = (HttpURLConnection) new URL(base + "/gallery/101_U5001.jpg").openConnection();
         assertEquals(200, stored.getResponseCode());
     }
 }
