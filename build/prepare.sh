@@ -1,22 +1,9 @@
 #!/usr/bin/env bash
-# Stages the sources for javac/kotlinc and makes R and the resources apk with aapt.
-# $1 = staged: leave out the files listed in build/not-yet-building.txt; all: compile the whole tree.
+# Puts the AARs' classes into target/classes, and makes R and the resources apk with aapt.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
-rm -rf "$T/staged-src" "$T/staged-test"
-mkdir -p "$T/staged-src" "$T/staged-test" "$T/test-classes/com/android/tools"
-for d in src/main/java stubs/android/java; do
-    [ -d "$d" ] && cp -r "$d/." "$T/staged-src/"
-done
-[ -d src/test/java ] && cp -r src/test/java/. "$T/staged-test/"
-cp stubs/server/*.java "$T/staged-test/"   # the tests start the stand-in server in-process
-if [ "${1:-staged}" != all ]; then
-    sed '/^#/d;/^$/d' build/not-yet-building.txt | while read -r f; do
-        rm -f "$T/staged-src/${f#*/java/}" 2>/dev/null || true
-        case "$f" in src/test/java/*) rm -f "$T/staged-test/${f#src/test/java/}" ;; esac
-    done
-fi
+mkdir -p "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 
 # Library classes: each AAR's classes.jar, unpacked once into target/classes.
 if [ ! -f "$T/classes/.aar-classes" ]; then
@@ -44,7 +31,7 @@ for d in "$T"/aars/*/; do
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | grep -vx com.smartpanics.android.MakroAPP2 | paste -sd:)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-    -I /usr/share/android-framework-res/framework-res.apk -J "$T/staged-src" -F "$T/resources.ap_" \
+    -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" -F "$T/resources.ap_" \
     --extra-packages "$extra"
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$PWD/$T/resources.ap_" "$PWD/src/main/AndroidManifest.xml" \
     > "$T/test-classes/com/android/tools/test_config.properties"
