@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static usecase.UseCaseResults.await;
 
 import android.os.Looper;
 import android.provider.Settings;
@@ -37,7 +38,6 @@ import executor.JobExecutor;
 import login.LoginCredentials;
 import login.LoginStore;
 import model.Session;
-import observer.DefaultObserver;
 import state.AppState;
 import thread.UiThread;
 import upload.UploadListener;
@@ -68,27 +68,6 @@ public class ServerCallsTest {
         RenvaTroApplication.getServerConfig().setPhone("5550101");
         ApiClient.reset();
         GroupApi.reset();
-    }
-
-    /** Runs the main looper until the observer has heard the result: the value, or the error. */
-    private static <T> Object await(usecase.UseCase<?, T> useCase) throws InterruptedException {
-        AtomicReference<Object> result = new AtomicReference<>();
-        useCase.execute(new DefaultObserver<T>() {
-            @Override
-            public void onNext(T value) {
-                result.set(value);
-            }
-
-            @Override
-            public void onError(Throwable error) {
-                result.set(error);
-            }
-        });
-        for (int i = 0; i < 1000 && result.get() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return result.get();
     }
 
     private static Session login(String name, String phone) throws InterruptedException {

@@ -2,10 +2,9 @@ package com.renvatro.android.smartpanicsNG.features.environment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static usecase.UseCaseResults.await;
 
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -40,10 +39,8 @@ import interactor.GetEventMedia;
 import login.LoginCredentials;
 import model.MediaFile;
 import model.Session;
-import observer.DefaultObserver;
 import requests.LoginRequest;
 import thread.UiThread;
-import usecase.UseCase;
 
 /** The environment tab's lists and media, on what the stand-in server (stubs/server) sends. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,26 +64,6 @@ public class EnvironmentTest {
     @After
     public void stopServer() {
         server.stop(0);
-    }
-
-    private static Object await(UseCase<?, ?> useCase) throws InterruptedException {
-        AtomicReference<Object> result = new AtomicReference<>();
-        ((UseCase<?, Object>) useCase).execute(new DefaultObserver<Object>() {
-            @Override
-            public void onNext(Object value) {
-                result.set(value);
-            }
-
-            @Override
-            public void onError(Throwable error) {
-                result.set(error);
-            }
-        });
-        for (int i = 0; i < 1000 && result.get() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return result.get();
     }
 
     private List<EventRecord> nearbyEvents() {
