@@ -2,14 +2,18 @@ package com.renvatro.android.smartpanicsNG.features.environment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static usecase.UseCaseResults.await;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
@@ -23,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Path;
@@ -70,6 +75,23 @@ public class EnvironmentTest {
         String[] body = new String[1];
         assertTrue(new GetRequest(ApiClient.getBaseUrl() + "/rest/search/getEventosMiEntorno?imei=x", "", null).run(body));
         return new Gson().fromJson(body[0], AlarmsResponse.class).getRows();
+    }
+
+    @Test
+    public void tabLoadsTheGroupMembersFromTheServerOnceTheMapIsReady() throws Exception {
+        shadowOf(RenvaTroApplication.getInstance()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new EnvironmentFragment()).commitNow();
+        RecyclerView members = activity.findViewById(R.id.rvUsersEnvironment);
+        for (int i = 0; i < 500 && members.getAdapter() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        members.measure(0, 0);
+        members.layout(0, 0, 1080, 1920);
+        assertEquals(1, members.getAdapter().getItemCount());
+        assertEquals("Pedro Ruiz", ((TextView) members.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
     }
 
     @Test
