@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -28,7 +31,7 @@ import java.nio.file.Paths;
 
 /**
  * Starts the app as Android would, with Robolectric as its host: the stand-in server from stubs/server on
- * 127.0.0.1, the application from the manifest, then the launcher activity and each activity it hands on to.
+ * 127.0.0.1, the application and the providers from the manifest, then the launcher activity and each activity it hands on to.
  * Prints the visible texts of the screen it ends on and saves a screenshot. Run: mvn test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +45,12 @@ public class StartApp {
                 .invoke(null, Integer.getInteger("port", 8080), Paths.get("stubs/server/accounts.json"));
         try {
             Application app = RuntimeEnvironment.getApplication();
+            // Android creates the manifest's providers at process start; under Robolectric the host does it here.
+            for (ProviderInfo provider : app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
+                        .create(provider);
+            }
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity activity = null;
             while (intent != null) {
