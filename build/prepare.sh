@@ -10,6 +10,8 @@ if [ ! -f "$T/classes/.aar-classes" ]; then
     for a in "$T"/aars/*.aar; do
         mkdir -p "${a%.aar}" && (cd "${a%.aar}" && jar xf "$OLDPWD/$a")
     done
+    # aapt 1 rejects <id name="x"/> in values files (lifecycle, savedstate): write them as <item type="id"/>.
+    find "$T/aars" -path '*/res/values*/*.xml' -exec sed -i 's#<id name="\([^"]*\)" */>#<item type="id" name="\1"/>#g' {} +
     mkdir -p "$T/classes"
     for j in "$T"/aars/*/classes.jar "$T"/aars/*/libs/*.jar; do
         [ -f "$j" ] && (cd "$T/classes" && jar xf "$OLDPWD/$j")
@@ -18,14 +20,12 @@ if [ ! -f "$T/classes/.aar-classes" ]; then
     touch "$T/classes/.aar-classes"
 fi
 
-# aapt 1 rejects <id name="x"/> in values files (lifecycle, savedstate): write them as <item type="id"/>.
 res=() pkgs=()
 for d in "$T"/aars/*/; do
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
     [ -n "$pkg" ] && pkgs+=("$pkg")
     case "$d" in *com.android.support.*) continue ;; esac   # the old support library's res clash with AndroidX
     if [ -d "$d/res" ]; then
-        find "$d/res" -path '*/values*/*.xml' -exec sed -i 's#<id name="\([^"]*\)" */>#<item type="id" name="\1"/>#g' {} +
         res+=(-S "$d/res")
     fi
 done
