@@ -17,7 +17,7 @@ import retrofit2.http.Url;
 
 /**
  * Retrofit client of the monitoring server, built on the stored server address. reset() makes
- * the next call use the address stored since.
+ * the next call use the address stored since, GroupApi's included.
  */
 public class ApiClient {
 
@@ -46,6 +46,7 @@ public class ApiClient {
 
     public static synchronized void reset() {
         retrofit = null;
+        GroupApi.reset();
     }
 
     /** The provider catalogue: its own address (R.string.providers_url), not the monitoring server's. */

@@ -37,13 +37,16 @@ public final class LoginStore {
         return LoginPreferences.get().getString("phone", "");
     }
 
-    /** Keeps the credentials of a successful login: user and password, and the account's name and e-mail. */
+    /**
+     * Keeps the credentials of a successful login: user and password, and the account's name and e-mail. They have
+     * keys of their own: the name and phone given at connection stay what login() uses.
+     */
     public static void saveCredentials(String user, String password, String name, String email) {
-        LoginPreferences.get().edit().putString("name", user).putString("phone", password)
+        LoginPreferences.get().edit().putString("user", user).putString("password", password)
                 .putString("userName", name).putString("userEmail", email).apply();
     }
 
     public static void clearCredentials() {
-        LoginPreferences.get().edit().remove("name").remove("phone").remove("userName").remove("userEmail").apply();
+        LoginPreferences.get().edit().remove("user").remove("password").remove("userName").remove("userEmail").apply();
     }
 }

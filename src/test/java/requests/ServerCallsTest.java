@@ -67,7 +67,6 @@ public class ServerCallsTest {
         RenvaTroApplication.getServerConfig().setPort(String.valueOf(port));
         RenvaTroApplication.getServerConfig().setPhone("5550101");
         ApiClient.reset();
-        GroupApi.reset();
     }
 
     private static Session login(String name, String phone) throws InterruptedException {
@@ -97,6 +96,15 @@ public class ServerCallsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("T101", AppState.getTelIdKey());
+    }
+
+    @Test
+    public void groupLookUpGoesToTheServerConnectedLast() throws Exception {
+        GroupApi.getService();
+        server.stop(0);
+        server = start.UserJourney.startServer();
+        pointAt(server.getAddress().getPort());
+        assertTrue(GroupApi.getService().getGroupInfo("[]", 0).execute().isSuccessful());
     }
 
     @Test

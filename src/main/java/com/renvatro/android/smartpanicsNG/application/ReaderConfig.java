@@ -64,8 +64,11 @@ public class ReaderConfig {
 
     public void setLoginResponse(Session session) { loginResponse = session; }
 
-    /** Copies every value of the session's "config" object into the field of the same name. */
+    /** Copies every value of the session's "config" object into the field of the same name; the licence is the terms text. */
     public void parseLoginResponse() {
+        if (loginResponse != null && loginResponse.getLicenseInfo() != null && loginResponse.getLicenseInfo().getText() != null) {
+            license = loginResponse.getLicenseInfo().getText();
+        }
         JsonObject config = loginResponse == null ? null : loginResponse.getConfig();
         if (config == null) return;
         Gson gson = new Gson();

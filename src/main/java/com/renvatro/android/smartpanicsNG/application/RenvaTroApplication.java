@@ -369,6 +369,11 @@ public class RenvaTroApplication extends BaseApplication implements
      * yet.
      */
     public void login() {
+        login(null);
+    }
+
+    /** As login(), then runs whenAnswered (if any) on the main thread once the server has answered or failed. */
+    public void login(Runnable whenAnswered) {
         LoginPreferences.init(this);
         if (!LoginStore.getServerUrl().isEmpty()) {
             DefaultObserver<Session> callback = new DefaultObserver<Session>() {
@@ -376,6 +381,7 @@ public class RenvaTroApplication extends BaseApplication implements
                 public void onError(Throwable t) {
                     new DebugLogger().logInfo("Unable to connect to the server, contact your provider.");
                     getInstance().scheduleHeartBeat(0);
+                    if (whenAnswered != null) whenAnswered.run();
                 }
 
                 @Override
@@ -421,6 +427,7 @@ public class RenvaTroApplication extends BaseApplication implements
                         refreshGroupInfo();
                         new DebugLogger().logInfo("Login success from App");
                     }
+                    if (whenAnswered != null) whenAnswered.run();
                 }
 
                 @Override

@@ -19,7 +19,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import geofence.Geofence;
-import login.LoginStore;
 import model.AlertItem;
 import model.Session;
 import state.AppState;
@@ -172,6 +171,6 @@ public class ApplicationDataTest {
         app.loadAllData();
         assertNull(RenvaTroApplication.getServerConfig().getIp());
         assertTrue(RenvaTroApplication.getConfigStore().getContacts().isEmpty());
-        assertEquals("user", LoginStore.getName());
+        assertEquals("user", app.getSharedPreferences("LOGIN", android.content.Context.MODE_PRIVATE).getString("user", ""));
     }
 }

@@ -41,7 +41,7 @@ public class ConnectionSecondStepActivity extends BaseActivity {
                 RenvaTroApplication.getServerConfig().getPort(), name, phone);
     }
 
-    /** Stores the server ("protocol://host"), port, name and phone, logs in and hands over to the launcher. */
+    /** Stores the server ("protocol://host"), port, name and phone, logs in and, once it answered, hands over to the launcher. */
     public static void completeSetup(Activity activity, String server, String port, String name, String phone) {
         RenvaTroApplication app = RenvaTroApplication.getInstance();
         app.saveServerConfig(server, port, name, phone);
@@ -49,10 +49,11 @@ public class ConnectionSecondStepActivity extends BaseActivity {
         LoginStore.setServerPort(port);
         LoginStore.setName(name);
         LoginStore.setPhone(phone);
-        app.login();
-        Intent intent = new Intent(activity, SplashActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        activity.startActivity(intent);
-        activity.finish();
+        app.login(() -> {
+            Intent intent = new Intent(activity, SplashActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activity.startActivity(intent);
+            activity.finish();
+        });
     }
 }

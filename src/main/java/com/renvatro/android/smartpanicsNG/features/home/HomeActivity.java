@@ -60,6 +60,7 @@ import com.renvatro.android.smartpanicsNG.domain.UserPhoto;
 import com.renvatro.android.smartpanicsNG.features.alarmiamhere.EventosEstoyAquiFragment;
 import com.renvatro.android.smartpanicsNG.features.alarmiamhere.MapAlarmsActivity;
 import com.renvatro.android.smartpanicsNG.features.environment.EnvironmentFragment;
+import com.renvatro.android.smartpanicsNG.features.flowinit.SplashActivity;
 import com.renvatro.android.smartpanicsNG.features.requestservice.RequestServiceFragment;
 import com.renvatro.android.smartpanicsNG.features.settings.SeguridadFragment;
 import com.renvatro.android.smartpanicsNG.features.settings.SettingsFragment;
@@ -617,6 +618,8 @@ public class HomeActivity extends BaseActivity
         action.addAction("com.smartpanics.android.MakroAPP2.ON_MY_WAY_ALARM_BROADCAST");
         action.addAction("ON_MY_WAY_IMAGE_BROADCAST");
         ReceiverRegistrar.INSTANCE.register(this, onMyWayReceiver, action, false);
+        ReceiverRegistrar.INSTANCE.register(this, nakReceiver,
+                new IntentFilter("com.smartpanics.android.MakroAPP2.NAK_BROADCAST"), false);
         // The launch intent is handled only on a fresh start. After recreation (rotation, process
         // restore) the same intent would otherwise send the alarm a second time.
         if (savedInstanceState == null) {
@@ -1579,6 +1582,7 @@ public class HomeActivity extends BaseActivity
         // The badge receiver is registered on every onResume but unregistered only here.
         unregisterReceiver(onMyWayReceiver);
         unregisterReceiver(badgeReceiver);
+        unregisterReceiver(nakReceiver);
         if (eventTracker != null) {
             eventTracker.dispose();
         }
@@ -2507,6 +2511,16 @@ public class HomeActivity extends BaseActivity
                 takeProfilePhoto();
         }
     }
+
+    // A refused device or rejected terms: the task's screens close and the launcher routes to the connection screens.
+    private final BroadcastReceiver nakReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            startActivity(new Intent(HomeActivity.this, SplashActivity.class)
+                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+            finish();
+        }
+    };
 
     private BroadcastReceiver badgeReceiver = new BroadcastReceiver() {
         @Override

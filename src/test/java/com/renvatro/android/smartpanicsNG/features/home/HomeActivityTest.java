@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.features.alarmiamhere.MapAlarmsActivity;
+import com.renvatro.android.smartpanicsNG.features.connection.connectionfirststep.ConnectionFirstStepActivity;
 import com.renvatro.android.smartpanicsNG.service.impl.AlarmBackgroundService;
 import com.smartpanics.android.MakroAPP2.R;
 import com.sun.net.httpserver.HttpServer;
@@ -57,6 +58,7 @@ import model.Session;
 import observer.DefaultObserver;
 import requests.LoginRequest;
 import requests.ServiceClient;
+import start.UserJourney;
 import status.NetworkStatus;
 import thread.UiThread;
 
@@ -166,12 +168,19 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void acceptedTermsAreKeptAndThePanelCloses() {
+    public void termsFromTheServerShowUntilAccepted() throws Exception {
         View terms = activity.findViewById(R.id.rlTerms);
-        terms.setVisibility(View.VISIBLE);
+        waitFor(() -> terms.getVisibility() == View.VISIBLE);
+        String text = "Terms of use of the panic service: alarms are sent to the monitoring centre of your account.";
+        assertEquals(text, ((TextView) activity.findViewById(R.id.tvLicense)).getText().toString());
         activity.findViewById(R.id.btnOk).performClick();
         assertEquals(View.GONE, terms.getVisibility());
-        assertEquals(RenvaTroApplication.getReaderConfig().getLicense(), LicenseUtils.getAcceptedLicense());
+        assertEquals(text, LicenseUtils.getAcceptedLicense());
+
+        HomeActivity next = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        long until = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertEquals(View.GONE, next.findViewById(R.id.rlTerms).getVisibility());
     }
 
     @Test
@@ -185,6 +194,8 @@ public class HomeActivityTest {
                 .anyMatch(i -> "com.smartpanics.android.MakroAPP2.NAK_BROADCAST".equals(i.getAction())));
         assertTrue(get("/handler/SmartPanicsAlarmHandler?imei=dev-1").contains("\"code\":\"CLNA\""));
         assertEquals(View.GONE, activity.findViewById(R.id.llProgress).getVisibility());
+        waitFor(activity::isFinishing);
+        assertEquals(ConnectionFirstStepActivity.class, UserJourney.next(UserJourney.next(activity)).getClass());
     }
 
     @Test

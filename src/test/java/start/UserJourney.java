@@ -1,0 +1,82 @@
+package start;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+
+import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
+import com.smartpanics.android.MakroAPP2.R;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+/** What a user does: the stand-in server started, the app launched, the connection screens filled in, home opened. */
+public final class UserJourney {
+
+    private UserJourney() {
+    }
+
+    /** The stand-in server of stubs/server on an ephemeral port of 127.0.0.1; a device with ANDROID_ID dev-1 that may do all it asks. */
+    public static HttpServer startServer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "dev-1");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE, "android.permission.POST_NOTIFICATIONS");
+        return (HttpServer) Class.forName("Server").getMethod("start", int.class, Path.class)
+                .invoke(null, 0, Paths.get("stubs/server/accounts.json"));
+    }
+
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The screen an activity started last, created and shown. */
+    public static Activity next(Activity from) throws Exception {
+        return start(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** The screen the launcher hands on to: the connection screens on a new install or after a logout, else home. */
+    public static Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        return next(start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
+    }
+
+    private static Activity start(Intent intent) throws Exception {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+                intent).setup().get();
+    }
+
+    /** From the launcher of a new install: the typed address and port, then the name and phone, to the home screen. */
+    public static HomeActivity connect(int port, String name, String phone) throws Exception {
+        Activity first = launch();
+        first.findViewById(R.id.btn_manual).performClick();
+        ((EditText) first.findViewById(R.id.inputIp)).setText("127.0.0.1");
+        ((EditText) first.findViewById(R.id.inputPuerto)).setText(String.valueOf(port));
+        first.findViewById(R.id.buttonTest).performClick();
+        waitFor(() -> first.findViewById(R.id.ll_conn_success).getVisibility() == View.VISIBLE);
+        first.findViewById(R.id.buttonTest).performClick();
+        Activity second = next(first);
+        ((EditText) second.findViewById(R.id.inputNombre)).setText(name);
+        ((EditText) second.findViewById(R.id.inputTelefono)).setText(phone);
+        second.findViewById(R.id.buttonContinue).performClick();
+        waitFor(second::isFinishing);
+        return (HomeActivity) next(next(second));
+    }
+}
