@@ -102,7 +102,7 @@ public class ServerCallsTest {
     public void groupLookUpGoesToTheServerConnectedLast() throws Exception {
         GroupApi.getService();
         server.stop(0);
-        server = start.UserJourney.startServer();
+        server = start.UserJourney.startServer(0);
         pointAt(server.getAddress().getPort());
         assertTrue(GroupApi.getService().getGroupInfo("[]", 0).execute().isSuccessful());
     }

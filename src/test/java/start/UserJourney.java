@@ -7,6 +7,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -18,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -29,14 +32,21 @@ public final class UserJourney {
     private UserJourney() {
     }
 
-    /** The stand-in server of stubs/server on an ephemeral port of 127.0.0.1; a device with ANDROID_ID dev-1 that may do all it asks. */
-    public static HttpServer startServer() throws Exception {
+    /**
+     * The stand-in server of stubs/server on that port of 127.0.0.1 (0: any free one); a device with ANDROID_ID dev-1, on a
+     * network with internet access, that may do all it asks.
+     */
+    public static HttpServer startServer(int port) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "dev-1");
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE, "android.permission.POST_NOTIFICATIONS");
         return (HttpServer) Class.forName("Server").getMethod("start", int.class, Path.class)
-                .invoke(null, 0, Paths.get("stubs/server/accounts.json"));
+                .invoke(null, port, Paths.get("stubs/server/accounts.json"));
     }
 
     public static void waitFor(BooleanSupplier done) throws InterruptedException {

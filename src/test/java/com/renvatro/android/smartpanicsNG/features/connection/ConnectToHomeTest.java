@@ -26,7 +26,7 @@ public class ConnectToHomeTest {
 
     @Before
     public void setUp() throws Exception {
-        server = UserJourney.startServer();
+        server = UserJourney.startServer(0);
         RenvaTroApplication.userId = null;
     }
 

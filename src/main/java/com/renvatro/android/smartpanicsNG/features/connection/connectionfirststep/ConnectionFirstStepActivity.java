@@ -198,6 +198,11 @@ public class ConnectionFirstStepActivity extends BaseActivity {
         providerButton.setOnClickListener(this::onProviderButtonClicked);
         otherProviderLayout.setOnClickListener(this::onOtherProviderClicked);
         findViewById(R.id.contenedor).setVisibility(View.GONE);
+        // Step 1 offers the form; the test and back buttons show and hide with the steps (llBotones).
+        formButton.setVisibility(View.VISIBLE);
+        buttonsLayout.setVisibility(View.GONE);
+        testButton.setVisibility(View.VISIBLE);
+        backButton.setVisibility(View.VISIBLE);
         fetchProviderInfo();
         providerButton.setEnabled(false);
         testButton.setEnabled(false);
