@@ -55,7 +55,7 @@ public class LocationTracker implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        EventSender.send(context, EventSender.queueAlarmHandler(), AlarmType.EVENT,
+        EventSender.send(context, location, EventSender.queueAlarmHandler(), AlarmType.EVENT,
                 RenvaTroApplication.getInstance().getLocationBackgroundCode(), 0, "", null);
     }
 

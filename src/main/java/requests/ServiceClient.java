@@ -45,7 +45,9 @@ public class ServiceClient {
     public void execute(final UploadTask task, final long id) {
         if (requests.containsKey(id)) {
             JobExecutor.getInstance().execute(() -> {
-                String url = getUrl(id);
+                // No server set (a new install, or after a reset): no address, so the send fails and the task hands
+                // its lines on as pending events.
+                String url = RenvaTroApplication.getServerConfig().getIp() == null ? "" : getUrl(id);
                 if (url != null) {
                     task.send(url, String.valueOf(id));
                 }

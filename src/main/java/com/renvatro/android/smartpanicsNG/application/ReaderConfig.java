@@ -88,6 +88,9 @@ public class ReaderConfig {
                 // A value of the wrong kind keeps the field's current value.
             }
         }
+        // The log names the fire and assistance alarms by their buttons' names.
+        fireAlarmDescription = btnFire;
+        assistanceAlarmDescription = btnAssistance;
     }
 
     public String getIp() { return ip; }
@@ -117,9 +120,9 @@ public class ReaderConfig {
     public String getTestAlarmCode() { return testAlarmCode; }
     public void setTestAlarmCode(String v) { testAlarmCode = v; }
     public String getBtnFire() { return btnFire; }
-    public void setBtnFire(String v) { btnFire = v; }
+    public void setBtnFire(String v) { btnFire = v; fireAlarmDescription = v; }
     public String getBtnAssistance() { return btnAssistance; }
-    public void setBtnAssistance(String v) { btnAssistance = v; }
+    public void setBtnAssistance(String v) { btnAssistance = v; assistanceAlarmDescription = v; }
     public String getSosDelayedTimerStartCode() { return sosDelayedTimerStartCode; }
     public void setSosDelayedTimerStartCode(String v) { sosDelayedTimerStartCode = v; }
     public String getSosDelayedTimerCancelCode() { return sosDelayedTimerCancelCode; }

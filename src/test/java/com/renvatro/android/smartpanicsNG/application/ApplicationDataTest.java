@@ -59,6 +59,8 @@ public class ApplicationDataTest {
         app.loadAllData();
         assertEquals("o'neil@x", reader.getEmail());
         assertEquals("3", reader.getGrupoId());
+        assertEquals("Fire", reader.getFireAlarmDescription());
+        assertEquals("Help", reader.getAssistanceAlarmDescription());
         assertEquals(1, reader.getEnvioAudioAuto());
         assertEquals(2, reader.getAlerts().size());
         assertEquals("Fire's", reader.getAlerts().get(0).getName());
@@ -140,12 +142,13 @@ public class ApplicationDataTest {
         Session session = new Gson().fromJson("{\"status\":\"OK\",\"account\":{\"token\":\"tok\"},"
                 + "\"accountConfig\":{\"geofenceName\":\"Dealer\",\"geofenceCoords\":\"1,2\",\"geofenceDispersion\":5},"
                 + "\"config\":{\"ip\":\"http://127.0.0.1\",\"port\":\"8080\",\"serverName\":\"Ana\",\"serverPhone\":\"555\","
-                + "\"sosAlarmCode\":\"S9\",\"sosVisible\":0,\"panicDelay\":7,\"awccUserId\":42,\"imagesUrl\":\"http://127.0.0.1:8080/img\","
+                + "\"sosAlarmCode\":\"S9\",\"btnFire\":\"Fire\",\"sosVisible\":0,\"panicDelay\":7,\"awccUserId\":42,\"imagesUrl\":\"http://127.0.0.1:8080/img\","
                 + "\"alerts\":[{\"name\":\"Flood\",\"format\":\"FL\",\"url\":\"http://u\",\"target\":0}]}}", Session.class);
         app.saveServerConfig("http://127.0.0.1", "8080", "Ana", "555");
         app.setLoginResponse(session, false);
         ReaderConfig reader = RenvaTroApplication.getReaderConfig();
         assertEquals("S9", reader.getSosAlarmCode());
+        assertEquals("Fire", reader.getFireAlarmDescription());
         assertEquals(42L, app.getAwccUserId());
         assertEquals("tok", app.getUserToken());
 

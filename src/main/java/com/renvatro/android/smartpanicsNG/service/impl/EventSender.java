@@ -35,7 +35,12 @@ public final class EventSender {
 
     public static void send(Context context, long queueId, String type, String code, int status, String extra,
                             UploadListener listener) {
-        Location location = lastLocation(context);
+        send(context, lastLocation(context), queueId, type, code, status, extra, listener);
+    }
+
+    /** As send, with the given position (null: none) instead of the last known one. */
+    public static void send(Context context, Location location, long queueId, String type, String code, int status,
+                            String extra, UploadListener listener) {
         String lat = location == null ? "0" : String.valueOf(location.getLatitude());
         String lon = location == null ? "0" : String.valueOf(location.getLongitude());
         String speed = location == null ? "0" : String.valueOf(location.getSpeed());

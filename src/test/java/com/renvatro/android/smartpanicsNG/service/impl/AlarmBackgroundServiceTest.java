@@ -95,6 +95,21 @@ public class AlarmBackgroundServiceTest {
     }
 
     @Test
+    public void alarmWithNoServerWaitsInTheDelayedQueueUntilOneIsSet() throws Exception {
+        RenvaTroApplication.getServerConfig().setIp(null);
+        startAlarm();
+        for (int i = 0; i < 500 && app.getDelayedEvents().isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, app.getDelayedEvents().size());
+
+        RenvaTroApplication.getServerConfig().setIp("127.0.0.1");
+        Robolectric.buildService(SendPendingEventService.class).create().startCommand(0, 1);
+        assertEquals("E120", nextLine()[4]);
+    }
+
+    @Test
     public void cancelBroadcastSendsCancelCodeAndStops() throws Exception {
         ServiceController<AlarmBackgroundService> controller = startAlarm();
         nextLine();
