@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -28,6 +29,7 @@ import java.util.List;
 
 import alarms.AlarmItem;
 import alarms.AlarmListFragment;
+import model.AlertItem;
 import notifications.NotificationCenterFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +42,9 @@ public class HomeScreensTest {
         public void sendSecondaryAlarm() { calls.add("secondary"); }
         public void sendTertiaryAlarm() { calls.add("tertiary"); }
         public void refreshStatus() { calls.add("refresh"); }
-        public void openAlarmUrl(AlarmItem item) { }
-        public void openAlertCompose(AlarmItem item) { }
-        public void callAlarmPhone(AlarmItem item) { }
+        public void openAlarmUrl(AlarmItem item) { calls.add("page " + item.getUrl()); }
+        public void openAlertCompose(AlarmItem item) { calls.add("compose " + item.getAlertCode()); }
+        public void callAlarmPhone(AlarmItem item) { calls.add("call " + item.getPhone()); }
     }
 
     private static Host show(Fragment fragment) {
@@ -59,6 +61,20 @@ public class HomeScreensTest {
         fragment.requireView().findViewById(R.id.btnTertiaryAlarm).performClick();
         fragment.requireView().findViewById(R.id.btnOnMyWay).performClick();
         assertEquals(Arrays.asList("refresh", "primary", "tertiary", "onMyWay"), host.calls);
+    }
+
+    @Test
+    public void alarmItemsHandEachTapOnByItsKind() {
+        RenvaTroApplication.getReaderConfig().setAlerts(new ArrayList<>(Arrays.asList(
+                new AlertItem("Robbery", "ROB1", "", 0), new AlertItem("Map", "", "http://127.0.0.1/map", 0))));
+        RenvaTroApplication.getReaderConfig().setCallPhone("5559001");
+        AlarmListFragment fragment = new AlarmListFragment();
+        Host host = show(fragment);
+        ListView items = fragment.requireView().findViewById(R.id.lvAlarmItems);
+        for (int i = 0; i < items.getCount(); i++) {
+            items.performItemClick(null, i, i);
+        }
+        assertEquals(Arrays.asList("refresh", "compose ROB1", "page http://127.0.0.1/map", "call 5559001"), host.calls);
     }
 
     @Test

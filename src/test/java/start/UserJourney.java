@@ -20,14 +20,18 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /** What a user does: the stand-in server started, the app launched, the connection screens filled in, home opened. */
 public final class UserJourney {
+    private static final Map<Activity, ActivityController<? extends Activity>> SCREENS = new WeakHashMap<>();
 
     private UserJourney() {
     }
@@ -68,9 +72,16 @@ public final class UserJourney {
         return next(start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
     }
 
+    /** The user comes back to a screen once the one it opened has finished. */
+    public static void backTo(Activity screen) {
+        SCREENS.get(screen).pause().resume();
+    }
+
     private static Activity start(Intent intent) throws Exception {
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-                intent).setup().get();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        SCREENS.put(screen.get(), screen);
+        return screen.get();
     }
 
     /** From the launcher of a new install: the typed address and port, then the name and phone, to the home screen. */
