@@ -36,7 +36,6 @@ public class ReaderConfig {
     private String callNumber, smsPrefix, smsFormat, title = "", license = "", utilitiesName = "";
     private String uploadParams = "", loginUser = "", loginPassword = "", logConfig = "";
     private String primaryCodeOverride = "", secondaryCodeOverride = "", tertiaryCodeOverride = "";
-    private String fireAlarmDescription, assistanceAlarmDescription;
     private int envioAudioAuto, envioVideoAuto, alertIconsDownload;
     private int sosVisible = 1, fireVisible = 1, emergencyVisible = 1, onMyWayVisible = 1, iAmHereVisible = 1;
     private int trackingMode, trackingInterval, trackingMinDistance, trackingPriority, batteryTracking;
@@ -88,9 +87,6 @@ public class ReaderConfig {
                 // A value of the wrong kind keeps the field's current value.
             }
         }
-        // The log names the fire and assistance alarms by their buttons' names.
-        fireAlarmDescription = btnFire;
-        assistanceAlarmDescription = btnAssistance;
     }
 
     public String getIp() { return ip; }
@@ -120,9 +116,9 @@ public class ReaderConfig {
     public String getTestAlarmCode() { return testAlarmCode; }
     public void setTestAlarmCode(String v) { testAlarmCode = v; }
     public String getBtnFire() { return btnFire; }
-    public void setBtnFire(String v) { btnFire = v; fireAlarmDescription = v; }
+    public void setBtnFire(String v) { btnFire = v; }
     public String getBtnAssistance() { return btnAssistance; }
-    public void setBtnAssistance(String v) { btnAssistance = v; assistanceAlarmDescription = v; }
+    public void setBtnAssistance(String v) { btnAssistance = v; }
     public String getSosDelayedTimerStartCode() { return sosDelayedTimerStartCode; }
     public void setSosDelayedTimerStartCode(String v) { sosDelayedTimerStartCode = v; }
     public String getSosDelayedTimerCancelCode() { return sosDelayedTimerCancelCode; }
@@ -256,8 +252,9 @@ public class ReaderConfig {
     public String getTertiaryCodeOverride() { return tertiaryCodeOverride; }
     public ReaderConfig getMainConfig() { return this; }
     public List<FunctionItem> getMainFunctions() { return mainFunctions; }
-    public String getFireAlarmDescription() { return fireAlarmDescription; }
-    public String getAssistanceAlarmDescription() { return assistanceAlarmDescription; }
+    /** The log names the fire and assistance alarms by their buttons' names. */
+    public String getFireAlarmDescription() { return btnFire; }
+    public String getAssistanceAlarmDescription() { return btnAssistance; }
     public WidgetSettings getWidgetSettings() { return widgetSettings; }
     public ArrayList<AlertItem> getAlertOptions() { return alerts; }
     public String getPrimaryCode() { return sosAlarmCode; }
