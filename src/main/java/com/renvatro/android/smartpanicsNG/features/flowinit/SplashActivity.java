@@ -7,11 +7,17 @@ import android.os.Bundle;
 
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.features.connection.ConnectionChooseQRLandingActivity;
+import com.renvatro.android.smartpanicsNG.features.connection.ConnectionSecondStepActivity;
 import com.renvatro.android.smartpanicsNG.features.connection.connectionfirststep.ConnectionFirstStepActivity;
 import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 import com.smartpanics.android.MakroAPP2.R;
 
-/** The launcher: a device with a server goes home, one without to the connection screens. */
+import login.LoginStore;
+
+/**
+ * The launcher: a device with a server and its name and phone goes home, one with a server only (a provider
+ * connection) to the name and phone, one without to the connection screens.
+ */
 public class SplashActivity extends Activity {
 
     @Override
@@ -24,7 +30,7 @@ public class SplashActivity extends Activity {
     static Class<? extends Activity> nextScreen(Context context) {
         String ip = RenvaTroApplication.getServerConfig().getIp();
         if (ip != null && !ip.isEmpty()) {
-            return HomeActivity.class;
+            return LoginStore.getPhone().isEmpty() ? ConnectionSecondStepActivity.class : HomeActivity.class;
         }
         return "not_set".equals(context.getString(R.string.landing_url))
                 ? ConnectionFirstStepActivity.class : ConnectionChooseQRLandingActivity.class;

@@ -2243,9 +2243,8 @@ public class HomeActivity extends BaseActivity
         String phoneString = RenvaTroApplication.getReaderConfig().getLoginUser().trim();
         String shortPhoneString = null;
         if (phoneString != null) {
-            // Takes the last six characters of the trimmed login user. A value shorter than six
-            // characters throws here.
-            shortPhoneString = phoneString.substring(phoneString.length() - 6);
+            // Takes the last six characters of the trimmed login user, or all of a shorter one.
+            shortPhoneString = phoneString.substring(Math.max(0, phoneString.length() - 6));
         }
         String password = RenvaTroApplication.getReaderConfig().getLoginPassword();
         if (session.getUserInfo() == null) {

@@ -1,14 +1,17 @@
 package com.renvatro.android.smartpanicsNG.features.connection;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static start.UserJourney.waitFor;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import com.renvatro.android.smartpanicsNG.features.connection.connectionfirststep.ConnectionFirstStepActivity;
 import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
+import com.smartpanics.android.MakroAPP2.R;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -16,6 +19,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.file.Paths;
 
 import start.UserJourney;
 
@@ -39,16 +45,26 @@ public class ConnectToHomeTest {
     public void homeOpenedFromTheConnectionScreensKeepsTheDeviceLoggedIn() throws Exception {
         HomeActivity home = UserJourney.connect(server.getAddress().getPort(), "Ana Ruiz", "5550101");
         // The user's row is found as home opens: the login had answered before.
-        waitFor(() -> "U5001".equals(RenvaTroApplication.userId));
-        // Home's own logins: the session reload, the user's login, then the application's login with the stored setup.
-        SharedPreferences login = home.getSharedPreferences("LOGIN", Context.MODE_PRIVATE);
-        waitFor(() -> !login.getString("user", "").isEmpty());
-        long until = System.currentTimeMillis() + 2000;
-        waitFor(() -> System.currentTimeMillis() > until);
-
-        assertFalse(home.isFinishing());
-        assertEquals("5550101", login.getString("phone", ""));
+        UserJourney.assertStaysLoggedIn(home, "U5001");
+        assertEquals("5550101", home.getSharedPreferences("LOGIN", Context.MODE_PRIVATE).getString("phone", ""));
         assertEquals("http://127.0.0.1", RenvaTroApplication.getServerConfig().getIp());
         assertEquals(HomeActivity.class, UserJourney.launch().getClass());
+    }
+
+    @Test
+    public void aPhoneTheServerRefusesOnceHomeIsOpenLeadsToTheConnectionScreens() throws Exception {
+        int port = server.getAddress().getPort();
+        Activity second = UserJourney.typeServer(port);
+        // The server can't be reached as the phone is given: the setup is kept and home opens, and its own login is refused.
+        server.stop(0);
+        UserJourney.submitNameAndPhone(second, "Nobody", "5559999");
+        server = UserJourney.serve(port, Paths.get("stubs/server/accounts.json"));
+        HomeActivity home = (HomeActivity) UserJourney.next(UserJourney.next(second));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.nak_message), shadowOf(refused).getMessage().toString());
+        refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(home::isFinishing);
+        assertEquals(ConnectionFirstStepActivity.class, UserJourney.next(UserJourney.next(home)).getClass());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import com.renvatro.android.smartpanicsNG.features.connection.ConnectionSecondStepActivity;
 import com.renvatro.android.smartpanicsNG.features.connection.connectionfirststep.ConnectionFirstStepActivity;
 import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 
@@ -12,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import login.LoginStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -23,7 +26,7 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void newInstallGoesToTheConnectionScreenAConnectedDeviceHome() {
+    public void newInstallGoesToTheConnectionScreenAServerWithoutPhoneToTheSecondStepAConnectedDeviceHome() {
         RenvaTroApplication.getServerConfig().setIp(null);
         assertEquals(ConnectionFirstStepActivity.class.getName(), launch());
 
@@ -31,6 +34,9 @@ public class SplashActivityTest {
         assertEquals(ConnectionFirstStepActivity.class.getName(), launch());
 
         RenvaTroApplication.getServerConfig().setIp("http://127.0.0.1");
+        assertEquals(ConnectionSecondStepActivity.class.getName(), launch());
+
+        LoginStore.setPhone("5550101");
         assertEquals(HomeActivity.class.getName(), launch());
     }
 }

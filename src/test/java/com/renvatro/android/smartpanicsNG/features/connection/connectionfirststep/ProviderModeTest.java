@@ -12,8 +12,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import com.renvatro.android.smartpanicsNG.features.connection.ConnectionSecondStepActivity;
 import com.renvatro.android.smartpanicsNG.features.flowinit.SplashActivity;
-import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 import com.smartpanics.android.MakroAPP2.R;
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,7 +29,8 @@ import start.UserJourney;
 
 /**
  * The first connection screen of a provider build (id_provider 1) against the stand-in server, which serves the
- * provider catalogue at the address of R.string.providers_url (port 8080) and is the providers' server too.
+ * provider catalogue at the address of R.string.providers_url (port 8080) and is the providers' server too; the
+ * launcher then asks for the name and phone, and home opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderModeTest {
@@ -49,6 +50,7 @@ public class ProviderModeTest {
     public void setUp() throws Exception {
         server = UserJourney.startServer(8080);
         RenvaTroApplication.getServerConfig().setIp(null);
+        RenvaTroApplication.userId = null;
         screen = Robolectric.buildActivity(ProviderBuild.class).setup().get();
     }
 
@@ -101,6 +103,8 @@ public class ProviderModeTest {
         assertEquals(SplashActivity.class, launcher.getClass());
         assertEquals("http://127.0.0.1", RenvaTroApplication.getServerConfig().getIp());
         assertEquals("8080", RenvaTroApplication.getServerConfig().getPort());
-        assertEquals(HomeActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        Activity second = UserJourney.next(launcher);
+        assertEquals(ConnectionSecondStepActivity.class, second.getClass());
+        UserJourney.assertStaysLoggedIn(UserJourney.enterNameAndPhone(second, "Ana Ruiz", "5550101"), "U5001");
     }
 }
