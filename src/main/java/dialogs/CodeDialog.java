@@ -8,11 +8,12 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.smartpanics.android.MakroAPP2.R;
 
 /**
  * The countdown before an alarm is sent. When it runs out the callback gets the alarm type; typing
- * the alarm's cancel code before that stops it and nothing is sent.
+ * the alarm's cancel code before that stops it, nothing is sent and a next alarm may be handled.
  */
 public class CodeDialog extends Dialog {
     public static final int COUNTDOWN_SECONDS = 5;
@@ -40,6 +41,7 @@ public class CodeDialog extends Dialog {
         TextView error = findViewById(R.id.tvCodeError);
         findViewById(R.id.btnCancelAlarm).setOnClickListener(v -> {
             if (codeInput.getText().toString().trim().equals(cancelCode)) {
+                RenvaTroApplication.getInstance().setAlarmInProgress(false);
                 finish(false);
             } else {
                 error.setText(R.string.wrong_code);

@@ -1560,6 +1560,7 @@ public class HomeActivity extends BaseActivity
                 openOnMyWayMap("");
             } else {
                 panicDialog = new PanicDialog(HomeActivity.this, null);
+                panicDialog.setOnDismissListener(dialog -> RenvaTroApplication.getInstance().setAlarmInProgress(false));
                 panicDialog.show();
             }
         } else if (alarmType.equals(AlarmType.SECONDARY)) {
@@ -2453,6 +2454,7 @@ public class HomeActivity extends BaseActivity
                 AccessGuard.verify(HomeActivity.this, new AccessGuard.Callback() {
                     @Override
                     public void onDenied() {
+                        RenvaTroApplication.getInstance().setAlarmInProgress(false);
                     }
 
                     @Override
@@ -2464,6 +2466,7 @@ public class HomeActivity extends BaseActivity
                 confirmAlarm(AlarmType.PRIMARY);
             }
         } else {
+            RenvaTroApplication.getInstance().setAlarmInProgress(false);
             Toast.makeText(this, getResources().getString(R.string.login_error),
                             Toast.LENGTH_LONG)
                     .show();
@@ -2483,6 +2486,7 @@ public class HomeActivity extends BaseActivity
                 AccessGuard.verify(this, new AccessGuard.Callback() {
                     @Override
                     public void onDenied() {
+                        RenvaTroApplication.getInstance().setAlarmInProgress(false);
                     }
 
                     @Override
@@ -2494,6 +2498,7 @@ public class HomeActivity extends BaseActivity
                 confirmAlarm(AlarmType.TERTIARY);
             }
         } else {
+            RenvaTroApplication.getInstance().setAlarmInProgress(false);
             Toast.makeText(this, getResources().getString(R.string.login_error),
                             Toast.LENGTH_LONG)
                     .show();
@@ -2647,6 +2652,7 @@ public class HomeActivity extends BaseActivity
                 AccessGuard.verify(HomeActivity.this, new AccessGuard.Callback() {
                     @Override
                     public void onDenied() {
+                        RenvaTroApplication.getInstance().setAlarmInProgress(false);
                     }
 
                     @Override
@@ -2658,6 +2664,7 @@ public class HomeActivity extends BaseActivity
                 confirmAlarm(AlarmType.SECONDARY);
             }
         } else {
+            RenvaTroApplication.getInstance().setAlarmInProgress(false);
             Toast.makeText(this, getResources().getString(R.string.login_error),
                             Toast.LENGTH_LONG)
                     .show();

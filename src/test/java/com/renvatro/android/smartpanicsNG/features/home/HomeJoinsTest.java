@@ -1,24 +1,33 @@
 package com.renvatro.android.smartpanicsNG.features.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static start.UserJourney.waitFor;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.renvatro.android.smartpanicsNG.features.alarmiamhere.MapAlarmsActivity;
 import com.renvatro.android.smartpanicsNG.features.contacts.ContactosActivity;
 import com.renvatro.android.smartpanicsNG.features.talerts.ShowWebViewActivity;
 import com.renvatro.android.smartpanicsNG.features.taccount.cameras.VideoGroupActivity;
+import com.renvatro.android.smartpanicsNG.service.impl.AlarmBackgroundService;
+import com.renvatro.android.smartpanicsNG.widget.WidgetProvider;
 import com.smartpanics.android.MakroAPP2.R;
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,12 +35,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import start.UserJourney;
+import java.time.Duration;
 
-/** Screens reached from home by taps, on account 101 of the stand-in server (stubs/server/accounts.json). */
+import dialogs.CodeDialog;
+import start.UserJourney;
+import status.NetworkStatus;
+
+/** Screens reached from home by taps, and the widget's alarms with home open, on account 101 of the stand-in server (stubs/server/accounts.json). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJoinsTest {
     private HttpServer server;
@@ -105,5 +121,42 @@ public class HomeJoinsTest {
         assertEquals(ShowWebViewActivity.class, page.getClass());
         assertTrue(shadowOf((android.webkit.WebView) page.findViewById(R.id.fra_alerts_webview)).getLastLoadedUrl()
                 .contains("&lat=19.43&lon=-99.13"));
+    }
+
+    @Test
+    public void widgetFireAfterACancelledCountdownCountsDownAgainAndSends() throws Exception {
+        NetworkStatus.setActive(false);
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(home));
+        View fire = widgets.getViewFor(widgets.createWidget(WidgetProvider.class, R.layout.widget)).findViewById(R.id.widget_fire_button);
+        fire.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog cancelled = ShadowDialog.getLatestDialog();
+        ((EditText) cancelled.findViewById(R.id.etCancelCode)).setText("SPFIRC");
+        cancelled.findViewById(R.id.btnCancelAlarm).performClick();
+        assertFalse(cancelled.isShowing());
+
+        fire.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog countdown = ShadowDialog.getLatestDialog();
+        assertTrue(countdown instanceof CodeDialog && countdown != cancelled && countdown.isShowing());
+        fire.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame("a tap during the countdown is ignored", countdown, ShadowDialog.getLatestDialog());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(CodeDialog.COUNTDOWN_SECONDS + 1));
+        Intent map = shadowOf(home).getNextStartedActivity();
+        while (!MapAlarmsActivity.class.getName().equals(map.getComponent().getClassName())) {
+            map = shadowOf(home).getNextStartedActivity();
+        }
+        Robolectric.buildActivity(MapAlarmsActivity.class, map).setup();
+        Intent alarm = shadowOf(home.getApplication()).getNextStartedService();
+        assertEquals(AlarmBackgroundService.class.getName(), alarm.getComponent().getClassName());
+        Robolectric.buildService(AlarmBackgroundService.class, alarm).create().startCommand(0, 1);
+        waitFor(() -> {
+            try {
+                return UserJourney.recordedAlarms().contains("\"code\":\"SPFIR\"");
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 }
