@@ -64,6 +64,17 @@ public final class UserJourney {
         return (HttpServer) Class.forName("Server").getMethod("start", int.class, Path.class).invoke(null, port, accounts);
     }
 
+    /** Waits until the stand-in server has recorded an alarm line with that code from this device. */
+    public static void waitForAlarm(String code) throws InterruptedException {
+        waitFor(() -> {
+            try {
+                return recordedAlarms().contains("\"code\":\"" + code + "\"");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
     /** The alarm lines the stand-in server recorded from this device, as it serves them back. */
     public static String recordedAlarms() throws Exception {
         URL url = new URL("http://127.0.0.1:" + RenvaTroApplication.getServerConfig().getPort() + "/handler/SmartPanicsAlarmHandler?imei=dev-1");
@@ -78,6 +89,15 @@ public final class UserJourney {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The next activity of that type started from a screen, skipping the others; null when none is left. */
+    public static Intent nextStarted(Activity from, Class<?> type) {
+        Intent intent;
+        while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) return intent;
+        }
+        return null;
     }
 
     /** The screen an activity started last, created and shown. */
@@ -150,12 +170,6 @@ public final class UserJourney {
                 Robolectric.buildService(HeartBeatService.class, heartbeat).create().startCommand(0, 1);
             }
         }
-        waitFor(() -> {
-            try {
-                return recordedAlarms().contains("\"code\":\"SPHB\"");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForAlarm("SPHB");
     }
 }

@@ -109,14 +109,6 @@ public class HomeActivityTest {
         }
     }
 
-    private Intent nextStarted(Class<?> type) {
-        Intent intent;
-        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) return intent;
-        }
-        return null;
-    }
-
     @Test
     public void panicButtonCountsDownThenSendsTheAlarmThroughTheQueue() throws Exception {
         activity.sendPrimaryAlarm();
@@ -125,7 +117,7 @@ public class HomeActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(CodeDialog.COUNTDOWN_SECONDS + 1));
         assertFalse(countdown.isShowing());
 
-        Intent map = nextStarted(MapAlarmsActivity.class);
+        Intent map = UserJourney.nextStarted(activity, MapAlarmsActivity.class);
         assertNotNull(map);
         assertEquals(AlarmType.PRIMARY, map.getStringExtra("alarm"));
         String code = HomeActivity.getAlarmCode(AlarmType.PRIMARY);
@@ -136,13 +128,7 @@ public class HomeActivityTest {
         assertEquals(AlarmBackgroundService.class.getName(), service.getComponent().getClassName());
         assertTrue(ServiceClient.getInstance().getUrl(service.getLongExtra("QUEUE_ID", -1)).contains("/handler/SmartPanicsAlarmHandler"));
         Robolectric.buildService(AlarmBackgroundService.class, service).create().startCommand(0, 1);
-        waitFor(() -> {
-            try {
-                return get("/handler/SmartPanicsAlarmHandler?imei=dev-1").contains("\"code\":\"" + code + "\"");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        UserJourney.waitForAlarm(code);
     }
 
     @Test
@@ -156,7 +142,7 @@ public class HomeActivityTest {
         countdown.findViewById(R.id.btnCancelAlarm).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(CodeDialog.COUNTDOWN_SECONDS + 1));
         assertFalse(countdown.isShowing());
-        assertNull(nextStarted(MapAlarmsActivity.class));
+        assertNull(UserJourney.nextStarted(activity, MapAlarmsActivity.class));
     }
 
     @Test

@@ -143,20 +143,10 @@ public class HomeJoinsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertSame("a tap during the countdown is ignored", countdown, ShadowDialog.getLatestDialog());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(CodeDialog.COUNTDOWN_SECONDS + 1));
-        Intent map = shadowOf(home).getNextStartedActivity();
-        while (!MapAlarmsActivity.class.getName().equals(map.getComponent().getClassName())) {
-            map = shadowOf(home).getNextStartedActivity();
-        }
-        Robolectric.buildActivity(MapAlarmsActivity.class, map).setup();
+        Robolectric.buildActivity(MapAlarmsActivity.class, UserJourney.nextStarted(home, MapAlarmsActivity.class)).setup();
         Intent alarm = shadowOf(home.getApplication()).getNextStartedService();
         assertEquals(AlarmBackgroundService.class.getName(), alarm.getComponent().getClassName());
         Robolectric.buildService(AlarmBackgroundService.class, alarm).create().startCommand(0, 1);
-        waitFor(() -> {
-            try {
-                return UserJourney.recordedAlarms().contains("\"code\":\"SPFIR\"");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        UserJourney.waitForAlarm("SPFIR");
     }
 }
