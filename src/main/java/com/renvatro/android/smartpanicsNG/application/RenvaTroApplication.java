@@ -70,9 +70,7 @@ import entities.DeviceInfo;
 
 import org.greenrobot.eventbus.Subscribe;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -319,13 +317,15 @@ public class RenvaTroApplication extends BaseApplication implements
                                                 });
                                 AlertDialog alert;
                                 // Showing a dialog from the application context can throw. The
-                                // exception is caught so the wipe above still stands.
+                                // exception is caught so the wipe above still stands, and the NAK
+                                // broadcast is then sent without the dialog.
                                 try {
                                     alert = builder.create();
                                     alert.setCanceledOnTouchOutside(false);
                                     alert.show();
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
+                                    sendBroadcast(new Intent("com.smartpanics.android.MakroAPP2.NAK_BROADCAST"));
                                 }
                             } else {
 
@@ -409,6 +409,7 @@ public class RenvaTroApplication extends BaseApplication implements
                             alert.show();
                         } catch (Exception e1) {
                             e1.printStackTrace();
+                            sendBroadcast(new Intent("com.smartpanics.android.MakroAPP2.NAK_BROADCAST"));
                         }
                     } else {
                         // Unlike the login in setServerUrl, this path also posts the session on
@@ -1128,6 +1129,7 @@ public class RenvaTroApplication extends BaseApplication implements
     public void removeDestination(int id) {
         DatabaseHelper dbHelper = new DatabaseHelper(instance);
         dbHelper.delete("destination_address", "_id", String.valueOf(id));
+        dbHelper.close();
 
     }
 
@@ -1205,6 +1207,7 @@ public class RenvaTroApplication extends BaseApplication implements
         databaseHelper.updateFields("destination_address",
                 String.valueOf(destination.getId()), replaceFields,
                 replaceValues);
+        databaseHelper.close();
 
     }
 
@@ -1241,6 +1244,7 @@ public class RenvaTroApplication extends BaseApplication implements
                     "'" + escapeSql(ip) + "','" + escapeSql(port) + "','"
                             + name.replace("'", "''") + "','" + escapeSql(phone) + "'");
         } else {
+            dbHelper.close();
             dbHelper = new DatabaseHelper(instance);
             List<String> replaceFields = new ArrayList<String>();
 
@@ -1490,6 +1494,7 @@ public class RenvaTroApplication extends BaseApplication implements
                         + destination.getLongitude() + "','"
                         + destination.getDescription().replace("'", "''")
                         + "'");
+        databaseHelper.close();
     }
 
     /**
@@ -1640,6 +1645,7 @@ public class RenvaTroApplication extends BaseApplication implements
                     "'" + language.getLanguage() + "','"
                             + language.getCode() + "'");
         }
+        dbHelper.close();
         // The widget is refreshed only on request.
         if (setLanguage) {
             updateWidget();
@@ -2099,6 +2105,7 @@ public class RenvaTroApplication extends BaseApplication implements
         if (!cursor.isClosed()) {
             cursor.close();
         }
+        databaseHelper.close();
 
         return delayedEvents;
     }
@@ -2147,9 +2154,12 @@ public class RenvaTroApplication extends BaseApplication implements
             setBackgroundServiceRunning(true);
             if (foreground) {
                 if (Build.VERSION.SDK_INT >= 26) {
-                    // From Android 12 on, a foreground service is not started here
+                    // From Android 12 on, a foreground service is not started here: the tracking
+                    // worker runs instead.
                     if (Build.VERSION.SDK_INT < 31) {
                         startForegroundService(startServiceIntent);
+                    } else {
+                        scheduleTrackingWorker();
                     }
                 } else {
                     startService(startServiceIntent);
@@ -2226,16 +2236,14 @@ public class RenvaTroApplication extends BaseApplication implements
         try {
             File file = new File(Constants.BACKGROUND_FILE);
             if (file.exists()) {
-                backgroundDrawable = new BitmapDrawable(getResources(),
-                        new BufferedInputStream(new FileInputStream(file)));
+                backgroundDrawable = new BitmapDrawable(getResources(), file.getAbsolutePath());
                 if (backgroundDrawable.getBitmap() == null) {
                     backgroundDrawable = null;
                 }
 
                 // The background file is decoded a second time into its own drawable for the
                 // thumbnail.
-                thumbnailDrawable = new BitmapDrawable(getResources(),
-                        new BufferedInputStream(new FileInputStream(file)));
+                thumbnailDrawable = new BitmapDrawable(getResources(), file.getAbsolutePath());
                 if (thumbnailDrawable.getBitmap() == null) {
                     thumbnailDrawable = null;
                 }
@@ -2251,8 +2259,7 @@ public class RenvaTroApplication extends BaseApplication implements
         try {
             File file2 = new File(Constants.MARKER_FILE);
             if (file2.exists()) {
-                bitmap = BitmapFactory.decodeStream(new BufferedInputStream(
-                        new FileInputStream(file2)));
+                bitmap = BitmapFactory.decodeFile(file2.getAbsolutePath());
             }
         } catch (Exception | OutOfMemoryError | ExceptionInInitializerError e) {
             e.printStackTrace();
@@ -2262,8 +2269,7 @@ public class RenvaTroApplication extends BaseApplication implements
             try {
                 File file = new File(Constants.LOGO_FILE);
                 if (file.exists()) {
-                    logoDrawable = new BitmapDrawable(getResources(),
-                            new BufferedInputStream(new FileInputStream(file)));
+                    logoDrawable = new BitmapDrawable(getResources(), file.getAbsolutePath());
                     if (logoDrawable.getBitmap() == null) {
                         logoDrawable = null;
                     }
@@ -2564,6 +2570,9 @@ public class RenvaTroApplication extends BaseApplication implements
 
             } while (cursor.moveToNext());
         }
+        if (!cursor.isClosed()) {
+            cursor.close();
+        }
 
         // Button visibility and tracking settings come from AppState, not from the database.
         readerConfig.setSosVisible(AppState.getSosVisible());
@@ -2652,6 +2661,7 @@ public class RenvaTroApplication extends BaseApplication implements
         if (!cursor.isClosed()) {
             cursor.close();
         }
+        databaseHelper.close();
         return destinations;
 
     }
