@@ -116,6 +116,12 @@ public final class UserJourney {
         SCREENS.get(screen).pause().resume();
     }
 
+    /** The user leaves a screen with back: it finishes and is gone. */
+    public static void leave(Activity screen) {
+        screen.onBackPressed();
+        SCREENS.get(screen).pause().stop().destroy();
+    }
+
     private static Activity start(Intent intent) throws Exception {
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();

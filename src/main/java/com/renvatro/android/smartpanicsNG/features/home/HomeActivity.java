@@ -226,7 +226,7 @@ public class HomeActivity extends BaseActivity
     private ImageView closeButton;
     static String sessionTimestamp = ImeiUtils.getTimestamp();
     private boolean navGroupRestored, navDrawerLearned;
-    private User currentUser;
+    private User currentUser = new User();
     private ImageView photoView;
     private String photoPath, photoSimpleName, customId;
     private String photoAbsolutePath;
@@ -237,7 +237,7 @@ public class HomeActivity extends BaseActivity
     private int trackingDistance;
     int trackingState;
     private boolean hideModeActive;
-    boolean showLoginDialog;
+    boolean showLoginDialog = true;
 
     private File photoFile;
 
@@ -491,13 +491,17 @@ public class HomeActivity extends BaseActivity
         FileChannel dst = null;
 
         is = new FileInputStream(new File(realPath));
-        os = new FileOutputStream(createProfilePhotoFile());
-        src = is.getChannel();
-        dst = os.getChannel();
-        src.transferTo(0, src.size(), dst);
-
-        is.close();
-        os.close();
+        try {
+            os = new FileOutputStream(createProfilePhotoFile());
+            src = is.getChannel();
+            dst = os.getChannel();
+            src.transferTo(0, src.size(), dst);
+        } finally {
+            is.close();
+            if (os != null) {
+                os.close();
+            }
+        }
     }
 
     @Override
@@ -1083,7 +1087,7 @@ public class HomeActivity extends BaseActivity
                 return myAlarmsFunctionName.length() > 0
                         ? myAlarmsFunctionName
                         : TitleFormatter.format(getString(R.string.my_vehicles));
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
                 Log.w("MovilesFragment", "No tiene funciones principales, no puedo setear el nombre.");
                 return TitleFormatter.format(getString(R.string.my_vehicles));
             }
@@ -1096,7 +1100,7 @@ public class HomeActivity extends BaseActivity
                 return myAlarmsFunctionName.length() > 0
                         ? myAlarmsFunctionName
                         : TitleFormatter.format(getString(R.string.my_group));
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
                 Log.w("GrupoFragment", "No tiene funciones principales, no puedo setear el nombre.");
                 return TitleFormatter.format(getString(R.string.my_group));
             }
@@ -1109,7 +1113,7 @@ public class HomeActivity extends BaseActivity
                 return myAlarmsFunctionName.length() > 0
                         ? myAlarmsFunctionName
                         : TitleFormatter.format(getString(R.string.accounts));
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
                 Log.w("CuentasFragment", "No tiene funciones principales, no puedo setear el nombre.");
                 return TitleFormatter.format(getString(R.string.accounts));
             }
@@ -1122,7 +1126,7 @@ public class HomeActivity extends BaseActivity
                 return myAlarmsFunctionName.length() > 0
                         ? myAlarmsFunctionName
                         : TitleFormatter.format(getString(R.string.videos_android));
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
                 Log.w("CamarasFragment", "No tiene funciones principales, no puedo setear el nombre.");
                 return TitleFormatter.format(getString(R.string.videos_android));
             }
@@ -1135,7 +1139,7 @@ public class HomeActivity extends BaseActivity
                 return myAlarmsFunctionName.length() > 0
                         ? myAlarmsFunctionName
                         : TitleFormatter.format(getString(R.string.my_Environment));
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
                 Log.w("MiEntornoFragment", "No tiene funciones principales, no puedo setear el nombre.");
                 return TitleFormatter.format(getString(R.string.my_Environment));
             }
@@ -1198,7 +1202,7 @@ public class HomeActivity extends BaseActivity
                         } else {
                             titleView.setText(TitleFormatter.format(getString(R.string.my_vehicles)));
                         }
-                    } catch (NullPointerException e) {
+                    } catch (NullPointerException | IndexOutOfBoundsException e) {
                         Log.w("MovilesFragment", "No tiene funciones principales, no puedo setear el nombre.");
                         titleView.setText(TitleFormatter.format(getString(R.string.my_vehicles)));
                     }
@@ -1213,7 +1217,7 @@ public class HomeActivity extends BaseActivity
                         } else {
                             titleView.setText(TitleFormatter.format(getString(R.string.my_group)));
                         }
-                    } catch (NullPointerException e) {
+                    } catch (NullPointerException | IndexOutOfBoundsException e) {
                         Log.w("GrupoFragment", "No tiene funciones principales, no puedo setear el nombre.");
                         titleView.setText(TitleFormatter.format(getString(R.string.my_group)));
                     }
@@ -1228,7 +1232,7 @@ public class HomeActivity extends BaseActivity
                         } else {
                             titleView.setText(TitleFormatter.format(getString(R.string.accounts)));
                         }
-                    } catch (NullPointerException e) {
+                    } catch (NullPointerException | IndexOutOfBoundsException e) {
                         Log.w("CuentasFragment", "No tiene funciones principales, no puedo setear el nombre.");
                         titleView.setText(TitleFormatter.format(getString(R.string.accounts)));
                     }
@@ -1243,7 +1247,7 @@ public class HomeActivity extends BaseActivity
                         } else {
                             titleView.setText(TitleFormatter.format(getString(R.string.videos_android)));
                         }
-                    } catch (NullPointerException e) {
+                    } catch (NullPointerException | IndexOutOfBoundsException e) {
                         Log.w("CamarasFragment", "No tiene funciones principales, no puedo setear el nombre.");
                         titleView.setText(TitleFormatter.format(getString(R.string.videos_android)));
                     }
@@ -1258,7 +1262,7 @@ public class HomeActivity extends BaseActivity
                         } else {
                             titleView.setText(TitleFormatter.format(getString(R.string.my_Environment)));
                         }
-                    } catch (NullPointerException e) {
+                    } catch (NullPointerException | IndexOutOfBoundsException e) {
                         Log.w("MiEntornoFragment", "No tiene funciones principales, no puedo setear el nombre.");
                         titleView.setText(TitleFormatter.format(getString(R.string.my_Environment)));
                     }
@@ -1365,9 +1369,12 @@ public class HomeActivity extends BaseActivity
                                 }
                             }
                         }
+                        // Without a row of this device's IMEI, no other row's user is kept.
+                        if (userPhoto == null) {
+                            currentUser = new User();
+                        }
                         try {
-                            // currentUser holds the last parsed row even when no IMEI matched. The
-                            // user id is taken from it anyway, and any exception here is ignored.
+                            // Any exception here is ignored.
                             RenvaTroApplication.userId = currentUser.getUsuiId();
                         } catch (Exception ignored) {
                         }
@@ -1584,6 +1591,7 @@ public class HomeActivity extends BaseActivity
         unregisterReceiver(onMyWayReceiver);
         unregisterReceiver(badgeReceiver);
         unregisterReceiver(nakReceiver);
+        unregisterReceiver(locationProviderReceiver);
         if (eventTracker != null) {
             eventTracker.dispose();
         }
@@ -1680,9 +1688,9 @@ public class HomeActivity extends BaseActivity
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Log.i("PUSH_SERVICE", "onNewIntent");
+        setIntent(intent);
         try {
-            // Reads the activity's current intent. onNewIntent does not replace it here, so the
-            // extras come from the intent the activity was started with.
+            // Reads the activity's current intent, which is now the new one.
             if (getIntent().getExtras() != null && getIntent().hasExtra("push_action")) {
                 String pushAction = getIntent().getStringExtra("push_action");
                 Fragment fragment = null;
@@ -1752,8 +1760,7 @@ public class HomeActivity extends BaseActivity
         // Advanced on both success (onLoaded) and error (onError), so one failing loader does not
         // stall the rest.
         tabIndex++;
-        // Past the last entry the chain stops. tabIndex is never reset here, so a later reload
-        // starts at [0] but then continues from the old index.
+        // Past the last entry the chain stops. A reload resets tabIndex as it starts at [0].
         if (tabIndex < tabPositions.length) {
             int tabPosition = tabPositions[tabIndex];
             loadStep(tabPosition);
@@ -2147,7 +2154,8 @@ public class HomeActivity extends BaseActivity
             }
         };
         if (alarmType.equals(AlarmType.PRIMARY)) {
-            // showLoginDialog is set to true in bindViews and to false only for a button launch.
+            // showLoginDialog starts true, is set to true in bindViews and to false only for a
+            // button launch.
             // When true, the alarm is sent only after the code dialog succeeds, and the early
             // return stops the map from also opening directly.
             if (showLoginDialog) {
@@ -2285,6 +2293,10 @@ public class HomeActivity extends BaseActivity
             RenvaTroApplication.getInstance().loadAllData();
             String license = session.getLicenseInfo().getText();
             new DebugLogger().setLogConfig(RenvaTroApplication.getReaderConfig().getLogConfig());
+            // Starts the chained loading at tabPositions[0]. onLoaded and onError then step
+            // through the rest.
+            tabIndex = 0;
+            loadStep(tabPositions[0]);
             final EmailsLoader emailsLoaderMainActivity = new EmailsLoader();
             emailsLoaderMainActivity.load(null);
             final ModulesLoader alarmModuleLoaderMainActivity = new ModulesLoader();
@@ -2318,53 +2330,7 @@ public class HomeActivity extends BaseActivity
                             if (loadingDialog != null) {
                                 loadingDialog.hide();
                             }
-                            if (session.getUserInfo() == null) {
-                                new DebugLogger().logError(
-                                        getResources()
-                                                .getString(R.string.no_account));
-                                Toast.makeText(HomeActivity.this,
-                                                getResources().getString(R.string.no_account),
-                                                Toast.LENGTH_LONG)
-                                        .show();
-                                clearAccount();
-                                RenvaTroApplication.getInstance().clearConnectionData();
-
-                                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(HomeActivity.this);
-                                alertDialogBuilder.setMessage(R.string.nak_message);
-                                alertDialogBuilder.setCancelable(false)
-                                        .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int id) {
-                                                Intent nakIntent = new Intent("com.smartpanics.android.MakroAPP2.NAK_BROADCAST");
-                                                sendBroadcast(nakIntent);
-                                            }
-                                        });
-                                try {
-                                    AlertDialog alertDialog = alertDialogBuilder.create();
-                                    alertDialog.setCanceledOnTouchOutside(false);
-                                    alertDialog.show();
-                                } catch (Exception ex) {
-                                    ex.printStackTrace();
-                                }
-                            } else {
-                                RenvaTroApplication.getInstance().setLoginResponse(session, false);
-                                RenvaTroApplication.getInstance().setHomeActivity(HomeActivity.this);
-                                RenvaTroApplication.getInstance().loadAllData();
-                                String license = session.getLicenseInfo().getText();
-                                new DebugLogger().setLogConfig(RenvaTroApplication.getReaderConfig().getLogConfig());
-                                // Starts the chained loading at tabPositions[0]. onLoaded and
-                                // onError then step through the rest.
-                                loadStep(tabPositions[0]);
-                                new EmailsLoader().load(null);
-                                new ModulesLoader().load(null);
-                                new GeofencesLoader().load(null);
-                                RenvaTroApplication.getInstance().loadAllData();
-                                restartIfNeeded();
-                                checkLicense(license);
-                            }
-                            // onLoginResult runs for both outcomes, so the no-account path shows
-                            // its handling a second time, and the success path saves and loads
-                            // again.
+                            // onLoginResult handles both outcomes.
                             onLoginResult(session);
                         }
 
@@ -2570,9 +2536,9 @@ public class HomeActivity extends BaseActivity
     }
 
     private void openPendingAlarmMap() {
-        // Whenever the network is active on resume, the primary alarm map is started with NEW_TASK
-        // and BROUGHT_TO_FRONT.
-        if (NetworkStatus.isActive()) {
+        // When the network is active on resume and an alarm is pending, the primary alarm map is
+        // started with NEW_TASK and BROUGHT_TO_FRONT.
+        if (NetworkStatus.isActive() && RenvaTroApplication.getInstance().isAlarmInProgress()) {
             Intent intent = new Intent(RenvaTroApplication.getInstance(), MapAlarmsActivity.class);
             intent.putExtra("code", RenvaTroApplication.getReaderConfig().getPrimaryCode());
             intent.putExtra("cancelCode", RenvaTroApplication.getReaderConfig().getPrimaryCancelCode());

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Paths;
 
@@ -63,6 +64,8 @@ public class ConnectToHomeTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(home.getString(R.string.nak_message), shadowOf(refused).getMessage().toString());
+        assertEquals("the refusal is shown once", 1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && d.isShowing()
+                && home.getString(R.string.nak_message).equals(shadowOf((AlertDialog) d).getMessage().toString())).count());
         refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(home::isFinishing);
         assertEquals(ConnectionFirstStepActivity.class, UserJourney.next(UserJourney.next(home)).getClass());

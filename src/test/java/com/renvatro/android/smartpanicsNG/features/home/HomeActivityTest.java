@@ -34,7 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,6 +68,7 @@ import thread.UiThread;
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
     private HttpServer server;
+    private ActivityController<HomeActivity> home;
     private HomeActivity activity;
     private RenvaTroApplication app;
     private String base;
@@ -94,7 +97,8 @@ public class HomeActivityTest {
         });
         waitFor(() -> session.get() != null);
         app.setLoginResponse(session.get(), false);
-        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home = Robolectric.buildActivity(HomeActivity.class).setup();
+        activity = home.get();
         waitFor(() -> "U5001".equals(RenvaTroApplication.userId));
     }
 
@@ -129,6 +133,10 @@ public class HomeActivityTest {
         assertTrue(ServiceClient.getInstance().getUrl(service.getLongExtra("QUEUE_ID", -1)).contains("/handler/SmartPanicsAlarmHandler"));
         Robolectric.buildService(AlarmBackgroundService.class, service).create().startCommand(0, 1);
         UserJourney.waitForAlarm(code);
+
+        // Back from the map while the alarm is out: home shows, no map is opened again.
+        home.pause().resume();
+        assertNull(UserJourney.nextStarted(activity, MapAlarmsActivity.class));
     }
 
     @Test
@@ -209,15 +217,39 @@ public class HomeActivityTest {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(shot, Activity.RESULT_OK, null);
+        String users = "/rest/search/smartpaniccuenta?filter=" + android.net.Uri.encode("[{\"property\":\"CuentaId\",\"value\":101}]");
         waitFor(() -> {
             try {
-                return get("/rest/search/smartpaniccuenta?filter=" + android.net.Uri.encode("[{\"property\":\"CuentaId\",\"value\":101}]"))
-                        .contains("\"usu_cimagen\":\"101_U5001.jpg\"");
+                return get(users).contains("\"usu_cimagen\":\"101_U5001.jpg\"");
             } catch (Exception e) {
                 return false;
             }
         });
         HttpURLConnection stored = (HttpURLConnection) new URL(base + "/gallery/101_U5001.jpg").openConnection();
         assertEquals(200, stored.getResponseCode());
+
+        // Ana's phone logs in on another device: no row of the account holds this device's IMEI any more.
+        HttpURLConnection login = (HttpURLConnection) new URL(base + "/rest/login").openConnection();
+        login.setRequestMethod("POST");
+        login.setDoOutput(true);
+        login.getOutputStream().write("{\"phone\":\"5550101\",\"imei\":\"dev-2\"}".getBytes("UTF-8"));
+        assertEquals(200, login.getResponseCode());
+        RenvaTroApplication.userId = null;
+        HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> RenvaTroApplication.userId != null);
+        String before = get(users);
+
+        again.showPhotoOptions();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCamera).performClick();
+        shot = shadowOf(again).getNextStartedActivityForResult().intent;
+        android.net.Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(new File(app.getExternalFilesDir(null), "SmartPanics/" + output.getLastPathSegment()))) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ShadowToast.reset();
+        shadowOf(again).receiveResult(shot, Activity.RESULT_OK, null);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(again.getString(R.string.error_uploading_picture), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, get(users));
     }
 }

@@ -2,6 +2,7 @@ package com.renvatro.android.smartpanicsNG.features.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.android.material.tabs.TabLayout;
+import com.renvatro.android.smartpanicsNG.features.alarmiamhere.EventosEstoyAquiFragment;
 import com.renvatro.android.smartpanicsNG.features.alarmiamhere.MapAlarmsActivity;
 import com.renvatro.android.smartpanicsNG.features.contacts.ContactosActivity;
 import com.renvatro.android.smartpanicsNG.features.talerts.ShowWebViewActivity;
@@ -148,5 +152,28 @@ public class HomeJoinsTest {
         assertEquals(AlarmBackgroundService.class.getName(), alarm.getComponent().getClassName());
         Robolectric.buildService(AlarmBackgroundService.class, alarm).create().startCommand(0, 1);
         UserJourney.waitForAlarm("SPFIR");
+    }
+
+    @Test
+    public void widgetSosAfterHomeWasLeftCountsDownBeforeTheMap() throws Exception {
+        NetworkStatus.setActive(false);
+        UserJourney.leave(home);
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(home));
+        widgets.getViewFor(widgets.createWidget(WidgetProvider.class, R.layout.widget)).findViewById(R.id.widget_sos_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        HomeActivity opened = Robolectric.buildActivity(HomeActivity.class, UserJourney.nextStarted(home, HomeActivity.class)).setup().get();
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof CodeDialog && d.isShowing()));
+        assertNull(UserJourney.nextStarted(opened, MapAlarmsActivity.class));
+    }
+
+    @Test
+    public void widgetImHereWithHomeOpenShowsTheImHereEvents() {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(home));
+        widgets.getViewFor(widgets.createWidget(WidgetProvider.class, R.layout.widget)).findViewById(R.id.widget_i_am_here_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Home is single-task: the running one gets the intent.
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(home, UserJourney.nextStarted(home, HomeActivity.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.flFunciones) instanceof EventosEstoyAquiFragment);
     }
 }
