@@ -416,6 +416,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
                             try {
                                 JSONObject obj = new JSONObject(response);
                                 JSONArray groupDevices = obj.getJSONArray("rows");
+                                members.clear();
                                 for (int i = 0; i < groupDevices.length(); i++) {
                                     // Rows with an empty Imei are skipped, so members holds only
                                     // rows that have a device.
@@ -439,8 +440,8 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
                                             member.setLongitud(currentLongitude);
                                         }
 
-                                        // members is only appended to, never cleared. A second
-                                        // call to this method would duplicate every member.
+                                        // members is cleared above, so a second call to this
+                                        // method does not duplicate any member.
                                         members.add(member);
 
                                     }
@@ -465,6 +466,8 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
                             // already holds.
                             refreshNearbyList();
 
+                        } else {
+                            hideLoading();
                         }
 
                     }
@@ -498,6 +501,8 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
                             try {
                                 Gson gson = new Gson();
                                 AlarmsResponse alarmsResponse = gson.fromJson(response, AlarmsResponse.class);
+                                displayedEvents.clear();
+                                allEvents.clear();
 
                                 for (int i = 0; i < alarmsResponse.getRows().size(); i++) {
                                     // Like state is applied only when the earlier

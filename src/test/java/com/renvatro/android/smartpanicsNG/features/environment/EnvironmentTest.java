@@ -3,6 +3,7 @@ package com.renvatro.android.smartpanicsNG.features.environment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.UserJourney.waitFor;
 import static usecase.UseCaseResults.await;
 
 import android.content.Context;
@@ -79,10 +80,7 @@ public class EnvironmentTest {
 
     @Test
     public void tabLoadsTheGroupMembersFromTheServerOnceTheMapIsReady() throws Exception {
-        shadowOf(RenvaTroApplication.getInstance()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, new EnvironmentFragment()).commitNow();
+        FragmentActivity activity = openTab(new EnvironmentFragment());
         RecyclerView members = activity.findViewById(R.id.rvUsersEnvironment);
         for (int i = 0; i < 500 && members.getAdapter() == null; i++) {
             Thread.sleep(10);
@@ -92,6 +90,39 @@ public class EnvironmentTest {
         members.layout(0, 0, 1080, 1920);
         assertEquals(1, members.getAdapter().getItemCount());
         assertEquals("Pedro Ruiz", ((TextView) members.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
+    }
+
+    private FragmentActivity openTab(EnvironmentFragment tab) {
+        shadowOf(RenvaTroApplication.getInstance()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        return activity;
+    }
+
+    private static int rows(FragmentActivity activity, int list) {
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) activity.findViewById(list)).getAdapter();
+        return adapter == null ? -1 : adapter.getItemCount();
+    }
+
+    @Test
+    public void tabBuiltAgainShowsEachMemberAndEventOnce() throws Exception {
+        EnvironmentFragment tab = new EnvironmentFragment();
+        FragmentActivity activity = openTab(tab);
+        waitFor(() -> rows(activity, R.id.rvEventList) >= 0);
+        int events = rows(activity, R.id.rvEventList);
+        activity.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        waitFor(() -> rows(activity, R.id.rvEventList) >= 0);
+        assertEquals(1, rows(activity, R.id.rvUsersEnvironment));
+        assertEquals(events, rows(activity, R.id.rvEventList));
+    }
+
+    @Test
+    public void tabStopsLoadingWhenTheServerDoesNotAnswer() throws Exception {
+        server.stop(0);
+        FragmentActivity activity = openTab(new EnvironmentFragment());
+        TextView loading = activity.findViewById(R.id.view_loading_text_txt);
+        waitFor(() -> loading.length() > 0 && activity.findViewById(R.id.view_loading_text).getVisibility() == View.GONE);
     }
 
     @Test
