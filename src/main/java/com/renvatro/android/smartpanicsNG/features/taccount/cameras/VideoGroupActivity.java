@@ -49,7 +49,7 @@ public final class VideoGroupActivity extends BaseActivity {
      */
     private int position = -1;
     private VideoGroup videoGroup;
-    private ArrayList<CameraView> videoViews;
+    private ArrayList<CameraView> videoViews = new ArrayList<>();
 
     public static final Companion companion = new Companion();
 
@@ -169,7 +169,7 @@ public final class VideoGroupActivity extends BaseActivity {
 
     protected void onPause() {
         super.onPause();
-        if (recyclerView.getAdapter() != null) {
+        if (recyclerView != null && recyclerView.getAdapter() != null) {
             // Playback stops whenever the activity leaves the foreground. It is rebuilt in
             // onResume.
             Object adapter2 = recyclerView.getAdapter();
@@ -183,7 +183,7 @@ public final class VideoGroupActivity extends BaseActivity {
         // The paused flag keeps the first onResume after onCreate from rebuilding the views that
         // were just created.
         if (paused) {
-            if (recyclerView.getAdapter() != null) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
                 // El grupo pudo haberse modificado en la pantalla de configuración
                 loadVideoGroup();
                 groupNameView.setText(videoGroup.getGroupName());

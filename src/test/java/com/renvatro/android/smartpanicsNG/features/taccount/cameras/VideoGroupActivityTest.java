@@ -49,4 +49,9 @@ public class VideoGroupActivityTest {
         assertFalse(opened.getBooleanExtra("com.smartpanics.android.MakroAPP2.newGroup", true));
         assertEquals(0, opened.getIntExtra("com.smartpanics.android.MakroAPP2.videoGroupPosition", -1));
     }
+
+    @Test
+    public void screenOpenedWithoutAGroupCanBeLeftAndClosed() {
+        Robolectric.buildActivity(VideoGroupActivity.class).setup().pause().resume().pause().stop().destroy();
+    }
 }
