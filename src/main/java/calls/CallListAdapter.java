@@ -46,10 +46,10 @@ public class CallListAdapter extends RecyclerView.Adapter<CallListAdapter.CallVi
 
         holder.nameLabel.setText(callRecord.getDestino());
 
-        // Without a date, the label is left as is, which on a recycled row can be the date of an
-        // earlier record.
+        // Without a date, the label is emptied, so a recycled row shows no earlier record's date.
         if (callRecord.getFecha() != null)
             holder.dateTimeLabel.setText(dateFormat.format(callRecord.getFecha()));
+        else holder.dateTimeLabel.setText("");
 
         // A null phone or operator prints as "null".
         holder.infoLabel.setText(String.format("%s %s", callRecord.getTelefono(), callRecord.getOperador()));

@@ -47,15 +47,15 @@ public class RecordedCallAdapter extends RecyclerView.Adapter<RecordedCallAdapte
         // The duration is inserted into the R.string.duration format.
         holder.durationLabel.setText(context.getString(R.string.duration, recordedCall.getDuracion()));
 
-        // A recycled row keeps its old date when the record has none.
+        // A record without a date leaves the label empty, also on a recycled row.
         if (recordedCall.getFecha() != null)
             holder.dateTimeLabel.setText(dateFormat.format(recordedCall.getFecha()));
+        else holder.dateTimeLabel.setText("");
 
         holder.nameLabel.setText((String.format("%s %s", recordedCall.getAlarma(), recordedCall.getDescripcion())));
-        // The color goes to hex and back, so the number is unchanged. Subtracting 16777216
-        // (0x1000000) sets the alpha byte to 0xFF only when the stored value is a 24-bit RGB with
-        // alpha 0. For example, 0x3366CC becomes 0xFF3366CC.
-        holder.titleLayout.setBackgroundColor(Integer.parseInt(Integer.toHexString(recordedCall.getBackgroundColor()), 16) - 16777216);
+        // The alpha byte is set to 0xFF, so a 24-bit RGB shows opaque and a colour that already
+        // carries alpha 0xFF is kept. For example, 0x3366CC becomes 0xFF3366CC.
+        holder.titleLayout.setBackgroundColor(recordedCall.getBackgroundColor() | 0xFF000000);
 
         String archivoURL = recordedCall.getArchivoURL();
     }

@@ -60,11 +60,14 @@ public class CallAdaptersTest {
         List<Integer> taps = new ArrayList<>();
         RecyclerView list = show(new RecordedCallAdapter(activity, Arrays.asList(
                 new RecordedCall("00:31", date, "Panic", "by keypad", 0x3366CC, "a.mp3"),
-                new RecordedCall("00:02", date, "Fire", "", 0xCC0000, "b.mp3")), taps::add));
+                new RecordedCall("00:02", date, "Fire", "", 0xCC0000, "b.mp3"),
+                new RecordedCall("00:05", date, "Medical", "", 0xFF00CC66, "c.mp3")), taps::add));
 
         assertEquals("Duration: 00:31", text(list, 0, R.id.labelDuration));
         assertEquals("Panic by keypad", text(list, 0, R.id.labelName));
         assertEquals(0xFF3366CC, ((ColorDrawable) list.getChildAt(0).findViewById(R.id.layoutTitle)
+                .getBackground()).getColor());
+        assertEquals(0xFF00CC66, ((ColorDrawable) list.getChildAt(2).findViewById(R.id.layoutTitle)
                 .getBackground()).getColor());
 
         list.getChildAt(1).performClick();
