@@ -147,7 +147,7 @@ public class ConnectionChooseQRLandingActivity extends BaseActivity implements C
             startActivityForResult(intent, RESULT_QR_SCAN);
         } else {
             Toast.makeText(this, R.string.permission_denied_android, Toast.LENGTH_LONG).show();
-            getMissingPermissions();
+            requestMissingPermissions(getMissingPermissions());
         }
     }
 

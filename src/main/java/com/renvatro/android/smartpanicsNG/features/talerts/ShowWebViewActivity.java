@@ -236,7 +236,7 @@ public class ShowWebViewActivity extends BaseActivity {
     @Override
     protected void onResume() {
         if (locationPending) {
-            loadUrl(url + QueryBuilder.build(!url.contains("?")));
+            loadUrl(url);
             locationPending = false;
         }
 

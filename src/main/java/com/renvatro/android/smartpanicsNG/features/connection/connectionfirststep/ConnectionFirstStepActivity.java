@@ -291,12 +291,12 @@ public class ConnectionFirstStepActivity extends BaseActivity {
     private void onQrClicked(View view) {
         if (NetworkUtils.isConnected(this)) {
             // The scanner opens only with camera permission granted. Otherwise a toast is shown
-            // and the missing permissions are collected.
+            // and the missing permissions are requested.
             if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                 startActivityForResult(new Intent(this, QrScannerActivity.class), 1);
             } else {
                 Toast.makeText(this, R.string.permission_denied_android, 1).show();
-                getMissingPermissions();
+                requestMissingPermissions(getMissingPermissions());
             }
         } else {
             new ConfirmDialog(this, this.getString(R.string.warning),
@@ -419,9 +419,6 @@ public class ConnectionFirstStepActivity extends BaseActivity {
     }
 
     private void initManualViews() {
-        manualConnLayout = findViewById(R.id.ll_conn_manual);
-        successLayout = findViewById(R.id.ll_conn_success);
-        errorLayout = findViewById(R.id.ll_conn_error);
         ipField.addTextChangedListener(fieldWatcher);
         portField.addTextChangedListener(fieldWatcher);
         manualButton.setOnClickListener(this::onManualClicked);
@@ -520,6 +517,9 @@ public class ConnectionFirstStepActivity extends BaseActivity {
         connTypeInfoLayout = findViewById(R.id.ll_select_type_conn_info);
         step1Layout = findViewById(R.id.llStep1);
         sendLogButton = findViewById(R.id.btnSendLog);
+        manualConnLayout = findViewById(R.id.ll_conn_manual);
+        successLayout = findViewById(R.id.ll_conn_success);
+        errorLayout = findViewById(R.id.ll_conn_error);
         testButton.setEnabled(false);
         TextView textView = findViewById(R.id.tvAppVersion);
         // The version label is hard-coded text, not read from the package info.
@@ -598,9 +598,9 @@ public class ConnectionFirstStepActivity extends BaseActivity {
     }
 
     /**
-     * The loading overlay stays on until LogExportTask.onPostExecute hides it. initViews is called
-     * again on both result and failure, which rebinds the views and listeners and, in provider
-     * mode, starts another country fetch.
+     * The loading overlay stays on until LogExportTask.onPostExecute hides it, or until the alarms
+     * fail to load. initViews is called again on both result and failure, which rebinds the views
+     * and listeners and, in provider mode, starts another country fetch.
      */
     public void btnEnviarLog(View view) {
         showLoading(true);
@@ -619,6 +619,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
 
             @Override
             public void onFailure() {
+                showLoading(false);
                 initViews();
             }
         }, -1);
@@ -858,6 +859,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
                     fileOutputStream.write(sb2.toString().getBytes());
                     i2++;
                 }
+                fileOutputStream.close();
                 return file;
             } catch (Exception e) {
                 e.printStackTrace();

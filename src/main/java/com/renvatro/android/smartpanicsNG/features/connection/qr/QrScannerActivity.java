@@ -26,7 +26,8 @@ import com.google.zxing.common.HybridBinarizer;
 import com.smartpanics.android.MakroAPP2.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -53,9 +54,9 @@ public class QrScannerActivity extends BaseActivity implements ZXingScannerView.
      */
     private String readQrFromUri(Uri uri) {
         Bitmap bitmap;
-        try {
-            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
-        } catch (FileNotFoundException e) {
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(this, "Something went wrong", Toast.LENGTH_LONG).show();
             return "";
@@ -173,7 +174,7 @@ public class QrScannerActivity extends BaseActivity implements ZXingScannerView.
     public void openGalleryPicker() {
         // Request code 100 must match the check in onActivityResult.
         startActivityForResult(
-                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI),
+                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
                 100
         );
     }

@@ -68,6 +68,15 @@ public class ProviderModeTest {
         screen.findViewById(id).performClick();
     }
 
+    private Activity pickFirstProvider() {
+        tap(R.id.btnProvider);
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        Activity picker = Robolectric.buildActivity(SelectProviderActivity.class, pick.intent).setup().get();
+        ((ListView) picker.findViewById(R.id.lvProviders)).performItemClick(null, 0, 0);
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        return picker;
+    }
+
     @Test
     public void userTapsThroughCountryAndProviderToHome() throws Exception {
         Spinner countries = screen.findViewById(R.id.spnCountry);
@@ -89,13 +98,8 @@ public class ProviderModeTest {
         assertTrue(shown(R.id.llStep2) && !shown(R.id.llStep3));
         tap(R.id.buttonTest);
 
-        tap(R.id.btnProvider);
-        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
-        Activity picker = Robolectric.buildActivity(SelectProviderActivity.class, pick.intent).setup().get();
-        ListView providers = picker.findViewById(R.id.lvProviders);
+        ListView providers = pickFirstProvider().findViewById(R.id.lvProviders);
         assertEquals("Central Monitoring MX", providers.getAdapter().getItem(0));
-        providers.performItemClick(null, 0, 0);
-        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         tap(R.id.buttonTest);
         waitFor(screen::isFinishing);
 
@@ -106,5 +110,19 @@ public class ProviderModeTest {
         Activity second = UserJourney.next(launcher);
         assertEquals(ConnectionSecondStepActivity.class, second.getClass());
         UserJourney.assertStaysLoggedIn(UserJourney.enterNameAndPhone(second, "Ana Ruiz", "5550101"), "U5001");
+    }
+
+    @Test
+    public void unreachableProviderServerShowsTheError() throws Exception {
+        Spinner countries = screen.findViewById(R.id.spnCountry);
+        waitFor(() -> countries.getAdapter() != null);
+        tap(R.id.btnForm);
+        countries.setSelection(2);
+        waitFor(() -> screen.findViewById(R.id.buttonTest).isEnabled() && !shown(R.id.view_loading));
+        tap(R.id.buttonTest);
+        pickFirstProvider();
+        server.stop(0);
+        tap(R.id.buttonTest);
+        waitFor(() -> shown(R.id.ll_conn_error));
     }
 }
