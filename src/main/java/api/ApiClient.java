@@ -1,5 +1,8 @@
 package api;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.JsonObject;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.application.ServerConfig;
@@ -54,6 +57,8 @@ public class ApiClient {
         return new Retrofit.Builder()
                 .baseUrl(RenvaTroApplication.getInstance().getString(com.smartpanics.android.MakroAPP2.R.string.providers_url))
                 .addConverterFactory(GsonConverterFactory.create())
+                // Its callbacks touch the connection screen's views: they run on the main thread.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build()
                 .create(ProviderService.class);
     }
