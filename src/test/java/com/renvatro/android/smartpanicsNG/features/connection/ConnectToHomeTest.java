@@ -7,6 +7,7 @@ import static start.UserJourney.waitFor;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.widget.TextView;
 
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.features.connection.connectionfirststep.ConnectionFirstStepActivity;
@@ -19,12 +20,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import start.UserJourney;
+import titles.TitleFormatter;
 
 /** A new install connected through the connection screens, as a user does, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +56,20 @@ public class ConnectToHomeTest {
         assertEquals("5550101", home.getSharedPreferences("LOGIN", Context.MODE_PRIVATE).getString("phone", ""));
         assertEquals("http://127.0.0.1", RenvaTroApplication.getServerConfig().getIp());
         assertEquals(HomeActivity.class, UserJourney.launch().getClass());
+    }
+
+    @Test
+    public void anExtraMenuEntryWhoseFunctionIsNotConfiguredShowsItsDefaultTitle() throws Exception {
+        // The account's configuration names only the alarms function, and its extra menu entry is the vehicles one.
+        Path accounts = Files.createTempFile("accounts", ".json");
+        String vehicles = RuntimeEnvironment.getApplication().getString(R.string.my_vehicles);
+        Files.write(accounts, new String(Files.readAllBytes(Paths.get("stubs/server/accounts.json")), StandardCharsets.UTF_8)
+                .replaceFirst("\"sosAlarmCode\"", "\"mainFunctions\": [{\"key\": \"FuncMisAlarmas\", \"name\": \"Alarms\"}], \"menuItems\": [{\"title\": \""
+                        + vehicles.toUpperCase() + "\", \"menuIcon\": 0, \"enabled\": true}], \"sosAlarmCode\"").getBytes(StandardCharsets.UTF_8));
+        server.stop(0);
+        server = UserJourney.serve(0, accounts);
+        HomeActivity home = UserJourney.connect(server.getAddress().getPort(), "Ana Ruiz", "5550101");
+        assertEquals(TitleFormatter.format(vehicles), ((TextView) home.findViewById(R.id.tvAditionalMainFunction)).getText().toString());
     }
 
     @Test
