@@ -73,6 +73,12 @@ public class HomeJoinsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A button of the widget, placed on the home screen. */
+    private View widgetButton(int id) {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(home));
+        return widgets.getViewFor(widgets.createWidget(WidgetProvider.class, R.layout.widget)).findViewById(id);
+    }
+
     private void openTab(int position) {
         TabLayout tabs = home.findViewById(R.id.sliding_tabs);
         ((ViewGroup) tabs.getChildAt(0)).getChildAt(position).performClick();
@@ -130,8 +136,7 @@ public class HomeJoinsTest {
     @Test
     public void widgetFireAfterACancelledCountdownCountsDownAgainAndSends() throws Exception {
         NetworkStatus.setActive(false);
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(home));
-        View fire = widgets.getViewFor(widgets.createWidget(WidgetProvider.class, R.layout.widget)).findViewById(R.id.widget_fire_button);
+        View fire = widgetButton(R.id.widget_fire_button);
         fire.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog cancelled = ShadowDialog.getLatestDialog();
@@ -158,8 +163,7 @@ public class HomeJoinsTest {
     public void widgetSosAfterHomeWasLeftCountsDownBeforeTheMap() throws Exception {
         NetworkStatus.setActive(false);
         UserJourney.leave(home);
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(home));
-        widgets.getViewFor(widgets.createWidget(WidgetProvider.class, R.layout.widget)).findViewById(R.id.widget_sos_button).performClick();
+        widgetButton(R.id.widget_sos_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         HomeActivity opened = Robolectric.buildActivity(HomeActivity.class, UserJourney.nextStarted(home, HomeActivity.class)).setup().get();
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof CodeDialog && d.isShowing()));
@@ -168,8 +172,7 @@ public class HomeJoinsTest {
 
     @Test
     public void widgetImHereWithHomeOpenShowsTheImHereEvents() {
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(home));
-        widgets.getViewFor(widgets.createWidget(WidgetProvider.class, R.layout.widget)).findViewById(R.id.widget_i_am_here_button).performClick();
+        widgetButton(R.id.widget_i_am_here_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // Home is single-task: the running one gets the intent.
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(home, UserJourney.nextStarted(home, HomeActivity.class));
