@@ -200,6 +200,20 @@ public class HomeActivityTest {
         assertFalse(dialog.isShowing());
     }
 
+    /** The camera option of home's photo menu: the camera app writes a picture where home asked; its file name. */
+    private String takeProfilePhoto(HomeActivity screen) throws Exception {
+        screen.showPhotoOptions();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCamera).performClick();
+        Intent shot = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        String name = ((android.net.Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment();
+        try (FileOutputStream out = new FileOutputStream(new File(app.getExternalFilesDir(null), "SmartPanics/" + name))) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(shot, Activity.RESULT_OK, null);
+        return name;
+    }
+
     @Test
     public void profilePhotoIsUploadedAndLinkedToTheUser() throws Exception {
         ResolveInfo camera = new ResolveInfo();
@@ -207,16 +221,7 @@ public class HomeActivityTest {
         camera.activityInfo.packageName = "camera";
         camera.activityInfo.name = "Camera";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        activity.showPhotoOptions();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnCamera).performClick();
-        Intent shot = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
-
-        File photo = new File(app.getExternalFilesDir(null), "SmartPanics/101_U5001.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(activity).receiveResult(shot, Activity.RESULT_OK, null);
+        assertEquals("101_U5001.jpg", takeProfilePhoto(activity));
         String users = "/rest/search/smartpaniccuenta?filter=" + android.net.Uri.encode("[{\"property\":\"CuentaId\",\"value\":101}]");
         waitFor(() -> {
             try {
@@ -239,15 +244,8 @@ public class HomeActivityTest {
         waitFor(() -> RenvaTroApplication.userId != null);
         String before = get(users);
 
-        again.showPhotoOptions();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnCamera).performClick();
-        shot = shadowOf(again).getNextStartedActivityForResult().intent;
-        android.net.Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream out = new FileOutputStream(new File(app.getExternalFilesDir(null), "SmartPanics/" + output.getLastPathSegment()))) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
         ShadowToast.reset();
-        shadowOf(again).receiveResult(shot, Activity.RESULT_OK, null);
+        takeProfilePhoto(again);
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(again.getString(R.string.error_uploading_picture), ShadowToast.getTextOfLatestToast());
         assertEquals(before, get(users));
