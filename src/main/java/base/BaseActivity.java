@@ -15,8 +15,6 @@ import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import java.util.ArrayList;
 import java.util.List;
 
-import wh.ConnectionCallbacks;
-
 /** Base of the screens: runtime permissions (ConnectionCallbacks screens hear the result) and window set-up. */
 public abstract class BaseActivity extends AppCompatActivity {
     public static final int PERMISSIONS_REQUEST = 500;

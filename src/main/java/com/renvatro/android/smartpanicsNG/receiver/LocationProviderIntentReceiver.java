@@ -13,7 +13,7 @@ import com.smartpanics.android.MakroAPP2.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.service.impl.EventSender;
 
-import ah.NotificationBuilder;
+import notifications.NotificationBuilder;
 import common.AlarmType;
 
 /**

@@ -29,7 +29,7 @@ import api.ConnectionClient;
 
 import base.BaseActivity;
 
-import wh.ConnectionCallbacks;
+import base.ConnectionCallbacks;
 
 /**
  * Activity that offers connecting either by scanning a QR code or by opening the services

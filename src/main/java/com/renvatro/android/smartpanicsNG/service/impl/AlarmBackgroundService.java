@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import com.smartpanics.android.MakroAPP2.R;
 import com.renvatro.android.smartpanicsNG.features.alarmiamhere.MapAlarmsActivity;
 
-import ah.NotificationBuilder;
+import notifications.NotificationBuilder;
 import alarm.AlarmState;
 import status.NetworkStatus;
 import utils.ReceiverRegistrar;

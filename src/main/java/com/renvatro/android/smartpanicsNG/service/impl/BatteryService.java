@@ -11,7 +11,7 @@ import android.os.IBinder;
 import com.smartpanics.android.MakroAPP2.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 
-import ah.NotificationBuilder;
+import notifications.NotificationBuilder;
 import common.AlarmType;
 import state.AppState;
 

@@ -15,7 +15,7 @@ import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import java.util.List;
 import java.util.Locale;
 
-import ah.NotificationBuilder;
+import notifications.NotificationBuilder;
 import common.AlarmType;
 import requests.ServiceClient;
 import requests.PhotoUploadRequest;

@@ -15,7 +15,7 @@ import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 import java.lang.ref.WeakReference;
 import java.util.Map;
 
-import ah.NotificationBuilder;
+import notifications.NotificationBuilder;
 
 /**
  * Push messages (Firebase Cloud Messaging). The data keys alarm, code and cancelCode post an Alarm

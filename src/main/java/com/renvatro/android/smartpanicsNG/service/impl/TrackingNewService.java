@@ -14,7 +14,7 @@ import android.os.IBinder;
 import com.smartpanics.android.MakroAPP2.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 
-import ah.NotificationBuilder;
+import notifications.NotificationBuilder;
 import app.powerbutton.PowerButtonReceiver;
 import utils.ReceiverRegistrar;
 import location.LocationTracker;

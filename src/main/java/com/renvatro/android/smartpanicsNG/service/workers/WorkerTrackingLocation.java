@@ -1,6 +1,6 @@
 package com.renvatro.android.smartpanicsNG.service.workers;
 
-import ah.NotificationBuilder;
+import notifications.NotificationBuilder;
 
 import android.app.Notification;
 import android.app.PendingIntent;

@@ -18,7 +18,7 @@ import com.smartpanics.android.MakroAPP2.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 
-import ah.NotificationBuilder;
+import notifications.NotificationBuilder;
 import bluetooth.ConnectivityUtils;
 import bluetooth.ScanAction;
 import common.AlarmType;

@@ -1,4 +1,4 @@
-package ah;
+package notifications;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;

@@ -1,0 +1,6 @@
+package base;
+
+/** Told by BaseActivity when a runtime permission request has ended. */
+public interface ConnectionCallbacks {
+    void onPermissionsUpdated();
+}
