@@ -69,7 +69,7 @@ public class AlertsFragment extends Fragment {
      */
     private Boolean gpsRequested = false;
     /**
-     * Cleared after a result for request 8889745, so the next B1 keeps the web card open instead
+     * Cleared after a file chooser result, so the next onResume keeps the web card open instead
      * of returning to the list.
      */
     private Boolean resumeEnabled = true;
@@ -235,9 +235,9 @@ public class AlertsFragment extends Fragment {
 
             if (pos != 200) {
 
-                Vibrator v2 = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
+                Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                 // Vibrate for 500 milliseconds
-                v2.vibrate(500);
+                vibrator.vibrate(500);
 
                 String imageRef = imageView.getIconPath();
 
@@ -395,7 +395,7 @@ public class AlertsFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only results for this request code reach the web view, for example when a page picks a
         // file.
-        if (requestCode == 8889745
+        if (requestCode == WebViewBase.FILE_CHOOSER_REQUEST
         ) {
             webViewBase.handleActivityResult(requestCode, resultCode, intent);
             resumeEnabled = false;
