@@ -121,10 +121,10 @@ public class FiltroEventosCuentaActivity extends BaseSecondaryActivity {
     }
 
     protected void initViews() {
-        typeLayout = (LinearLayout) findViewById(R.id.layout_type);
-        dateLayout = (LinearLayout) findViewById(R.id.layout_date);
+        typeLayout = findViewById(R.id.layout_type);
+        dateLayout = findViewById(R.id.layout_date);
 
-        filterButton = (AppCompatButton) findViewById(R.id.button_filter);
+        filterButton = findViewById(R.id.button_filter);
         filterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,35 +167,35 @@ public class FiltroEventosCuentaActivity extends BaseSecondaryActivity {
             }
         };
 
-        FilterOptionView button1 = new FilterOptionView(this, getString(R.string.all), FILTER_ID_ALL);
-        typeOptions.add(button1);
-        typeLayout.addView(button1);
+        FilterOptionView allOption = new FilterOptionView(this, getString(R.string.all), FILTER_ID_ALL);
+        typeOptions.add(allOption);
+        typeLayout.addView(allOption);
 
-        FilterOptionView button2 = new FilterOptionView(this, getString(R.string.emergency), FILTER_ID_EMERGENCY);
-        typeOptions.add(button2);
-        typeLayout.addView(button2);
+        FilterOptionView emergencyOption = new FilterOptionView(this, getString(R.string.emergency), FILTER_ID_EMERGENCY);
+        typeOptions.add(emergencyOption);
+        typeLayout.addView(emergencyOption);
 
-        FilterOptionView button3 = new FilterOptionView(this, getString(R.string.non_emergency), FILTER_ID_NON_EMERGENCY);
-        typeOptions.add(button3);
-        typeLayout.addView(button3);
+        FilterOptionView nonEmergencyOption = new FilterOptionView(this, getString(R.string.non_emergency), FILTER_ID_NON_EMERGENCY);
+        typeOptions.add(nonEmergencyOption);
+        typeLayout.addView(nonEmergencyOption);
 
         dateOptions = new ArrayList<>();
 
-        FilterOptionView button4 = new FilterOptionView(this, getString(R.string.events_20_android), FILTER_ID_LIMIT_20);
-        dateOptions.add(button4);
-        dateLayout.addView(button4);
+        FilterOptionView limit20Option = new FilterOptionView(this, getString(R.string.events_20_android), FILTER_ID_LIMIT_20);
+        dateOptions.add(limit20Option);
+        dateLayout.addView(limit20Option);
 
-        FilterOptionView button5 = new FilterOptionView(this, getString(R.string.events_100), FILTER_ID_LIMIT_100);
-        dateOptions.add(button5);
-        dateLayout.addView(button5);
+        FilterOptionView limit100Option = new FilterOptionView(this, getString(R.string.events_100), FILTER_ID_LIMIT_100);
+        dateOptions.add(limit100Option);
+        dateLayout.addView(limit100Option);
 
-        FilterOptionView button6 = new FilterOptionView(this, getString(R.string.month_up_today), FILTER_ID_MONTH_TODAY);
-        dateOptions.add(button6);
-        dateLayout.addView(button6);
+        FilterOptionView monthTodayOption = new FilterOptionView(this, getString(R.string.month_up_today), FILTER_ID_MONTH_TODAY);
+        dateOptions.add(monthTodayOption);
+        dateLayout.addView(monthTodayOption);
 
-        DateRangeFilterOptionView button7 = new DateRangeFilterOptionView(this, getString(R.string.between_dates), FILTER_ID_BETWEEN_DATES);
-        dateOptions.add(button7);
-        dateLayout.addView(button7);
+        DateRangeFilterOptionView betweenDatesOption = new DateRangeFilterOptionView(this, getString(R.string.between_dates), FILTER_ID_BETWEEN_DATES);
+        dateOptions.add(betweenDatesOption);
+        dateLayout.addView(betweenDatesOption);
 
         for (FilterOptionView b : typeOptions)
             b.setOnClickListener(typeClickListener);
@@ -203,13 +203,13 @@ public class FiltroEventosCuentaActivity extends BaseSecondaryActivity {
         for (FilterOptionView b : dateOptions)
             b.setOnClickListener(dateClickListener);
 
-        TextView textView = (TextView) findViewById(R.id.textView5);
+        TextView textView = findViewById(R.id.textView5);
         textView.setTextColor(Color.parseColor(getString(R.string.text_color)));
 
-        TextView textViewEvent = (TextView) findViewById(R.id.textViewEventType);
+        TextView textViewEvent = findViewById(R.id.textViewEventType);
         textViewEvent.setTextColor(Color.parseColor(getString(R.string.text_color)));
 
-        textViewEvent = (TextView) findViewById(R.id.textViewEvent);
+        textViewEvent = findViewById(R.id.textViewEvent);
         textViewEvent.setTextColor(Color.parseColor(getString(R.string.text_color)));
 
         findViewById(R.id.view_separador).setBackgroundColor(Color.parseColor(getString(R.string.text_color)));
