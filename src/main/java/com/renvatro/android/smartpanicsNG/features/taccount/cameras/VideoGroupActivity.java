@@ -17,7 +17,6 @@ import base.BaseActivity;
 
 import com.smartpanics.android.MakroAPP2.R;
 import com.renvatro.android.smartpanicsNG.domain.video.CameraView;
-import com.renvatro.android.smartpanicsNG.domain.video.VideoCamera;
 import com.renvatro.android.smartpanicsNG.domain.video.VideoGroup;
 import com.renvatro.android.smartpanicsNG.features.videorecord.VideoGroupManagerActivity;
 
@@ -100,10 +99,8 @@ public final class VideoGroupActivity extends BaseActivity {
     }
 
     private final void loadVideoGroup() {
-        // The position indexes the list of saved video groups. The stored element is cast to
-        // VideoGroup.
-        Object obj = VideogroupSharedPreferences.getVideoGroups().get(position);
-        videoGroup = (VideoGroup) obj;
+        // The position indexes the list of saved video groups.
+        videoGroup = VideogroupSharedPreferences.getVideoGroups().get(position);
     }
 
     private final void openGroupManager() {
@@ -117,25 +114,19 @@ public final class VideoGroupActivity extends BaseActivity {
 
     protected void initViews() {
         setContentView(R.layout.video_group_activity);
-        View findViewById = findViewById(R.id.btnCloseView);
-        btnClose = (ImageView) findViewById;
-        View findViewById2 = findViewById(R.id.btnConfiguration);
-        btnConfig = (Button) findViewById2;
-        View findViewById3 = findViewById(R.id.rv_video_views);
-        recyclerView = (RecyclerView) findViewById3;
-        View findViewById4 = findViewById(R.id.tvGroupName);
-        groupNameView = (TextView) findViewById4;
+        btnClose = findViewById(R.id.btnCloseView);
+        btnConfig = findViewById(R.id.btnConfiguration);
+        recyclerView = findViewById(R.id.rv_video_views);
+        groupNameView = findViewById(R.id.tvGroupName);
         groupNameView.setText(videoGroup.getGroupName());
         btnClose.setOnClickListener(it -> VideoGroupActivity.onCloseClick(VideoGroupActivity.this, it));
         btnConfig.setOnClickListener(it -> VideoGroupActivity.onConfigClick(VideoGroupActivity.this, it));
         videoViews = new ArrayList<>();
         viewType = videoGroup.getViewType();
         updateLayoutManager();
-        ArrayList<VideoCamera> arrayList = videoGroup.getGroup();
         // The adapter also gets the view type, presumably to lay out its items to match the layout
         // manager.
-        int i = videoGroup.getViewType();
-        adapter = new VideoGroupAdapter(this, arrayList, i);
+        adapter = new VideoGroupAdapter(this, videoGroup.getGroup(), videoGroup.getViewType());
         recyclerView.setAdapter(adapter);
     }
 
@@ -172,8 +163,7 @@ public final class VideoGroupActivity extends BaseActivity {
         if (recyclerView != null && recyclerView.getAdapter() != null) {
             // Playback stops whenever the activity leaves the foreground. It is rebuilt in
             // onResume.
-            Object adapter2 = recyclerView.getAdapter();
-            ((VideoGroupAdapter) adapter2).stopVideos();
+            ((VideoGroupAdapter) recyclerView.getAdapter()).stopVideos();
         }
         paused = true;
     }
@@ -189,11 +179,9 @@ public final class VideoGroupActivity extends BaseActivity {
                 groupNameView.setText(videoGroup.getGroupName());
                 viewType = videoGroup.getViewType();
                 updateLayoutManager();
-                ArrayList<VideoCamera> arrayList = videoGroup.getGroup();
-                int i = videoGroup.getViewType();
                 // A new adapter replaces the old one, so the list shows the reloaded cameras and
                 // view type.
-                adapter = new VideoGroupAdapter(this, arrayList, i);
+                adapter = new VideoGroupAdapter(this, videoGroup.getGroup(), videoGroup.getViewType());
                 recyclerView.setAdapter(adapter);
             }
         }
