@@ -25,7 +25,7 @@ import location.LocationTracker;
  * which uses the (Context, WorkerParameters) constructor, cannot create it.
  */
 public final class WorkerTrackingLocation extends Worker {
-    private final LocationTracker locationManager;
+    private final LocationTracker locationTracker;
     private final Context appContext;
     private final WorkerParameters workerParams;
 
@@ -34,7 +34,7 @@ public final class WorkerTrackingLocation extends Worker {
         super(context, workerParams);
         appContext = context;
         this.workerParams = workerParams;
-        this.locationManager = locationTracker;
+        this.locationTracker = locationTracker;
     }
 
     private void showNotification() {
@@ -48,9 +48,9 @@ public final class WorkerTrackingLocation extends Worker {
         PendingIntent pIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         String notificationText = appContext.getResources().getString(R.string.notification_tracking_desc);
 
-        NotificationBuilder notificationAssist = new NotificationBuilder(getApplicationContext());
+        NotificationBuilder notificationBuilder = new NotificationBuilder(getApplicationContext());
         String title = appContext.getResources().getString(R.string.app_name);
-        NotificationCompat.Builder builder = notificationAssist.createBuilder(title, notificationText);
+        NotificationCompat.Builder builder = notificationBuilder.createBuilder(title, notificationText);
         builder.setOngoing(true);
         builder.setAutoCancel(false);
         builder.setContentIntent(pIntent);
@@ -69,7 +69,7 @@ public final class WorkerTrackingLocation extends Worker {
         try {
             // Tracking starts first; if it throws, no notification is posted and the work is
             // reported as failed.
-            locationManager.startTracking();
+            locationTracker.startTracking();
             showNotification();
             Log.d("spTag", "doWork starting");
             return Result.success();
