@@ -64,8 +64,7 @@ class PowerButtonReceiver : BroadcastReceiver() {
         val endGap: Long = 100
         // Pattern alternates off/on in ms: wait 0, buzz 300, pause 100, buzz 500, pause 100;
         // repeat index -1 plays it once.
-        var durations: LongArray? = null
-        durations = LongArray(5)
+        val durations = LongArray(5)
         durations[0] = delay
         durations[1] = startDuration
         durations[2] = startGap
@@ -131,7 +130,7 @@ class PowerButtonReceiver : BroadcastReceiver() {
                 // case whose timestamp was just refreshed.
                 setCount(count)
             } else {
-                Log.d(tag, StringBuilder().append("Count: ").append(1).toString())
+                Log.d(tag, "Count: 1")
                 setCount(1)
                 setLastEvent(currentDate)
             }
