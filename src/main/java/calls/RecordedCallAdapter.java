@@ -52,7 +52,7 @@ public class RecordedCallAdapter extends RecyclerView.Adapter<RecordedCallAdapte
             holder.dateTimeLabel.setText(dateFormat.format(recordedCall.getFecha()));
         else holder.dateTimeLabel.setText("");
 
-        holder.nameLabel.setText((String.format("%s %s", recordedCall.getAlarma(), recordedCall.getDescripcion())));
+        holder.nameLabel.setText(String.format("%s %s", recordedCall.getAlarma(), recordedCall.getDescripcion()));
         // The alpha byte is set to 0xFF, so a 24-bit RGB shows opaque and a colour that already
         // carries alpha 0xFF is kept. For example, 0x3366CC becomes 0xFF3366CC.
         holder.titleLayout.setBackgroundColor(recordedCall.getBackgroundColor() | 0xFF000000);

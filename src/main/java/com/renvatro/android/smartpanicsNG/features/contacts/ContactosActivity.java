@@ -61,7 +61,7 @@ public class ContactosActivity extends BaseToolbarActivity {
             }
         };
         for (int i = 0; i < RenvaTroApplication.getConfigStore().getContacts().size(); ++i) {
-            Contact c = (Contact) RenvaTroApplication.getConfigStore().getContacts().get(i);
+            Contact c = RenvaTroApplication.getConfigStore().getContacts().get(i);
             contactsList.addView(new ContactView(this, c, listener));
         }
     }

@@ -190,7 +190,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 // Not attached to the root so the strip's layout params are applied; the view is
                 // added to the strip later, after setup.
                 tabView = LayoutInflater.from(getContext()).inflate(tabViewLayoutId, tabStrip, false);
-                textView = (TextView) tabView.findViewById(tabViewTextViewId);
+                textView = tabView.findViewById(tabViewTextViewId);
             } else {
                 tabView = null;
                 textView = null;
