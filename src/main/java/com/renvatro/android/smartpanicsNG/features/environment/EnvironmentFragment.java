@@ -341,7 +341,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
                 if (locate.getGroupEnabled() != 1){
                     // Members whose groupEnabled is not 1 get a different badge from the star
                     // shown for enabled members.
-                    adminIcon.setImageDrawable(getTintedDrawable(2131231232, Color.BLACK));
+                    adminIcon.setImageDrawable(getTintedDrawable(R.drawable.ic_member, Color.BLACK));
                 } else {
                     adminIcon.setImageDrawable(getTintedDrawable(R.drawable.ic_estrella, Color.BLACK));
                 }

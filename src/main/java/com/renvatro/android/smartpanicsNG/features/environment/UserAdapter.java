@@ -67,7 +67,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
 
         Picasso.with(context)
                 .load(buildImageUrl(user))
-                .error(createTintedDrawable(2131231295, Color.GRAY))
+                .error(createTintedDrawable(R.drawable.ic_user, Color.GRAY))
                 .networkPolicy(NetworkPolicy.NO_CACHE)
                 .memoryPolicy(MemoryPolicy.NO_CACHE)
                 .into(holder.avatarImage);
