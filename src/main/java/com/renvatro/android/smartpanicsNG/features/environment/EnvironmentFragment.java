@@ -119,7 +119,7 @@ import common.QueryBuilder;
 
 /**
  * Map screen that shows the group members and the reported events around the user. Loading runs as
- * one chain: fetchEventsResponse, then loadNearbyAlarms, then the map-ready callback v, then
+ * one chain: fetchEventsResponse, then loadNearbyAlarms, then the map-ready callback onMapReady, then
  * loadGroupMembers, then refreshNearbyList, then the member marker image, then updateMapView, and
  * finally the event markers, placed one at a time.
  */
@@ -1268,7 +1268,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
         // The empty case needs the fragment to be attached, because it reads resources.
         if (displayedEvents.size() < 1 && getContext() != null) {
             // The "nothing to show" toast appears only while the fragment is visible to the user.
-            // B2 keeps this flag up to date.
+            // setUserVisibleHint keeps this flag up to date.
             if (isVisibleToUser) {
                 Toast.makeText(requireContext(), getString(R.string.no_info_to_show), Toast.LENGTH_LONG).show();
             }
