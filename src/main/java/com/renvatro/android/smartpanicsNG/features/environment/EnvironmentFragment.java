@@ -316,41 +316,41 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
     public boolean onMarkerClick(Marker marker) {
         // Marker tag dispatch. Member markers carry a MemberLocation and event markers carry an
         // EventRecord, as set by addGroupMarker and the event targets.
-        MemberLocation locate = null;
+        MemberLocation member = null;
 
         try {
             // For an event marker this cast throws. The catch then reads the same tag as an
-            // EventRecord, leaving locate null.
-            locate = (MemberLocation) marker.getTag();
+            // EventRecord, leaving member null.
+            member = (MemberLocation) marker.getTag();
         } catch (Exception e) {
             selectedEvent = (EventRecord) marker.getTag();
         }
 
-        if (locate != null) {
+        if (member != null) {
             // Tapping the member whose card is already open closes the card. In group mode the
             // horizontal member list comes back in its place.
-            if (infoCard.isShown() && nameText.getText().equals(locate.getUser())){
+            if (infoCard.isShown() && nameText.getText().equals(member.getUser())){
                 infoCard.setVisibility(View.GONE);
                 if (groupMode){
                     groupListCard.setVisibility(View.VISIBLE);
                 }
             } else {
-                nameText.setText(locate.getUser());
-                phoneText.setText(locate.getTel());
-                dateText.setText(locate.getLastEvent());
-                if (locate.getGroupEnabled() != 1){
+                nameText.setText(member.getUser());
+                phoneText.setText(member.getTel());
+                dateText.setText(member.getLastEvent());
+                if (member.getGroupEnabled() != 1){
                     // Members whose groupEnabled is not 1 get a different badge from the star
                     // shown for enabled members.
                     adminIcon.setImageDrawable(getTintedDrawable(R.drawable.ic_member, Color.BLACK));
                 } else {
                     adminIcon.setImageDrawable(getTintedDrawable(R.drawable.ic_estrella, Color.BLACK));
                 }
-                showDistance(locate.getLatitud(), locate.getLongitud());
+                showDistance(member.getLatitud(), member.getLongitud());
 
                 // Caching is disabled in both memory and network so an updated profile photo shows
                 // up at once. If the load fails, a grey user icon is shown instead.
                 Picasso.with(getContext())
-                        .load(buildMemberImageUrl(locate))
+                        .load(buildMemberImageUrl(member))
                         .error(getTintedDrawable(R.drawable.ic_user, Color.GRAY))
                         .networkPolicy(NetworkPolicy.NO_CACHE)
                         .memoryPolicy(MemoryPolicy.NO_CACHE)
@@ -414,8 +414,8 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
                     public void onResult(boolean done, String response) {
                         if (done){
                             try {
-                                JSONObject obj = new JSONObject(response);
-                                JSONArray groupDevices = obj.getJSONArray("rows");
+                                JSONObject responseJson = new JSONObject(response);
+                                JSONArray groupDevices = responseJson.getJSONArray("rows");
                                 members.clear();
                                 for (int i = 0; i < groupDevices.length(); i++) {
                                     // Rows with an empty Imei are skipped, so members holds only
@@ -580,10 +580,10 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
         // Writes to the app's external files directory under SmartPanics, created when missing.
         // If the stream still fails, null is returned.
         String curPath = requireContext().getExternalFilesDir(null).toString() + "/SmartPanics/";
-        File dir2 = new File(curPath);
-        dir2.mkdirs();
+        File dir = new File(curPath);
+        dir.mkdirs();
         // A fixed file name, so each share overwrites the previous screenshot.
-        File imageFile = new File(dir2, "screenshot.jpg");
+        File imageFile = new File(dir, "screenshot.jpg");
         try {
             FileOutputStream fos = new FileOutputStream(imageFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -626,11 +626,11 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
             displayedEvents.clear();
             displayedEvents.addAll(allEvents);
         } else {
-            List<EventRecord> testList = new ArrayList();
+            List<EventRecord> ownEvents = new ArrayList();
             for (int i = 0; i < displayedEvents.size(); i++) {
                 // Events are matched by comparing cueIId with the session account id as a string.
                 if (displayedEvents.get(i).getCueIId().equals(String.valueOf(RenvaTroApplication.getLoginData().getUser().getAccountId()))) {
-                    testList.add(displayedEvents.get(i));
+                    ownEvents.add(displayedEvents.get(i));
                     displayedEvents.remove(i);
                     // Steps back one position because remove shifted the next element into slot i.
                     i--;
@@ -639,8 +639,8 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
 
             // Inserting at index 0 in reverse keeps the own events in their original relative
             // order.
-            for (int i = testList.size() - 1; i >= 0; i--) {
-                displayedEvents.add(0, testList.get(i));
+            for (int i = ownEvents.size() - 1; i >= 0; i--) {
+                displayedEvents.add(0, ownEvents.get(i));
             }
         }
         showAllEvents = !showAllEvents;
@@ -1326,7 +1326,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
         eventsRecycler.setAdapter(eventAdapter);
     }
 
-    private void showEventDetail(Boolean showIcon) {
+    private void showEventDetail(Boolean openedFromMap) {
         EnvironmentEventAdapter.setEventIconAndColor(requireContext(), selectedEvent.getCodDescripcion(), alarmIcon, alarmIconCard);
         // The "SMARTPANICS: " prefix is stripped for display only. Icon and colour still use the
         // full description.
@@ -1352,7 +1352,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
 
         // A true value means the detail was opened from a map marker, so closing it goes back to
         // the map.
-        if (showIcon) {
+        if (openedFromMap) {
             returnToMap = true;
             mapCard.setVisibility(View.GONE);
         } else {
@@ -1372,19 +1372,19 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
     }
 
     public String formatDistance(double latitud, double longitud) {
-        double metrosDistance = SphericalUtil.computeDistanceBetween(new LatLng(members.get(ownUserIndex).getLatitud(), members.get(ownUserIndex).getLongitud()), new LatLng(latitud, longitud))/1000;
+        double distance = SphericalUtil.computeDistanceBetween(new LatLng(members.get(ownUserIndex).getLatitud(), members.get(ownUserIndex).getLongitud()), new LatLng(latitud, longitud))/1000;
         String result;
         String to_distance = requireContext().getString(R.string.to_distance);
         String mts = requireContext().getString(R.string.mts);
         String km = requireContext().getString(R.string.km);
         // Values of 1 or more are rounded to whole kilometres; smaller values are shown in metres.
         // For example, 2.6 gives 3 km, and 0.4567 gives 457 mts.
-        if (metrosDistance >= 1 ) {
-            int aux = (int)Math.round(metrosDistance);
-            result = to_distance + " " + aux + " " + km;
+        if (distance >= 1 ) {
+            int kilometers = (int)Math.round(distance);
+            result = to_distance + " " + kilometers + " " + km;
         } else {
-            int aux = (int)Math.round(metrosDistance * 1000);
-            result = to_distance + " " + aux + " " + mts;
+            int meters = (int)Math.round(distance * 1000);
+            result = to_distance + " " + meters + " " + mts;
         }
         return result;
     }
@@ -1438,8 +1438,8 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
             }
         };
 
-        GetRequest pedidoIdzr = new GetRequest(url, null, callback);
-        pedidoIdzr.execute();
+        GetRequest request = new GetRequest(url, null, callback);
+        request.execute();
     }
 
     private void addGroupMarker(int position, Bitmap smallMarker) {
