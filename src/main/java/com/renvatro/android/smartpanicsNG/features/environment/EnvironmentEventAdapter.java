@@ -156,7 +156,7 @@ public class EnvironmentEventAdapter extends RecyclerView.Adapter<EnvironmentEve
             imgIcAlarm.setImageResource(R.drawable.icon_event_inseguridad);
             colorId = R.color.event_entorno_red;
 
-        } else if (description.toLowerCase().contains(EnvironmentEventAdapter.KEYWORD_ACCIDENT)) {
+        } else if (description.toLowerCase().contains(KEYWORD_ACCIDENT)) {
             imgIcAlarm.setImageResource(R.drawable.icon_event_accidente);
             colorId = R.color.event_entorno_red;
 

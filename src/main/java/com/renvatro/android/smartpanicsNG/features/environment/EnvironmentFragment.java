@@ -736,8 +736,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
                 // creates the like. Otherwise a PUT flips it: check "0" with type "-1" to unlike,
                 // or check "1" with type "0" to like.
                 if (displayedEvents.get(i).getIdLike().equals("0")) {
-                    String checkType = "0";
-                    postEventReport(checkType);
+                    postEventReport("0");
                 } else {
                     putLike(displayedEvents.get(i).isStatusLike() ? "0" : "1", displayedEvents.get(i).isStatusLike() ? "-1" : "0");
                 }
@@ -1149,8 +1148,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
     }
 
     private void showDistance(double latitud, double longitud) {
-        String distanceTo = formatDistance(latitud, longitud);
-        distanceText.setText(distanceTo);
+        distanceText.setText(formatDistance(latitud, longitud));
         distanceText.setVisibility(View.VISIBLE);
     }
 
