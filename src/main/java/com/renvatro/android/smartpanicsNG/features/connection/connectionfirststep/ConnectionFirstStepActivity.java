@@ -3,6 +3,7 @@ package com.renvatro.android.smartpanicsNG.features.connection.connectionfirstst
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -223,9 +224,9 @@ public class ConnectionFirstStepActivity extends BaseActivity {
                     DealerPrefs.setProviderMode(true);
                     intent2 = new Intent(this, SplashActivity.class);
                 }
-                // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, so the next
-                // screen starts a fresh task and this wizard cannot be reached again with Back.
-                intent2.setFlags(268468224);
+                // The next screen starts a fresh task, so this wizard cannot be reached again with
+                // Back.
+                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent2);
                 finish();
                 return;
@@ -239,8 +240,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
             DebugLogger debugLogger = new DebugLogger();
             debugLogger.i("Connecting to : " + ip + ":" + port);
             if (ip.equals("") || port.equals("")) {
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, R.string.check_fields, 1).show();
+                Toast.makeText(this, R.string.check_fields, Toast.LENGTH_LONG).show();
                 return;
             }
             // Any ip without "http" gets Constants.PROTOCOL prepended. An ip already starting with
@@ -271,7 +271,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
         DebugLogger debugLogger2 = new DebugLogger();
         debugLogger2.i("Connecting to : " + providerIp + ":" + providerPort);
         if (providerIp.equals("") || providerPort.equals("")) {
-            Toast.makeText(this, R.string.check_fields, 1).show();
+            Toast.makeText(this, R.string.check_fields, Toast.LENGTH_LONG).show();
             return;
         }
         if (!providerIp.contains("http")) {
@@ -295,7 +295,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
             if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                 startActivityForResult(new Intent(this, QrScannerActivity.class), 1);
             } else {
-                Toast.makeText(this, R.string.permission_denied_android, 1).show();
+                Toast.makeText(this, R.string.permission_denied_android, Toast.LENGTH_LONG).show();
                 requestMissingPermissions(getMissingPermissions());
             }
         } else {
@@ -576,9 +576,9 @@ public class ConnectionFirstStepActivity extends BaseActivity {
                     DealerPrefs.setProviderMode(true);
                     intent = new Intent(ConnectionFirstStepActivity.this, SplashActivity.class);
                 }
-                // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so any copy of the target activity already
-                // on the back stack is reused and the activities above it are closed.
-                intent.addFlags(67108864);
+                // Any copy of the target activity already on the back stack is reused and the
+                // activities above it are closed.
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
             }
@@ -657,9 +657,8 @@ public class ConnectionFirstStepActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == 1) {
-            // -1 is Activity.RESULT_OK. A cancelled scan does nothing and leaves the current step
-            // visible.
-            if (resultCode == -1) {
+            // A cancelled scan does nothing and leaves the current step visible.
+            if (resultCode == RESULT_OK) {
                 QrContent qrData = QrContent.parse(intent.getStringExtra("code"));
                 // A code that has no ip or no port is ignored without any message. The user stays
                 // on the connection-type step.
@@ -667,9 +666,9 @@ public class ConnectionFirstStepActivity extends BaseActivity {
                     return;
                 }
                 Intent intent2 = new Intent(this, ConnectionFirstStepShowDataActivity.class);
-                // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, as in connectToServer; the scanned data is
-                // handed on and this screen finishes.
-                intent2.addFlags(67108864);
+                // As in connectToServer, the activities above the target are closed; the scanned
+                // data is handed on and this screen finishes.
+                intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent2.putExtra("protocol", qrData.getProtocol());
                 intent2.putExtra("ip", qrData.getIp());
                 intent2.putExtra("port", qrData.getPort());
@@ -690,7 +689,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
         }
         // Request code 2 is the provider picker. The selected provider comes back as JSON under
         // the key defined by SelectProviderActivity.
-        if (requestCode == 2 && resultCode == -1) {
+        if (requestCode == 2 && resultCode == RESULT_OK) {
             String stringExtra = intent.getStringExtra(SelectProviderActivity.Companion.getSelectedProviderKey());
             Provider provider = new Gson().fromJson(stringExtra, Provider.class);
             if (provider != null) {
@@ -698,9 +697,8 @@ public class ConnectionFirstStepActivity extends BaseActivity {
                 // for example providerId 7 and provider 12 give ".../providerImages/7/12.jpeg".
                 String str = "https://media.example/providerImages/" + providerId + "/" + provider.getId() + ".jpeg";
                 Log.d("ImageProviderAdapter", "Imagen: " + str);
-                // The placeholder color -7829368 is opaque gray (0xFF888888). It shows while the
-                // image loads.
-                RequestOptions options = ((RequestOptions) new RequestOptions().centerCrop()).transform(new RoundedCorners(25)).placeholder(new ColorDrawable(-7829368));
+                // The gray placeholder color shows while the image loads.
+                RequestOptions options = new RequestOptions().centerCrop().transform(new RoundedCorners(25)).placeholder(new ColorDrawable(Color.GRAY));
                 Glide.with(this).load(str).apply(options).into(providerImage);
                 // Filling the fields enables the test button here directly, because setText also
                 // fires fieldWatcher, which re-evaluates the same enable rule.
