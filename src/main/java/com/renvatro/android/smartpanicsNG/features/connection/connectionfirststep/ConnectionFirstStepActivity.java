@@ -218,16 +218,16 @@ public class ConnectionFirstStepActivity extends BaseActivity {
     private void onConnectClicked(View view) {
         if (providerId == 0) {
             if (!manualConnLayout.isShown()) {
-                Intent intent2 = new Intent(this, ConnectionSecondStepActivity.class);
-                intent2.putExtra("permisisionRequested", permissionRequested);
+                Intent intent = new Intent(this, ConnectionSecondStepActivity.class);
+                intent.putExtra("permisisionRequested", permissionRequested);
                 if (providerId > 0) {
                     DealerPrefs.setProviderMode(true);
-                    intent2 = new Intent(this, SplashActivity.class);
+                    intent = new Intent(this, SplashActivity.class);
                 }
                 // The next screen starts a fresh task, so this wizard cannot be reached again with
                 // Back.
-                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(intent2);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
                 finish();
                 return;
             }
@@ -268,18 +268,18 @@ public class ConnectionFirstStepActivity extends BaseActivity {
         String providerPort = portField.getText().toString().replaceAll(" ", "");
         saveCredentials(providerIp, providerPort);
         Log.d(TAG, "Connecting to: " + providerIp + ":" + providerPort);
-        DebugLogger debugLogger2 = new DebugLogger();
-        debugLogger2.i("Connecting to : " + providerIp + ":" + providerPort);
+        DebugLogger debugLogger = new DebugLogger();
+        debugLogger.i("Connecting to : " + providerIp + ":" + providerPort);
         if (providerIp.equals("") || providerPort.equals("")) {
             Toast.makeText(this, R.string.check_fields, Toast.LENGTH_LONG).show();
             return;
         }
         if (!providerIp.contains("http")) {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append(Constants.PROTOCOL);
-            sb2.append("://");
-            sb2.append(providerIp);
-            providerIp = sb2.toString();
+            StringBuilder sb = new StringBuilder();
+            sb.append(Constants.PROTOCOL);
+            sb.append("://");
+            sb.append(providerIp);
+            providerIp = sb.toString();
         }
         connectToServer(providerIp, providerPort);
     }
@@ -306,7 +306,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
     }
 
     private void onBackClicked(View view) {
-        View view2;
+        View viewToHide;
         if (providerId == 0) {
             if (!errorLayout.isShown()) {
                 manualConnLayout.setVisibility(View.GONE);
@@ -328,7 +328,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
         // country choice is needed, otherwise straight to step 1.
         if (step2Layout.isShown()) {
             buttonsLayout.setVisibility(View.GONE);
-            view2 = step2Layout;
+            viewToHide = step2Layout;
         } else {
             if (!step3Layout.isShown()) {
                 return;
@@ -340,9 +340,9 @@ public class ConnectionFirstStepActivity extends BaseActivity {
                 testButton.setCardBackgroundColor(getColor(R.color.lockedColor));
                 return;
             }
-            view2 = buttonsLayout;
+            viewToHide = buttonsLayout;
         }
-        view2.setVisibility(View.GONE);
+        viewToHide.setVisibility(View.GONE);
         step1Layout.setVisibility(View.VISIBLE);
     }
 
@@ -665,23 +665,23 @@ public class ConnectionFirstStepActivity extends BaseActivity {
                 if (qrData.getIp().isEmpty() || qrData.getPort().isEmpty()) {
                     return;
                 }
-                Intent intent2 = new Intent(this, ConnectionFirstStepShowDataActivity.class);
+                Intent showDataIntent = new Intent(this, ConnectionFirstStepShowDataActivity.class);
                 // As in connectToServer, the activities above the target are closed; the scanned
                 // data is handed on and this screen finishes.
-                intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent2.putExtra("protocol", qrData.getProtocol());
-                intent2.putExtra("ip", qrData.getIp());
-                intent2.putExtra("port", qrData.getPort());
-                intent2.putExtra("name", qrData.getName());
-                intent2.putExtra("phone", qrData.getPhone());
-                intent2.putExtra("accountId", qrData.getAccountId());
-                intent2.putExtra("grupoId", qrData.getGroupId());
-                intent2.putExtra("from_activity", "act_first_step");
+                showDataIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                showDataIntent.putExtra("protocol", qrData.getProtocol());
+                showDataIntent.putExtra("ip", qrData.getIp());
+                showDataIntent.putExtra("port", qrData.getPort());
+                showDataIntent.putExtra("name", qrData.getName());
+                showDataIntent.putExtra("phone", qrData.getPhone());
+                showDataIntent.putExtra("accountId", qrData.getAccountId());
+                showDataIntent.putExtra("grupoId", qrData.getGroupId());
+                showDataIntent.putExtra("from_activity", "act_first_step");
                 // The clients are reset before leaving, so the next screen builds them against the
                 // scanned server instead of reusing cached instances.
                 ConnectionClient.reset();
                 ApiClient.reset();
-                startActivity(intent2);
+                startActivity(showDataIntent);
                 finish();
                 return;
             }
@@ -690,16 +690,16 @@ public class ConnectionFirstStepActivity extends BaseActivity {
         // Request code 2 is the provider picker. The selected provider comes back as JSON under
         // the key defined by SelectProviderActivity.
         if (requestCode == 2 && resultCode == RESULT_OK) {
-            String stringExtra = intent.getStringExtra(SelectProviderActivity.Companion.getSelectedProviderKey());
-            Provider provider = new Gson().fromJson(stringExtra, Provider.class);
+            String providerJson = intent.getStringExtra(SelectProviderActivity.Companion.getSelectedProviderKey());
+            Provider provider = new Gson().fromJson(providerJson, Provider.class);
             if (provider != null) {
                 // The image URL is built from the app's provider id and the chosen provider's id,
                 // for example providerId 7 and provider 12 give ".../providerImages/7/12.jpeg".
-                String str = "https://media.example/providerImages/" + providerId + "/" + provider.getId() + ".jpeg";
-                Log.d("ImageProviderAdapter", "Imagen: " + str);
+                String imageUrl = "https://media.example/providerImages/" + providerId + "/" + provider.getId() + ".jpeg";
+                Log.d("ImageProviderAdapter", "Imagen: " + imageUrl);
                 // The gray placeholder color shows while the image loads.
                 RequestOptions options = new RequestOptions().centerCrop().transform(new RoundedCorners(25)).placeholder(new ColorDrawable(Color.GRAY));
-                Glide.with(this).load(str).apply(options).into(providerImage);
+                Glide.with(this).load(imageUrl).apply(options).into(providerImage);
                 // Filling the fields enables the test button here directly, because setText also
                 // fires fieldWatcher, which re-evaluates the same enable rule.
                 ipField.setText(provider.getIp());
@@ -765,22 +765,22 @@ public class ConnectionFirstStepActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        String data = ServerPrefs.getIp();
-        String data1 = ServerPrefs.getPort();
+        String savedIp = ServerPrefs.getIp();
+        String savedPort = ServerPrefs.getPort();
         // With extras, both fields are cleared. Without extras, saved values are restored and an
         // empty saved port is left untouched.
         if (hasExtras) {
             ipField.setText("");
-            data1 = "";
+            savedPort = "";
         } else {
-            if (!data.isEmpty()) {
-                ipField.setText(data);
+            if (!savedIp.isEmpty()) {
+                ipField.setText(savedIp);
             }
-            if (data1.isEmpty()) {
+            if (savedPort.isEmpty()) {
                 return;
             }
         }
-        portField.setText(data1);
+        portField.setText(savedPort);
     }
 
     @Override
@@ -835,27 +835,27 @@ public class ConnectionFirstStepActivity extends BaseActivity {
                 fileOutputStream.write(("Device Model: " + Build.MODEL + "\rSystem version: " + System.getProperty("os.version") + "\rScreen resolution: " + ConnectionFirstStepActivity.this.getWindowManager().getDefaultDisplay().getWidth() + ", " + ConnectionFirstStepActivity.this.getWindowManager().getDefaultDisplay().getHeight() + "(" + displayMetrics.densityDpi + "dpi)\r\r").getBytes());
                 PackageManager packageManager = ConnectionFirstStepActivity.this.getPackageManager();
                 String packageName = ConnectionFirstStepActivity.this.getPackageName();
-                int i2 = 0;
+                int i = 0;
                 fileOutputStream.write(("Application Version: " + packageManager.getPackageInfo(packageName, 0).versionName + "\r\r").getBytes());
                 fileOutputStream.write("Alarms Data\r".getBytes());
-                while (i2 < this.alarms.size()) {
-                    StringBuilder sb2 = new StringBuilder();
-                    sb2.append(this.alarms.get(i2).getDay());
-                    sb2.append(" ");
-                    sb2.append(this.alarms.get(i2).getHour());
-                    sb2.append(" ");
+                while (i < this.alarms.size()) {
+                    StringBuilder sb = new StringBuilder();
+                    sb.append(this.alarms.get(i).getDay());
+                    sb.append(" ");
+                    sb.append(this.alarms.get(i).getHour());
+                    sb.append(" ");
                     // An alarm with an empty action is listed by its name instead. A null action
                     // would throw here and abort the whole export.
-                    sb2.append(this.alarms.get(i2).getAction().equals("") ? this.alarms.get(i2).getName() : this.alarms.get(i2).getAction());
-                    sb2.append(" ");
-                    sb2.append(this.alarms.get(i2).getCode());
-                    sb2.append(" ");
-                    sb2.append(this.alarms.get(i2).getAck());
-                    sb2.append(" ");
-                    sb2.append(this.alarms.get(i2).getJson());
-                    sb2.append("\r");
-                    fileOutputStream.write(sb2.toString().getBytes());
-                    i2++;
+                    sb.append(this.alarms.get(i).getAction().equals("") ? this.alarms.get(i).getName() : this.alarms.get(i).getAction());
+                    sb.append(" ");
+                    sb.append(this.alarms.get(i).getCode());
+                    sb.append(" ");
+                    sb.append(this.alarms.get(i).getAck());
+                    sb.append(" ");
+                    sb.append(this.alarms.get(i).getJson());
+                    sb.append("\r");
+                    fileOutputStream.write(sb.toString().getBytes());
+                    i++;
                 }
                 fileOutputStream.close();
                 return file;
