@@ -160,7 +160,7 @@ public class ConnectionChooseQRLandingActivity extends BaseActivity implements C
     private void openLandingIfConfigured() {
         // Only the string "true" in any letter case opens the landing page directly. Any other
         // value keeps the chooser.
-        if(((String)getApplication().getString(R.string.showWebviewDirectly)).equalsIgnoreCase("true")) {
+        if(getApplication().getString(R.string.showWebviewDirectly).equalsIgnoreCase("true")) {
             openLandingPage(landingUrl);
         }
     }
@@ -219,7 +219,7 @@ public class ConnectionChooseQRLandingActivity extends BaseActivity implements C
             if (!connectionData.getIp().isEmpty() &&
                     !connectionData.getPort().isEmpty()) {
                 Intent i = new Intent(
-                        ConnectionChooseQRLandingActivity.this,
+                        this,
                         ConnectionFirstStepShowDataActivity
                         .class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -237,10 +237,9 @@ public class ConnectionChooseQRLandingActivity extends BaseActivity implements C
                 // starts, so values from the previous setup are not carried over.
                 ConnectionClient.reset();
                 ApiClient.reset();
-                ConnectionChooseQRLandingActivity.this.
-                        startActivity(i);
+                startActivity(i);
                 // Finishing removes this chooser from the back stack.
-                ConnectionChooseQRLandingActivity.this.finish();
+                finish();
             }
 
             return;
