@@ -211,7 +211,7 @@ public class QrScannerActivity extends BaseActivity implements ZXingScannerView.
         backButton = findViewById(R.id.btn_volver);
         CardView galleryButton = findViewById(R.id.qr_btn_load_from_gallery);
 
-        ViewGroup contentFrame = (ViewGroup) findViewById(R.id.fl_content_frame);
+        ViewGroup contentFrame = findViewById(R.id.fl_content_frame);
         contentFrame.addView(scanner);
 
         TextView tvAppVersion = findViewById(R.id.tvAppVersion);
@@ -252,11 +252,10 @@ public class QrScannerActivity extends BaseActivity implements ZXingScannerView.
 
      
         SharedPreferences preferences = getSharedPreferences("CONFIG", MODE_PRIVATE);
-        // Despite the name, a true value means configuration is already finished, and the scanner
-        // closes itself.
-        boolean firstTime = preferences.getBoolean("CONFIG_FINISHED", false);
+        // A true value means configuration is already finished, and the scanner closes itself.
+        boolean configFinished = preferences.getBoolean("CONFIG_FINISHED", false);
 
-        if (firstTime) {
+        if (configFinished) {
             finish();
         } else {
    
