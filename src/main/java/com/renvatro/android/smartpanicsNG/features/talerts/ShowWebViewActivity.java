@@ -54,23 +54,23 @@ public class ShowWebViewActivity extends BaseActivity {
 
     @SuppressLint("SetJavaScriptEnabled")
     private void initViews() {
-        closeButton = (Button) findViewById(R.id.fra_alerts_btn_close_webview);
-        webContainer = (RelativeLayout) findViewById(R.id.fra_alerts_view_web);
-        WebView webView = (WebView) findViewById(R.id.fra_alerts_webview);
+        closeButton = findViewById(R.id.fra_alerts_btn_close_webview);
+        webContainer = findViewById(R.id.fra_alerts_view_web);
+        WebView webView = findViewById(R.id.fra_alerts_webview);
 
         try {
             final Method enableChromeMethod =  WebSettings.class.getMethod("setMixedContentMode", Integer.TYPE);
             if (enableChromeMethod == null) {
                 Log.e("WebSettings", "Error getting setMixedContentMode method");
             } else {
-                enableChromeMethod.invoke(webView.getSettings(), 2);
+                enableChromeMethod.invoke(webView.getSettings(), WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                 Log.i("WebSettings", "Successfully set MIXED_CONTENT_COMPATIBILITY_MODE");
             }
         } catch (final Exception ex) {
             Log.e("WebSettings", "Error calling setMixedContentMode: " + ex.getMessage(), ex);
         }
 
-        TextView title = (TextView) findViewById(R.id.act_event_estaqui_txt_title);
+        TextView title = findViewById(R.id.act_event_estaqui_txt_title);
         title.setTextColor(Color.parseColor(getString(R.string.text_color)));
 
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -80,7 +80,7 @@ public class ShowWebViewActivity extends BaseActivity {
             }
         });
 
-        String url2Open = "";
+        String titleText = "";
 
         this.webView = new WebViewBase(webView, this);
 
@@ -88,21 +88,21 @@ public class ShowWebViewActivity extends BaseActivity {
             fromActivity = getIntent().getStringExtra("from_activity");
 
             if (fromActivity.equals("act_polls") || fromActivity.equals("act_notification_poll")) {
-                url2Open = getString(R.string.encuestas).toUpperCase();
+                titleText = getString(R.string.encuestas).toUpperCase();
             } else if (fromActivity.equals("act_my_alarms")) {
-                url2Open = getString(R.string.my_alarms).toUpperCase();
+                titleText = getString(R.string.my_alarms).toUpperCase();
             } else {
                 if (RenvaTroApplication.getReaderConfig().getTitle() != null
                         && !RenvaTroApplication.getReaderConfig().getTitle().isEmpty())
-                    url2Open = RenvaTroApplication.getReaderConfig().getTitle();
+                    titleText = RenvaTroApplication.getReaderConfig().getTitle();
                 else
-                    url2Open = getString(R.string.utilities).toUpperCase();
+                    titleText = getString(R.string.utilities).toUpperCase();
             }
         } else {
-           url2Open = RenvaTroApplication.getReaderConfig().getTitle().toUpperCase();
+           titleText = RenvaTroApplication.getReaderConfig().getTitle().toUpperCase();
         }
 
-        title.setText(url2Open);
+        title.setText(titleText);
 
         loadUrl(url + QueryBuilder.build(!url.contains("?")));
     }
@@ -150,7 +150,7 @@ public class ShowWebViewActivity extends BaseActivity {
             loadWebView = false;
 
             if (!isLocationEnabled()) {
-                new ConfirmDialog(ShowWebViewActivity.this,
+                new ConfirmDialog(this,
                         null,
                         getString(R.string.message_gps),
                         true,
@@ -178,7 +178,7 @@ public class ShowWebViewActivity extends BaseActivity {
                 webView.loadUrl(url);
 
             } else {
-                ActivityCompat.requestPermissions(ShowWebViewActivity.this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.ACCESS_COARSE_LOCATION}, 3000);
             }
