@@ -213,33 +213,33 @@ public class RenvaTroApplication extends BaseApplication implements
 
     public void setServerUrl(String newServerUrl) {
 
-        String separator = "default";
-        String separator2 = "default";
+        String address = "default";
+        String portPart = "default";
 
         String serverUrl = serverConfig.getIp();
         String port = serverConfig.getPort();
         String finalUrl = null;
-        String protocol = "80";
+        String newPort = "80";
 
         // Split the entered address into base URL and port
         if (newServerUrl.contains("http") || newServerUrl.contains("https")) {
 
 
-            separator = newServerUrl;
-            String[] result = separator.split(":");
+            address = newServerUrl;
+            String[] result = address.split(":");
             finalUrl = result[0] + ":" + result[1];
 
             if (result.length > 2) {
-                separator2 = result[2].replaceAll(" ", "");
-                if (!separator2.isEmpty()) {
-                    protocol = separator2;
+                portPart = result[2].replaceAll(" ", "");
+                if (!portPart.isEmpty()) {
+                    newPort = portPart;
                 }
             } else {
 
                 if (result[0].equals("https")) {
-                    protocol = "443";
+                    newPort = "443";
                 } else if (result[0].equals("http")) {
-                    protocol = "80";
+                    newPort = "80";
                 } else {
                     finalUrl = null;
                 }
@@ -249,10 +249,10 @@ public class RenvaTroApplication extends BaseApplication implements
 
             if (newServerUrl.contains(":")) {
 
-                separator = newServerUrl;
-                String[] result = separator.split(":");
+                address = newServerUrl;
+                String[] result = address.split(":");
                 finalUrl = "http://" + result[0];
-                protocol = result[1].replaceAll(" ", "");
+                newPort = result[1].replaceAll(" ", "");
 
             } else {
 
@@ -263,14 +263,14 @@ public class RenvaTroApplication extends BaseApplication implements
         // Nothing changes unless a URL was derived and a current server IP exists. Even then, the
         // stored config is rewritten and a new login is started only when the IP or the port
         // actually differs.
-        if (finalUrl != null && protocol != null && serverUrl != null)
+        if (finalUrl != null && newPort != null && serverUrl != null)
 
-            if (!serverUrl.equals(finalUrl) || !port.equals(protocol)) {
-                Log.d("@-RenvaTroApp", "Cambiando a: " + finalUrl + ":" + protocol);
-                serverConfig.setPort(protocol);
+            if (!serverUrl.equals(finalUrl) || !port.equals(newPort)) {
+                Log.d("@-RenvaTroApp", "Cambiando a: " + finalUrl + ":" + newPort);
+                serverConfig.setPort(newPort);
                 serverConfig.setIp(finalUrl);
                 LoginStore.setServerUrl(finalUrl);
-                LoginStore.setServerPort(protocol);
+                LoginStore.setServerPort(newPort);
                 // Both API clients are reset after the new address is stored, so later calls are
                 // built against it.
                 ApiClient.reset();
@@ -289,13 +289,13 @@ public class RenvaTroApplication extends BaseApplication implements
                         }
 
                         @Override
-                        public void onNext(Session respnose) {
+                        public void onNext(Session response) {
 
 
                             // A session without an account means the server rejected this device.
                             // All local data is wiped, and a dialog that cannot be dismissed asks
                             // the user to confirm, which then sends the NAK broadcast.
-                            if (respnose.getAccount() == null) {
+                            if (response.getAccount() == null) {
                                 new DebugLogger().logInfo(getResources().getString(R.string.no_account));
                                 Toast.makeText(instance, getResources().getString(R.string.no_account), Toast.LENGTH_LONG).show();
                                 AppResetter resetApp = new AppResetter(getApplicationContext());
@@ -310,8 +310,8 @@ public class RenvaTroApplication extends BaseApplication implements
                                                 new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int id) {
-                                                        Intent filter = new Intent("com.smartpanics.android.MakroAPP2.NAK_BROADCAST");
-                                                        sendBroadcast(filter);
+                                                        Intent nakIntent = new Intent("com.smartpanics.android.MakroAPP2.NAK_BROADCAST");
+                                                        sendBroadcast(nakIntent);
 
                                                     }
                                                 });
@@ -323,8 +323,8 @@ public class RenvaTroApplication extends BaseApplication implements
                                     alert = builder.create();
                                     alert.setCanceledOnTouchOutside(false);
                                     alert.show();
-                                } catch (Exception e1) {
-                                    e1.printStackTrace();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                     sendBroadcast(new Intent("com.smartpanics.android.MakroAPP2.NAK_BROADCAST"));
                                 }
                             } else {
@@ -332,7 +332,7 @@ public class RenvaTroApplication extends BaseApplication implements
                                 // The session is applied first, because the image download,
                                 // tracking state and sync tasks that follow read the reader config
                                 // it fills in.
-                                setLoginResponse(respnose, false);
+                                setLoginResponse(response, false);
                                 refreshGroupInfo();
                                 downloadImages(null);
                                 updateTrackingState();
@@ -398,8 +398,8 @@ public class RenvaTroApplication extends BaseApplication implements
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int id) {
-                                                Intent filter = new Intent("com.smartpanics.android.MakroAPP2.NAK_BROADCAST");
-                                                sendBroadcast(filter);
+                                                Intent nakIntent = new Intent("com.smartpanics.android.MakroAPP2.NAK_BROADCAST");
+                                                sendBroadcast(nakIntent);
                                             }
                                         });
                         AlertDialog alert;
@@ -407,8 +407,8 @@ public class RenvaTroApplication extends BaseApplication implements
                             alert = builder.create();
                             alert.setCanceledOnTouchOutside(false);
                             alert.show();
-                        } catch (Exception e1) {
-                            e1.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                             sendBroadcast(new Intent("com.smartpanics.android.MakroAPP2.NAK_BROADCAST"));
                         }
                     } else {
@@ -580,17 +580,17 @@ public class RenvaTroApplication extends BaseApplication implements
     }
 
     public void saveUserId(long userId) {
-        SharedPreferences prefrerences = getSharedPreferences(
+        SharedPreferences preferences = getSharedPreferences(
                 "AWCC", 0);
-        SharedPreferences.Editor editor = prefrerences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putLong("AWCC_USER_ID", userId);
         editor.apply();
     }
 
     public void saveUserToken(String userToken) {
-        SharedPreferences prefrerences = getSharedPreferences(
+        SharedPreferences preferences = getSharedPreferences(
                 "AWCC", 0);
-        SharedPreferences.Editor editor = prefrerences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString("AWCC_USER_TOKEN", userToken);
         editor.apply();
     }
@@ -649,9 +649,9 @@ public class RenvaTroApplication extends BaseApplication implements
 
         bitmap = null;
 
-        File file2 = new File(Constants.MARKER_FILE);
-        if (file2.exists()) {
-            file2.delete();
+        File file = new File(Constants.MARKER_FILE);
+        if (file.exists()) {
+            file.delete();
         }
         setAppActive(true);
     }
@@ -813,11 +813,11 @@ public class RenvaTroApplication extends BaseApplication implements
     public void clearApplicationData() {
         SimpleDateFormat dateFormatter = new SimpleDateFormat(
                 "yyyyMMddHHmmss", Locale.US);
-        String replaceTime = dateFormatter.format(new Date());
+        String timestamp = dateFormatter.format(new Date());
 
         DebugLogger debug = new DebugLogger();
-        debug.logEvent("Application data cleared.", replaceTime.substring(0, 8),
-                replaceTime.substring(8, 14), "", "", "");
+        debug.logEvent("Application data cleared.", timestamp.substring(0, 8),
+                timestamp.substring(8, 14), "", "", "");
 
         // Scheduled and running work (heartbeat, active alarm, on-my-way) is stopped before the
         // stored configuration it depends on is removed.
@@ -869,11 +869,11 @@ public class RenvaTroApplication extends BaseApplication implements
     public void clearConnectionData() {
         SimpleDateFormat dateFormatter = new SimpleDateFormat(
                 "yyyyMMddHHmmss", Locale.US);
-        String replaceTime = dateFormatter.format(new Date());
+        String timestamp = dateFormatter.format(new Date());
 
         DebugLogger debug = new DebugLogger();
-        debug.logEvent("Connection data cleared.", replaceTime.substring(0, 8),
-                replaceTime.substring(8, 14), "", "", "");
+        debug.logEvent("Connection data cleared.", timestamp.substring(0, 8),
+                timestamp.substring(8, 14), "", "", "");
 
         cancelHeartBeat();
         stopOnMyWayService();
@@ -987,15 +987,15 @@ public class RenvaTroApplication extends BaseApplication implements
         } else {
 
 
-            List<String> feildNames = new ArrayList<>();
+            List<String> fieldNames = new ArrayList<>();
             List<String> fieldValues = new ArrayList<>();
 
-            feildNames.add("pin");
-            feildNames.add("timer");
-            feildNames.add("background");
-            feildNames.add("sound");
-            feildNames.add("sosOnPowerButton");
-            feildNames.add("repeatSound");
+            fieldNames.add("pin");
+            fieldNames.add("timer");
+            fieldNames.add("background");
+            fieldNames.add("sound");
+            fieldNames.add("sosOnPowerButton");
+            fieldNames.add("repeatSound");
 
             fieldValues.add(pin.replace("'", "''"));
             fieldValues.add(String.valueOf(timer));
@@ -1004,7 +1004,7 @@ public class RenvaTroApplication extends BaseApplication implements
             fieldValues.add(String.valueOf(powerBtnSos));
             fieldValues.add(String.valueOf(repeatAlarm));
 
-            dbHelper.update("configuration", feildNames, fieldValues);
+            dbHelper.update("configuration", fieldNames, fieldValues);
         }
 
         dbHelper.close();
@@ -1099,11 +1099,11 @@ public class RenvaTroApplication extends BaseApplication implements
      * commit() writes synchronously, so getNextAttempt sees the new value at once.
      */
     public void saveNextAttempt(long time) {
-        SharedPreferences prefrerences = getSharedPreferences(
+        SharedPreferences preferences = getSharedPreferences(
                 "HEART_BEAT", Context.MODE_PRIVATE);
-        SharedPreferences.Editor prefrerencesEditor = prefrerences.edit();
-        prefrerencesEditor.putLong("NEXT_ATTEMPT", time);
-        prefrerencesEditor.commit();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putLong("NEXT_ATTEMPT", time);
+        editor.commit();
     }
 
 
@@ -1401,13 +1401,13 @@ public class RenvaTroApplication extends BaseApplication implements
                 }
             }
 
-            String feildNames = TextUtils.join(", ", replaceFields);
+            String fieldNames = TextUtils.join(", ", replaceFields);
             String fieldValues = TextUtils.join(", ", replaceValues);
 
 
             // If every item had an empty name, no row is inserted.
-            if (!feildNames.equals("") && !fieldValues.equals("")) {
-                dbHelper.insert("alerts", feildNames,
+            if (!fieldNames.equals("") && !fieldValues.equals("")) {
+                dbHelper.insert("alerts", fieldNames,
                         fieldValues);
             }
         }
@@ -1613,11 +1613,11 @@ public class RenvaTroApplication extends BaseApplication implements
         setLanguageCode(language.getCode());
 
         DatabaseHelper dbHelper = new DatabaseHelper(instance);
-        Language language2 = null;
+        Language storedLanguage = null;
         Cursor cursor = dbHelper.query("language", null, null);
         if (cursor.moveToFirst()) {
             do {
-                language2 = new Language(cursor.getString(cursor
+                storedLanguage = new Language(cursor.getString(cursor
                         .getColumnIndex("language")), cursor.getString(cursor
                         .getColumnIndex("code")));
             } while (cursor.moveToNext());
@@ -1627,7 +1627,7 @@ public class RenvaTroApplication extends BaseApplication implements
             cursor.close();
         }
 
-        if (language2 != null) {
+        if (storedLanguage != null) {
             List<String> replaceFields = new ArrayList<>();
 
             List<String> replaceValues = new ArrayList<>();
@@ -1802,9 +1802,9 @@ public class RenvaTroApplication extends BaseApplication implements
         if (accountCode == null || accountCode.equals("")) {
             org.greenrobot.eventbus.EventBus.getDefault().post(new AccountDataEvent());
         } else {
-            GetAccountUseCase getAcountResponse = new GetAccountUseCase(JobExecutor.getInstance(), UiThread.getInstance());
-            getAcountResponse.setParams(accountCode);
-            getAcountResponse.execute(new DefaultObserver<AccountInfo>() {
+            GetAccountUseCase getAccountUseCase = new GetAccountUseCase(JobExecutor.getInstance(), UiThread.getInstance());
+            getAccountUseCase.setParams(accountCode);
+            getAccountUseCase.execute(new DefaultObserver<AccountInfo>() {
                 @Override
                 public void onError(Throwable t) {
                     readerConfig.setAccountInfo(null);
@@ -1825,9 +1825,9 @@ public class RenvaTroApplication extends BaseApplication implements
                 }
             });
 
-            GetAccountGroupUseCase getAcountGroupResponse = new GetAccountGroupUseCase(JobExecutor.getInstance(), UiThread.getInstance());
-            getAcountGroupResponse.setParams(accountCode);
-            getAcountGroupResponse.execute(new DefaultObserver<AccountGroup>() {
+            GetAccountGroupUseCase getAccountGroupUseCase = new GetAccountGroupUseCase(JobExecutor.getInstance(), UiThread.getInstance());
+            getAccountGroupUseCase.setParams(accountCode);
+            getAccountGroupUseCase.execute(new DefaultObserver<AccountGroup>() {
                 @Override
                 public void onError(Throwable t) {
                     readerConfig.setAccountGroup(null);
@@ -2210,14 +2210,14 @@ public class RenvaTroApplication extends BaseApplication implements
                 Constants.BACKGROUND_FILE,
                 readerConfig.getImagesUrl().trim() + UrlUtils.appendQuery(Constants.BACKGROUND_URL),
                 1);
-        ImageDownload thumbail = new ImageDownload("",
+        ImageDownload marker = new ImageDownload("",
                 Constants.MARKER_FILE,
                 readerConfig.getImagesUrl().trim() + UrlUtils.appendQuery(Constants.MARKER_URL),
                 1);
 
         try {
             ImageDownloadTask downloadImage = new ImageDownloadTask(listener);
-            downloadImage.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ImageDownload[]{logo, backgroundImage, thumbail});
+            downloadImage.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ImageDownload[]{logo, backgroundImage, marker});
         } catch (RejectedExecutionException ex) {
             ex.printStackTrace();
 
@@ -2257,9 +2257,9 @@ public class RenvaTroApplication extends BaseApplication implements
         bitmap = BitmapFactory.decodeResource(getResources(),
                 R.drawable.truck);
         try {
-            File file2 = new File(Constants.MARKER_FILE);
-            if (file2.exists()) {
-                bitmap = BitmapFactory.decodeFile(file2.getAbsolutePath());
+            File file = new File(Constants.MARKER_FILE);
+            if (file.exists()) {
+                bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
             }
         } catch (Exception | OutOfMemoryError | ExceptionInInitializerError e) {
             e.printStackTrace();
@@ -2294,10 +2294,10 @@ public class RenvaTroApplication extends BaseApplication implements
     }
 
     public long getNextAttempt() {
-        SharedPreferences prefrerences = getSharedPreferences(
+        SharedPreferences preferences = getSharedPreferences(
                 "HEART_BEAT", Context.MODE_PRIVATE);
 
-        return prefrerences.getLong("NEXT_ATTEMPT", 0);
+        return preferences.getLong("NEXT_ATTEMPT", 0);
     }
 
     public long getLastSent() {
@@ -2503,15 +2503,15 @@ public class RenvaTroApplication extends BaseApplication implements
                                 .getColumnIndex("btn_nombre_" + i));
 
                         if (nombre != null && !nombre.equals("")) {
-                            AlertItem alerts = new AlertItem(
+                            AlertItem alertItem = new AlertItem(
                                     cursor.getString(cursor.getColumnIndex("btn_nombre_" + i)),
                                     cursor.getString(cursor.getColumnIndex("btn_formato_" + i)),
                                     cursor.getString(cursor.getColumnIndex("btn_url_" + i)),
                                     cursor.getInt(cursor.getColumnIndex("btn_target_" + i))
                             );
 
-                            listAlerts.add(alerts);
-                            Log.d("@-RenvaTroApp", "ALERTA URL: " + alerts.getUrl());
+                            listAlerts.add(alertItem);
+                            Log.d("@-RenvaTroApp", "ALERTA URL: " + alertItem.getUrl());
                         }
                     }
                     Log.d("@-RenvaTroApp", "ALERTAS: " + listAlerts.toString());
