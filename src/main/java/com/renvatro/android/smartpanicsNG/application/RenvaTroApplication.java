@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
@@ -500,7 +501,7 @@ public class RenvaTroApplication extends BaseApplication implements
     }
 
     public long getAwccUserId() {
-        SharedPreferences preference = getSharedPreferences("AWCC", 0);
+        SharedPreferences preference = getSharedPreferences("AWCC", Context.MODE_PRIVATE);
         long userId = preference.getLong("AWCC_USER_ID", 0L);
         return userId;
     }
@@ -545,7 +546,7 @@ public class RenvaTroApplication extends BaseApplication implements
                 startServiceIntent.setAction(action);
             // From API 26 on, the service is started as a foreground service. That service must
             // then call startForeground itself.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(startServiceIntent);
             } else {
                 startService(startServiceIntent);
@@ -556,32 +557,32 @@ public class RenvaTroApplication extends BaseApplication implements
     }
 
     public int getConfigurationCount() {
-        SharedPreferences preference = getSharedPreferences("SECURITY", 0);
+        SharedPreferences preference = getSharedPreferences("SECURITY", Context.MODE_PRIVATE);
         int count = preference.getInt("CONFIGURATION", 0);
         return count;
     }
 
     public int getAppStarts() {
-        SharedPreferences preference = getSharedPreferences("SECURITY", 0);
+        SharedPreferences preference = getSharedPreferences("SECURITY", Context.MODE_PRIVATE);
         int appStarts = preference.getInt("APP_STARTS", 0);
         return appStarts;
     }
 
     public int getAlarmStarts() {
-        SharedPreferences preference = getSharedPreferences("SECURITY", 0);
+        SharedPreferences preference = getSharedPreferences("SECURITY", Context.MODE_PRIVATE);
         int alarmStarts = preference.getInt("ALARM_STARTS", 0);
         return alarmStarts;
     }
 
     public int getAlarmRestoration() {
-        SharedPreferences preference = getSharedPreferences("SECURITY", 0);
+        SharedPreferences preference = getSharedPreferences("SECURITY", Context.MODE_PRIVATE);
         int alarmRestoration = preference.getInt("ALARM_RESTORATION", 0);
         return alarmRestoration;
     }
 
     public void saveUserId(long userId) {
         SharedPreferences preferences = getSharedPreferences(
-                "AWCC", 0);
+                "AWCC", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putLong("AWCC_USER_ID", userId);
         editor.apply();
@@ -589,14 +590,14 @@ public class RenvaTroApplication extends BaseApplication implements
 
     public void saveUserToken(String userToken) {
         SharedPreferences preferences = getSharedPreferences(
-                "AWCC", 0);
+                "AWCC", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("AWCC_USER_TOKEN", userToken);
         editor.apply();
     }
 
     public String getUserToken() {
-        SharedPreferences preference = getSharedPreferences("AWCC", 0);
+        SharedPreferences preference = getSharedPreferences("AWCC", Context.MODE_PRIVATE);
         String token = preference.getString("AWCC_USER_TOKEN", "");
         return token;
     }
@@ -680,7 +681,7 @@ public class RenvaTroApplication extends BaseApplication implements
     public void clearLocalTracking() {
         stopBackgroundService();
         SharedPreferences settings = getSharedPreferences(
-                "LOCAL_TRACKING", 0);
+                "LOCAL_TRACKING", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.clear();
         editor.commit();
@@ -690,7 +691,7 @@ public class RenvaTroApplication extends BaseApplication implements
     public void clearSequencePrefs() {
         stopBackgroundService();
         SharedPreferences settings = getSharedPreferences(
-                Constants.SEQUENCE_PREFS, 0);
+                Constants.SEQUENCE_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.clear();
         editor.commit();
@@ -840,19 +841,19 @@ public class RenvaTroApplication extends BaseApplication implements
 
         // The CONFIG, SECURITY and CONFIGURE_GROUP preference files are cleared synchronously.
         SharedPreferences settings = getSharedPreferences(
-                "CONFIG", 0);
+                "CONFIG", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.clear();
         editor.commit();
 
         settings = getSharedPreferences(
-                "SECURITY", 0);
+                "SECURITY", Context.MODE_PRIVATE);
         editor = settings.edit();
         editor.clear();
         editor.commit();
 
         settings = getSharedPreferences(
-                "CONFIGURE_GROUP", 0);
+                "CONFIGURE_GROUP", Context.MODE_PRIVATE);
         editor = settings.edit();
         editor.clear();
         editor.commit();
@@ -892,7 +893,7 @@ public class RenvaTroApplication extends BaseApplication implements
         LaunchState.clear();
 
         SharedPreferences settings = getSharedPreferences(
-                "CONFIGURE_GROUP", 0);
+                "CONFIGURE_GROUP", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.clear();
         editor.commit();
@@ -1860,7 +1861,7 @@ public class RenvaTroApplication extends BaseApplication implements
         Intent serviceIntent = new Intent(this, BatteryService.class);
         if (TrackingSettings.isBatteryServiceEnabled()) {
             batteryServiceRunning = true;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(serviceIntent);
             } else {
                 startService(serviceIntent);
@@ -1883,8 +1884,8 @@ public class RenvaTroApplication extends BaseApplication implements
      * has been granted.
      */
     public static void checkGeofencePermission() {
-        if (instance.getSharedPreferences("CONFIG", 0).getBoolean("GEOFENCE_PERMISSION_ERROR", false)
-                && ContextCompat.checkSelfPermission(instance, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0) {
+        if (instance.getSharedPreferences("CONFIG", Context.MODE_PRIVATE).getBoolean("GEOFENCE_PERMISSION_ERROR", false)
+                && ContextCompat.checkSelfPermission(instance, "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             new GeofenceTask().execute(null);
         }
     }
@@ -1973,7 +1974,7 @@ public class RenvaTroApplication extends BaseApplication implements
         alarmIntent.putExtra("QUEUE_ID", queueId);
         alarmIntent.putExtra("PACKET_ID", packetId);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(alarmIntent);
         } else {
             startService(alarmIntent);
@@ -2039,7 +2040,7 @@ public class RenvaTroApplication extends BaseApplication implements
             startServiceIntent.setAction("com.renvatro.android.smartpanicsNG.START_POWERBTN_SERVICE");
 
             setBackgroundServiceRunning(true);
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 startService(startServiceIntent);
             } else {
                 // If a foreground start is refused, tracking falls back to a worker, and an SOS
@@ -2115,7 +2116,7 @@ public class RenvaTroApplication extends BaseApplication implements
      * repeat a value.
      */
     public long nextSequence() {
-        SharedPreferences pref = getSharedPreferences(Constants.SEQUENCE_PREFS, 0);
+        SharedPreferences pref = getSharedPreferences(Constants.SEQUENCE_PREFS, Context.MODE_PRIVATE);
         long sequence = pref.getLong("sequence", 0L) + 1;
         SharedPreferences.Editor editor = pref.edit();
         editor.putLong("sequence", sequence);
@@ -2129,7 +2130,7 @@ public class RenvaTroApplication extends BaseApplication implements
         Intent startServiceIntent = new Intent(this, OnMyWayService.class);
         startServiceIntent.putExtras(extrasBundle);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(startServiceIntent);
         } else {
             startService(startServiceIntent);
@@ -2153,10 +2154,10 @@ public class RenvaTroApplication extends BaseApplication implements
 
             setBackgroundServiceRunning(true);
             if (foreground) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // From Android 12 on, a foreground service is not started here: the tracking
                     // worker runs instead.
-                    if (Build.VERSION.SDK_INT < 31) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                         startForegroundService(startServiceIntent);
                     } else {
                         scheduleTrackingWorker();
@@ -2167,7 +2168,7 @@ public class RenvaTroApplication extends BaseApplication implements
 
             } else {
 
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     startService(startServiceIntent);
                 } else {
                     // A refused foreground start falls back to the tracking worker.
@@ -2186,7 +2187,7 @@ public class RenvaTroApplication extends BaseApplication implements
                                      int alarmRestoration, int configuration) {
 
         SharedPreferences settings = getSharedPreferences(
-                "SECURITY", 0);
+                "SECURITY", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putInt("APP_STARTS", appStarts);
@@ -2689,7 +2690,7 @@ public class RenvaTroApplication extends BaseApplication implements
 
     public void setEventsProcessed(boolean processed) {
         SharedPreferences settings = getSharedPreferences(
-                "EVENTS", 0);
+                "EVENTS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("EVENTS_PROCESSED", processed);
         editor.commit();
@@ -2697,7 +2698,7 @@ public class RenvaTroApplication extends BaseApplication implements
 
     public void setParameterUnread(boolean unread) {
         SharedPreferences settings = getSharedPreferences(
-                "PARAMETER_NOTIFICATIONS", 0);
+                "PARAMETER_NOTIFICATIONS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("PARAMETER_HERE_NOTIFICATION_UNREAD", unread);
         editor.commit();
@@ -2708,7 +2709,7 @@ public class RenvaTroApplication extends BaseApplication implements
      */
     public boolean areEventsProcessed() {
         SharedPreferences settings = getSharedPreferences(
-                "EVENTS", 0);
+                "EVENTS", Context.MODE_PRIVATE);
 
         return settings.getBoolean("EVENTS_PROCESSED", true);
     }
@@ -2846,8 +2847,8 @@ public class RenvaTroApplication extends BaseApplication implements
         if (getServerConfig().getIp() != null) {
             LocationProviderIntentReceiver receiver = LocationProviderIntentReceiver.newInstance(ServiceClient.getInstance()
                     .register(new ServiceRequest("/handler/SmartPanicsAlarmHandler" + QueryBuilder.build(true))));
-            if ((ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0
-                    && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0
+            if ((ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED
                     || !receiver.isLocationEnabled(instance)) && locationRequestPending) {
                 receiver.requestLocation();
                 locationRequestPending = false;
