@@ -299,8 +299,7 @@ public class RenvaTroApplication extends BaseApplication implements
                             if (response.getAccount() == null) {
                                 new DebugLogger().logInfo(getResources().getString(R.string.no_account));
                                 Toast.makeText(instance, getResources().getString(R.string.no_account), Toast.LENGTH_LONG).show();
-                                AppResetter resetApp = new AppResetter(getApplicationContext());
-                                resetApp.reset();
+                                new AppResetter(getApplicationContext()).reset();
                                 getInstance().clearApplicationData();
 
 
@@ -311,8 +310,7 @@ public class RenvaTroApplication extends BaseApplication implements
                                                 new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int id) {
-                                                        Intent nakIntent = new Intent("com.smartpanics.android.MakroAPP2.NAK_BROADCAST");
-                                                        sendBroadcast(nakIntent);
+                                                        sendBroadcast(new Intent("com.smartpanics.android.MakroAPP2.NAK_BROADCAST"));
 
                                                     }
                                                 });
@@ -399,8 +397,7 @@ public class RenvaTroApplication extends BaseApplication implements
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int id) {
-                                                Intent nakIntent = new Intent("com.smartpanics.android.MakroAPP2.NAK_BROADCAST");
-                                                sendBroadcast(nakIntent);
+                                                sendBroadcast(new Intent("com.smartpanics.android.MakroAPP2.NAK_BROADCAST"));
                                             }
                                         });
                         AlertDialog alert;
@@ -502,8 +499,7 @@ public class RenvaTroApplication extends BaseApplication implements
 
     public long getAwccUserId() {
         SharedPreferences preference = getSharedPreferences("AWCC", Context.MODE_PRIVATE);
-        long userId = preference.getLong("AWCC_USER_ID", 0L);
-        return userId;
+        return preference.getLong("AWCC_USER_ID", 0L);
     }
 
     private void registerCancelReceiver() {
@@ -541,7 +537,7 @@ public class RenvaTroApplication extends BaseApplication implements
         if ((tClass.equals(GarnetButtonService.class) || tClass.equals(KbeaconButtonService.class)) && bluetoothButtonActive && Objects.equals(action, ScanAction.START_SCAN.name())) {
             debug.logTagged(tClass.getName(), "returning");
         } else {
-            Intent startServiceIntent = new Intent(RenvaTroApplication.this, tClass);
+            Intent startServiceIntent = new Intent(this, tClass);
             if (action != null)
                 startServiceIntent.setAction(action);
             // From API 26 on, the service is started as a foreground service. That service must
@@ -558,26 +554,22 @@ public class RenvaTroApplication extends BaseApplication implements
 
     public int getConfigurationCount() {
         SharedPreferences preference = getSharedPreferences("SECURITY", Context.MODE_PRIVATE);
-        int count = preference.getInt("CONFIGURATION", 0);
-        return count;
+        return preference.getInt("CONFIGURATION", 0);
     }
 
     public int getAppStarts() {
         SharedPreferences preference = getSharedPreferences("SECURITY", Context.MODE_PRIVATE);
-        int appStarts = preference.getInt("APP_STARTS", 0);
-        return appStarts;
+        return preference.getInt("APP_STARTS", 0);
     }
 
     public int getAlarmStarts() {
         SharedPreferences preference = getSharedPreferences("SECURITY", Context.MODE_PRIVATE);
-        int alarmStarts = preference.getInt("ALARM_STARTS", 0);
-        return alarmStarts;
+        return preference.getInt("ALARM_STARTS", 0);
     }
 
     public int getAlarmRestoration() {
         SharedPreferences preference = getSharedPreferences("SECURITY", Context.MODE_PRIVATE);
-        int alarmRestoration = preference.getInt("ALARM_RESTORATION", 0);
-        return alarmRestoration;
+        return preference.getInt("ALARM_RESTORATION", 0);
     }
 
     public void saveUserId(long userId) {
@@ -598,8 +590,7 @@ public class RenvaTroApplication extends BaseApplication implements
 
     public String getUserToken() {
         SharedPreferences preference = getSharedPreferences("AWCC", Context.MODE_PRIVATE);
-        String token = preference.getString("AWCC_USER_TOKEN", "");
-        return token;
+        return preference.getString("AWCC_USER_TOKEN", "");
     }
 
     /**
@@ -2217,8 +2208,7 @@ public class RenvaTroApplication extends BaseApplication implements
                 1);
 
         try {
-            ImageDownloadTask downloadImage = new ImageDownloadTask(listener);
-            downloadImage.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ImageDownload[]{logo, backgroundImage, marker});
+            new ImageDownloadTask(listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ImageDownload[]{logo, backgroundImage, marker});
         } catch (RejectedExecutionException ex) {
             ex.printStackTrace();
 
