@@ -1171,11 +1171,11 @@ public class RenvaTroApplication extends BaseApplication implements
         Collections.sort(configStore.getContacts(),
                 new Comparator<Contact>() {
                     @Override
-                    public int compare(final Contact object1,
-                                       final Contact object2) {
+                    public int compare(final Contact first,
+                                       final Contact second) {
                         // Subtracting the ids orders them ascending. This assumes the ids stay
                         // well below the int range.
-                        return object1.getId() - object2.getId();
+                        return first.getId() - second.getId();
                     }
                 });
 
