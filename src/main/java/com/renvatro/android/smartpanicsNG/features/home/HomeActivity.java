@@ -67,6 +67,7 @@ import com.renvatro.android.smartpanicsNG.features.settings.SettingsFragment;
 import com.renvatro.android.smartpanicsNG.features.talerts.AlertaComposeActivity;
 import com.renvatro.android.smartpanicsNG.features.talerts.ShowWebViewActivity;
 import com.renvatro.android.smartpanicsNG.features.view.CustomSwipeViewPager;
+import com.renvatro.android.smartpanicsNG.features.webview.WebViewBase;
 import com.renvatro.android.smartpanicsNG.receiver.BTAlarmReceiver;
 import com.renvatro.android.smartpanicsNG.receiver.LocationProviderIntentReceiver;
 import com.renvatro.android.smartpanicsNG.service.impl.SendMyLocationService;
@@ -413,9 +414,9 @@ public class HomeActivity extends BaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 8889745 is not handled here. It is forwarded to whichever pager fragment is
-        // currently shown, and only on success.
-        if (requestCode == 8889745 && resultCode == RESULT_OK) {
+        // The file chooser request is not handled here. It is forwarded to whichever pager fragment
+        // is currently shown, and only on success.
+        if (requestCode == WebViewBase.FILE_CHOOSER_REQUEST && resultCode == RESULT_OK) {
             Fragment fragment = pagerAdapter.getFragment(viewPager, viewPager.getCurrentItem());
             if (fragment != null) {
                 fragment.onActivityResult(requestCode, resultCode, data);
@@ -961,10 +962,10 @@ public class HomeActivity extends BaseActivity
         if (hideModeActive) {
             activateHideMode = getString(R.string.deactivate_hide_mode_ios);
             ((SwitchCompat) findViewById(R.id.btnHideMode)).setChecked(true);
-            imageId = 2131231333;
+            imageId = R.drawable.ic_tracking_hidden;
         } else {
             ((SwitchCompat) findViewById(R.id.btnHideMode)).setChecked(false);
-            imageId = 2131231331;
+            imageId = R.drawable.ic_tracking;
         }
         trackingIcon.setImageResource(imageId);
     }
@@ -1052,8 +1053,8 @@ public class HomeActivity extends BaseActivity
         // served stale.
         Picasso.with(this)
                 .load(file)
-                .placeholder(2131231295)
-                .error(2131231295)
+                .placeholder(R.drawable.ic_user)
+                .error(R.drawable.ic_user)
                 .networkPolicy(NetworkPolicy.NO_CACHE)
                 .memoryPolicy(MemoryPolicy.NO_CACHE)
                 .into(photoView);
@@ -1387,8 +1388,8 @@ public class HomeActivity extends BaseActivity
                 if (userPhoto != null) {
                     Picasso.with(HomeActivity.this)
                             .load(UrlBuilder.getPhotoUrl(userPhoto))
-                            .placeholder(2131231295)
-                            .error(2131231295)
+                            .placeholder(R.drawable.ic_user)
+                            .error(R.drawable.ic_user)
                             .networkPolicy(NetworkPolicy.NO_CACHE)
                             .memoryPolicy(MemoryPolicy.NO_CACHE)
                             .into(photoView);
@@ -1502,11 +1503,11 @@ public class HomeActivity extends BaseActivity
         // up to 1500, and anything above.
         if (trackingState == 2) {
             if (trackingDistance <= 500) {
-                trackingDistanceIcon.setImageResource(2131231126);
+                trackingDistanceIcon.setImageResource(R.drawable.ic_distance_near);
             } else if (trackingDistance <= 1500) {
-                trackingDistanceIcon.setImageResource(2131231128);
+                trackingDistanceIcon.setImageResource(R.drawable.ic_distance_mid);
             } else {
-                trackingDistanceIcon.setImageResource(2131231127);
+                trackingDistanceIcon.setImageResource(R.drawable.ic_distance_far);
             }
             trackingIcon.setVisibility(View.VISIBLE);
             trackingDistanceIcon.setVisibility(View.VISIBLE);
@@ -1835,19 +1836,19 @@ public class HomeActivity extends BaseActivity
         switch (navigationPosition) {
             case 0:
             case 5:
-                imageResId = 2131231274;
+                imageResId = R.drawable.ic_tab_alarms;
                 break;
             case 1:
-                imageResId = 2131231308;
+                imageResId = R.drawable.ic_tab_alerts;
                 break;
             case 2:
-                imageResId = 2131231296;
+                imageResId = R.drawable.ic_tab_vehicles;
                 break;
             case 3:
-                imageResId = 2131231250;
+                imageResId = R.drawable.ic_tab_group;
                 break;
             case 4:
-                imageResId = 2131231265;
+                imageResId = R.drawable.ic_tab_accounts;
                 break;
         }
         // Positions 0 and 5 share an icon, but 5 opens the commands fragment in the function frame
@@ -2550,7 +2551,7 @@ public class HomeActivity extends BaseActivity
     }
 
     public static void returnToPager() {
-        viewPager.setCurrentItem(pagerAdapter.getPositionForIcon(2131231250));
+        viewPager.setCurrentItem(pagerAdapter.getPositionForIcon(R.drawable.ic_tab_group));
         functionsFrame.setVisibility(View.GONE);
         viewPager.setVisibility(View.VISIBLE);
     }
