@@ -531,7 +531,7 @@ public class HomeActivity extends BaseActivity
                 viewPager.setVisibility(View.VISIBLE);
                 // Clears the whole function back stack before returning to the pager, so a later
                 // function starts from empty.
-                fm.popBackStack(null, 1);
+                fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 titleView.setText(titleBackup);
             } else {
                 fm.popBackStack();
@@ -1166,7 +1166,7 @@ public class HomeActivity extends BaseActivity
                     viewPager.setVisibility(View.VISIBLE);
                 }
                 if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                    getSupportFragmentManager().popBackStack(null, 1);
+                    getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
                 CharSequence titleFromDrawer = pagerAdapter.getPageTitle(tab.getPosition());
                 // Titles are matched against upper-cased resource strings. The configured
@@ -1288,7 +1288,7 @@ public class HomeActivity extends BaseActivity
                     viewPager.setVisibility(View.VISIBLE);
                 }
                 if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                    getSupportFragmentManager().popBackStack(null, 1);
+                    getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
                 CharSequence titleFromDrawer = pagerAdapter.getPageTitle(tab.getPosition());
                 titleView.setText(getFunctionTitle(titleFromDrawer.toString()));
@@ -2051,7 +2051,7 @@ public class HomeActivity extends BaseActivity
 
     private void onNotifCenterClick(View view) {
         FragmentManager fm = getSupportFragmentManager();
-        fm.popBackStack(null, 1);
+        fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         replaceFragment(getSupportFragmentManager(), new NotificationCenterFragment());
         viewPager.setVisibility(View.GONE);
         functionsFrame.setVisibility(View.VISIBLE);
@@ -2064,7 +2064,7 @@ public class HomeActivity extends BaseActivity
         // A disabled additional item ignores clicks.
         if (firstMenuItem.isEnabled()) {
             FragmentManager fm = getSupportFragmentManager();
-            fm.popBackStack(null, 1);
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             replaceFragment(fm, createFunctionFragment(firstMenuItem.getTitle()));
             viewPager.setVisibility(View.GONE);
             functionsFrame.setVisibility(View.VISIBLE);
@@ -2077,7 +2077,7 @@ public class HomeActivity extends BaseActivity
     private void onTechnicalServiceClick(View view) {
         if (serviceStatus.getTechnicalServiceState() != 2) {
             FragmentManager fm = getSupportFragmentManager();
-            fm.popBackStack(null, 1);
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             replaceFragment(fm, new RequestServiceFragment());
             viewPager.setVisibility(View.GONE);
             functionsFrame.setVisibility(View.VISIBLE);
@@ -2090,7 +2090,7 @@ public class HomeActivity extends BaseActivity
     private void onCommandsClick(View view) {
         if (serviceStatus.getCommandsState() != 2) {
             FragmentManager fm = getSupportFragmentManager();
-            fm.popBackStack(null, 1);
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             replaceFragment(fm, new CommandsFragment());
             viewPager.setVisibility(View.GONE);
             functionsFrame.setVisibility(View.VISIBLE);
