@@ -539,8 +539,8 @@ public class HomeActivity extends BaseActivity
         }
     }
 
-    public void openAlarmMap(Object navigationPosition) {
-        String alarmType = (String) navigationPosition;
+    public void openAlarmMap(Object alarm) {
+        String alarmType = (String) alarm;
         AlarmHistory.add(alarmType);
         Intent intent = new Intent(HomeActivity.this, MapAlarmsActivity.class);
         intent.putExtra("code", getAlarmCode(alarmType));
@@ -905,21 +905,21 @@ public class HomeActivity extends BaseActivity
 
         // Hands the picture to the on-my-way service by broadcast, with both the full path and the
         // time-based short name.
-        Intent sendMyLocationIntent = new Intent("com.smartpanics.android.MakroAPP2.service.impl.OnMyWayService");
-        sendMyLocationIntent.putExtra("EVENT", "SEND_IMAGE");
-        sendMyLocationIntent.putExtra("PHOTO_PATH", this.photoPath);
-        sendMyLocationIntent.putExtra("SIMPLE_PHOTO_PATH", this.photoSimpleName);
-        sendBroadcast(sendMyLocationIntent);
+        Intent sendImageIntent = new Intent("com.smartpanics.android.MakroAPP2.service.impl.OnMyWayService");
+        sendImageIntent.putExtra("EVENT", "SEND_IMAGE");
+        sendImageIntent.putExtra("PHOTO_PATH", this.photoPath);
+        sendImageIntent.putExtra("SIMPLE_PHOTO_PATH", this.photoSimpleName);
+        sendBroadcast(sendImageIntent);
     }
 
     private File createProfilePhotoFile() {
-        final String CATEGORY_PICTURE_FOLDER = Environment.getExternalStorageDirectory()
+        final String storagePictureFolder = Environment.getExternalStorageDirectory()
                 + "/SmartPanics/";
-        final String CATEGORY_PICTURE_FOLDER2 = RenvaTroApplication.getInstance().getExternalFilesDir(null)
+        final String appPictureFolder = RenvaTroApplication.getInstance().getExternalFilesDir(null)
                 + "/SmartPanics/";
         // Photos go under the app-specific external files directory. The path built from
         // getExternalStorageDirectory is not used.
-        File directory = new File(CATEGORY_PICTURE_FOLDER2);
+        File directory = new File(appPictureFolder);
         if (!directory.exists()) {
             // mkdir creates only the last path level. The parent is the app files directory.
             directory.mkdir();
@@ -1021,11 +1021,11 @@ public class HomeActivity extends BaseActivity
     }
 
     private void createPictureFile() {
-        final String CATEGORY_PICTURE_FOLDER = Environment.getExternalStorageDirectory()
+        final String storagePictureFolder = Environment.getExternalStorageDirectory()
                 + "/SmartPanics/";
-        final String CATEGORY_PICTURE_FOLDER2 = getApplicationContext().getExternalFilesDir(null)
+        final String appPictureFolder = getApplicationContext().getExternalFilesDir(null)
                 + "/SmartPanics/";
-        File directory = new File(CATEGORY_PICTURE_FOLDER2);
+        File directory = new File(appPictureFolder);
         if (!directory.exists()) {
             directory.mkdir();
         }
@@ -1064,12 +1064,12 @@ public class HomeActivity extends BaseActivity
     private String getFunctionTitle(String titleFromDrawer) {
         if (getString(R.string.my_alarms).toUpperCase().equals(titleFromDrawer)) {
             try {
-                FunctionItem myAlarmsFunctionItem = new FunctionItem("FuncMisAlarmas");
+                FunctionItem functionItem = new FunctionItem("FuncMisAlarmas");
                 FunctionItem firstIndexedItem = RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions()
-                        .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
-                String myAlarmsFunctionName = firstIndexedItem.getName();
-                return myAlarmsFunctionName.length() > 0
-                        ? myAlarmsFunctionName
+                        .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(functionItem));
+                String functionName = firstIndexedItem.getName();
+                return functionName.length() > 0
+                        ? functionName
                         : TitleFormatter.format(getString(R.string.my_alarms));
             } catch (Exception e) {
                 Log.w("AlarmasFragment", "No tiene funciones principales, no puedo setear el nombre.");
@@ -1081,12 +1081,12 @@ public class HomeActivity extends BaseActivity
                     : TitleFormatter.format(getString(R.string.utilities));
         } else if (getString(R.string.my_vehicles).toUpperCase().equals(titleFromDrawer)) {
             try {
-                FunctionItem myAlarmsFunctionItem = new FunctionItem("FuncMisMoviles");
+                FunctionItem functionItem = new FunctionItem("FuncMisMoviles");
                 FunctionItem firstIndexedItem = RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions()
-                        .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
-                String myAlarmsFunctionName = firstIndexedItem.getName();
-                return myAlarmsFunctionName.length() > 0
-                        ? myAlarmsFunctionName
+                        .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(functionItem));
+                String functionName = firstIndexedItem.getName();
+                return functionName.length() > 0
+                        ? functionName
                         : TitleFormatter.format(getString(R.string.my_vehicles));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
                 Log.w("MovilesFragment", "No tiene funciones principales, no puedo setear el nombre.");
@@ -1094,12 +1094,12 @@ public class HomeActivity extends BaseActivity
             }
         } else if (getString(R.string.groups).toUpperCase().equals(titleFromDrawer)) {
             try {
-                FunctionItem myAlarmsFunctionItem = new FunctionItem("FuncMiGrupo");
+                FunctionItem functionItem = new FunctionItem("FuncMiGrupo");
                 FunctionItem firstIndexedItem = RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions()
-                        .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
-                String myAlarmsFunctionName = firstIndexedItem.getName();
-                return myAlarmsFunctionName.length() > 0
-                        ? myAlarmsFunctionName
+                        .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(functionItem));
+                String functionName = firstIndexedItem.getName();
+                return functionName.length() > 0
+                        ? functionName
                         : TitleFormatter.format(getString(R.string.my_group));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
                 Log.w("GrupoFragment", "No tiene funciones principales, no puedo setear el nombre.");
@@ -1107,12 +1107,12 @@ public class HomeActivity extends BaseActivity
             }
         } else if (getString(R.string.accounts).toUpperCase().equals(titleFromDrawer)) {
             try {
-                FunctionItem myAlarmsFunctionItem = new FunctionItem("FuncMisCuentas");
+                FunctionItem functionItem = new FunctionItem("FuncMisCuentas");
                 FunctionItem firstIndexedItem = RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions()
-                        .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
-                String myAlarmsFunctionName = firstIndexedItem.getName();
-                return myAlarmsFunctionName.length() > 0
-                        ? myAlarmsFunctionName
+                        .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(functionItem));
+                String functionName = firstIndexedItem.getName();
+                return functionName.length() > 0
+                        ? functionName
                         : TitleFormatter.format(getString(R.string.accounts));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
                 Log.w("CuentasFragment", "No tiene funciones principales, no puedo setear el nombre.");
@@ -1120,12 +1120,12 @@ public class HomeActivity extends BaseActivity
             }
         } else if (getString(R.string.videos_android).toUpperCase().equals(titleFromDrawer)) {
             try {
-                FunctionItem myAlarmsFunctionItem = new FunctionItem("FuncMisCamaras");
+                FunctionItem functionItem = new FunctionItem("FuncMisCamaras");
                 FunctionItem firstIndexedItem = RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions()
-                        .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
-                String myAlarmsFunctionName = firstIndexedItem.getName();
-                return myAlarmsFunctionName.length() > 0
-                        ? myAlarmsFunctionName
+                        .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(functionItem));
+                String functionName = firstIndexedItem.getName();
+                return functionName.length() > 0
+                        ? functionName
                         : TitleFormatter.format(getString(R.string.videos_android));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
                 Log.w("CamarasFragment", "No tiene funciones principales, no puedo setear el nombre.");
@@ -1133,12 +1133,12 @@ public class HomeActivity extends BaseActivity
             }
         } else if (getString(R.string.my_Environment).toUpperCase().equals(titleFromDrawer)) {
             try {
-                FunctionItem myAlarmsFunctionItem = new FunctionItem("FuncMiEntorno");
+                FunctionItem functionItem = new FunctionItem("FuncMiEntorno");
                 FunctionItem firstIndexedItem = RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions()
-                        .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
-                String myAlarmsFunctionName = firstIndexedItem.getName();
-                return myAlarmsFunctionName.length() > 0
-                        ? myAlarmsFunctionName
+                        .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(functionItem));
+                String functionName = firstIndexedItem.getName();
+                return functionName.length() > 0
+                        ? functionName
                         : TitleFormatter.format(getString(R.string.my_Environment));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
                 Log.w("MiEntornoFragment", "No tiene funciones principales, no puedo setear el nombre.");
@@ -1173,12 +1173,12 @@ public class HomeActivity extends BaseActivity
                 // main-function name wins when non-empty, and the default title is the fallback.
                 if (getString(R.string.my_alarms).toUpperCase().equals(titleFromDrawer)) {
                     try {
-                        FunctionItem myAlarmsFunctionItem = new FunctionItem("FuncMisAlarmas");
+                        FunctionItem functionItem = new FunctionItem("FuncMisAlarmas");
                         FunctionItem firstIndexedItem = RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions()
-                                .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
-                        String myAlarmsFunctionName = firstIndexedItem.getName();
-                        if (myAlarmsFunctionName.length() > 0) {
-                            titleView.setText(myAlarmsFunctionName);
+                                .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(functionItem));
+                        String functionName = firstIndexedItem.getName();
+                        if (functionName.length() > 0) {
+                            titleView.setText(functionName);
                         } else {
                             titleView.setText(TitleFormatter.format(getString(R.string.my_alarms)));
                         }
@@ -1194,12 +1194,12 @@ public class HomeActivity extends BaseActivity
                     }
                 } else if (getString(R.string.my_vehicles).toUpperCase().equals(titleFromDrawer)) {
                     try {
-                        FunctionItem myAlarmsFunctionItem = new FunctionItem("FuncMisMoviles");
+                        FunctionItem functionItem = new FunctionItem("FuncMisMoviles");
                         FunctionItem firstIndexedItem = RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions()
-                                .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
-                        String myAlarmsFunctionName = firstIndexedItem.getName();
-                        if (myAlarmsFunctionName.length() > 0) {
-                            titleView.setText(myAlarmsFunctionName);
+                                .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(functionItem));
+                        String functionName = firstIndexedItem.getName();
+                        if (functionName.length() > 0) {
+                            titleView.setText(functionName);
                         } else {
                             titleView.setText(TitleFormatter.format(getString(R.string.my_vehicles)));
                         }
@@ -1209,12 +1209,12 @@ public class HomeActivity extends BaseActivity
                     }
                 } else if (getString(R.string.groups).toUpperCase().equals(titleFromDrawer)) {
                     try {
-                        FunctionItem myAlarmsFunctionItem = new FunctionItem("FuncMiGrupo");
+                        FunctionItem functionItem = new FunctionItem("FuncMiGrupo");
                         FunctionItem firstIndexedItem = RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions()
-                                .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
-                        String myAlarmsFunctionName = firstIndexedItem.getName();
-                        if (myAlarmsFunctionName.length() > 0) {
-                            titleView.setText(myAlarmsFunctionName);
+                                .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(functionItem));
+                        String functionName = firstIndexedItem.getName();
+                        if (functionName.length() > 0) {
+                            titleView.setText(functionName);
                         } else {
                             titleView.setText(TitleFormatter.format(getString(R.string.my_group)));
                         }
@@ -1224,12 +1224,12 @@ public class HomeActivity extends BaseActivity
                     }
                 } else if (getString(R.string.accounts).toUpperCase().equals(titleFromDrawer)) {
                     try {
-                        FunctionItem myAlarmsFunctionItem = new FunctionItem("FuncMisCuentas");
+                        FunctionItem functionItem = new FunctionItem("FuncMisCuentas");
                         FunctionItem firstIndexedItem = RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions()
-                                .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
-                        String myAlarmsFunctionName = firstIndexedItem.getName();
-                        if (myAlarmsFunctionName.length() > 0) {
-                            titleView.setText(myAlarmsFunctionName);
+                                .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(functionItem));
+                        String functionName = firstIndexedItem.getName();
+                        if (functionName.length() > 0) {
+                            titleView.setText(functionName);
                         } else {
                             titleView.setText(TitleFormatter.format(getString(R.string.accounts)));
                         }
@@ -1239,12 +1239,12 @@ public class HomeActivity extends BaseActivity
                     }
                 } else if (getString(R.string.videos_android).toUpperCase().equals(titleFromDrawer)) {
                     try {
-                        FunctionItem myAlarmsFunctionItem = new FunctionItem("FuncMisCamaras");
+                        FunctionItem functionItem = new FunctionItem("FuncMisCamaras");
                         FunctionItem firstIndexedItem = RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions()
-                                .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
-                        String myAlarmsFunctionName = firstIndexedItem.getName();
-                        if (myAlarmsFunctionName.length() > 0) {
-                            titleView.setText(myAlarmsFunctionName);
+                                .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(functionItem));
+                        String functionName = firstIndexedItem.getName();
+                        if (functionName.length() > 0) {
+                            titleView.setText(functionName);
                         } else {
                             titleView.setText(TitleFormatter.format(getString(R.string.videos_android)));
                         }
@@ -1254,12 +1254,12 @@ public class HomeActivity extends BaseActivity
                     }
                 } else if (getString(R.string.my_Environment).toUpperCase().equals(titleFromDrawer)) {
                     try {
-                        FunctionItem myAlarmsFunctionItem = new FunctionItem("FuncMiEntorno");
+                        FunctionItem functionItem = new FunctionItem("FuncMiEntorno");
                         FunctionItem firstIndexedItem = RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions()
-                                .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(myAlarmsFunctionItem));
-                        String myAlarmsFunctionName = firstIndexedItem.getName();
-                        if (myAlarmsFunctionName.length() > 0) {
-                            titleView.setText(myAlarmsFunctionName);
+                                .get(RenvaTroApplication.getReaderConfig().getMainConfig().getMainFunctions().indexOf(functionItem));
+                        String functionName = firstIndexedItem.getName();
+                        if (functionName.length() > 0) {
+                            titleView.setText(functionName);
                         } else {
                             titleView.setText(TitleFormatter.format(getString(R.string.my_Environment)));
                         }
@@ -2220,7 +2220,7 @@ public class HomeActivity extends BaseActivity
         }
     }
 
-    public void openOnMyWayMap(Object navigationPosition) {
+    public void openOnMyWayMap(Object value) {
         Intent intent = new Intent(HomeActivity.this, MapAlarmsActivity.class);
         intent.putExtra("code", getAlarmCode(AlarmType.ON_MY_WAY));
         intent.putExtra("cancelCode", getCancelCode(AlarmType.ON_MY_WAY));
@@ -2381,9 +2381,9 @@ public class HomeActivity extends BaseActivity
         }
     }
 
-    private void loginIfDifferent(Credentials userEnteredCredentials, Credentials userEnteredCredentials2) {
+    private void loginIfDifferent(Credentials userEnteredCredentials, Credentials serverCredentials) {
         // Compared by toString(). Equal text means no extra login request.
-        if (userEnteredCredentials.toString().equals(userEnteredCredentials2.toString())) {
+        if (userEnteredCredentials.toString().equals(serverCredentials.toString())) {
             return;
         }
         loginWithCredentials(userEnteredCredentials);
