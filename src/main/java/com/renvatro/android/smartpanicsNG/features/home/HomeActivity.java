@@ -542,12 +542,12 @@ public class HomeActivity extends BaseActivity
     public void openAlarmMap(Object alarm) {
         String alarmType = (String) alarm;
         AlarmHistory.add(alarmType);
-        Intent intent = new Intent(HomeActivity.this, MapAlarmsActivity.class);
+        Intent intent = new Intent(this, MapAlarmsActivity.class);
         intent.putExtra("code", getAlarmCode(alarmType));
         intent.putExtra("cancelCode", getCancelCode(alarmType));
         intent.putExtra("alarm", alarmType);
 
-        HomeActivity.this.startActivity(intent);
+        startActivity(intent);
     }
 
     @Override
@@ -567,7 +567,7 @@ public class HomeActivity extends BaseActivity
         initLocation();
         Log.d("GPS_STATUS", String.valueOf(isGpsEnabled()));
         if (!isGpsEnabled()) {
-            new ConfirmDialog(HomeActivity.this, null,
+            new ConfirmDialog(this, null,
                     getString(R.string.message_gps), true, getString(R.string.configuration_gps_android),
                     result -> onGpsDialogResult(result)).show();
         }
@@ -974,7 +974,7 @@ public class HomeActivity extends BaseActivity
         // Before Android 13 the gallery pick first needs READ_EXTERNAL_STORAGE. The request result
         // (code 1987) calls this method again when granted.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1987);
                 return;
@@ -998,7 +998,7 @@ public class HomeActivity extends BaseActivity
             createPictureFile();
             // The URI goes through the FileProvider authority so the camera app can write into the
             // app's private directory.
-            Uri fileUri = FileProvider.getUriForFile(HomeActivity.this,
+            Uri fileUri = FileProvider.getUriForFile(this,
                     "com.smartpanics.android.MakroAPP2.provider", photoFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 
@@ -1567,7 +1567,7 @@ public class HomeActivity extends BaseActivity
             if (noCountDown) {
                 openOnMyWayMap("");
             } else {
-                panicDialog = new PanicDialog(HomeActivity.this, null);
+                panicDialog = new PanicDialog(this, null);
                 panicDialog.setOnDismissListener(dialog -> RenvaTroApplication.getInstance().setAlarmInProgress(false));
                 panicDialog.show();
             }
@@ -2142,7 +2142,7 @@ public class HomeActivity extends BaseActivity
     }
 
     public void showPhotoOptions() {
-        MenuDialog dialog = new MenuDialog(HomeActivity.this,
+        MenuDialog dialog = new MenuDialog(this,
                 result -> onPhotoOptionSelected(result));
         dialog.show();
     }
@@ -2160,7 +2160,7 @@ public class HomeActivity extends BaseActivity
             // When true, the alarm is sent only after the code dialog succeeds, and the early
             // return stops the map from also opening directly.
             if (showLoginDialog) {
-                CodeDialog codeDialog = new CodeDialog(HomeActivity.this, alarmType,
+                CodeDialog codeDialog = new CodeDialog(this, alarmType,
                         RenvaTroApplication.getReaderConfig().getPrimaryCancelCode(), cb);
                 // The code dialog cannot be dismissed by touching outside or pressing back. The
                 // user must either complete it or leave the flow through the dialog.
@@ -2171,7 +2171,7 @@ public class HomeActivity extends BaseActivity
             }
         } else if (alarmType.equals(AlarmType.SECONDARY)) {
             if (showLoginDialog) {
-                CodeDialog codeDialog = new CodeDialog(HomeActivity.this, alarmType,
+                CodeDialog codeDialog = new CodeDialog(this, alarmType,
                         RenvaTroApplication.getReaderConfig().getSecondaryCancelCode(), cb);
                 codeDialog.setCanceledOnTouchOutside(false);
                 codeDialog.setCancelable(false);
@@ -2180,7 +2180,7 @@ public class HomeActivity extends BaseActivity
             }
         } else {
             if (showLoginDialog) {
-                CodeDialog codeDialog = new CodeDialog(HomeActivity.this, alarmType,
+                CodeDialog codeDialog = new CodeDialog(this, alarmType,
                         RenvaTroApplication.getReaderConfig().getTertiaryCancelCode(), cb);
                 codeDialog.setCanceledOnTouchOutside(false);
                 codeDialog.setCancelable(false);
@@ -2206,7 +2206,7 @@ public class HomeActivity extends BaseActivity
     private void showAppNotAvailableDialog() {
         String notAvailable = getString(R.string.text_app_not_available);
         if (!notAvailable.contentEquals("not_set")) {
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(HomeActivity.this);
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
             alertDialogBuilder.setMessage(notAvailable);
             alertDialogBuilder.setCancelable(false)
                     .setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
@@ -2221,11 +2221,11 @@ public class HomeActivity extends BaseActivity
     }
 
     public void openOnMyWayMap(Object value) {
-        Intent intent = new Intent(HomeActivity.this, MapAlarmsActivity.class);
+        Intent intent = new Intent(this, MapAlarmsActivity.class);
         intent.putExtra("code", getAlarmCode(AlarmType.ON_MY_WAY));
         intent.putExtra("cancelCode", getCancelCode(AlarmType.ON_MY_WAY));
         intent.putExtra("alarm", AlarmType.ON_MY_WAY);
-        HomeActivity.this.startActivity(intent);
+        startActivity(intent);
     }
 
     private void onHideModeClick(View view) {
