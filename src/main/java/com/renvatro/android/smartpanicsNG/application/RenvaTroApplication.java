@@ -597,7 +597,7 @@ public class RenvaTroApplication extends BaseApplication implements
      * True when at least one of the five panic buttons is visible. It is false only when all five
      * are 0.
      */
-    public boolean hasPendingEvents() {
+    public boolean hasVisibleAlarmButtons() {
         return !(readerConfig.getSosVisible() == 0
                 && readerConfig.getEmergencyVisible() == 0
                 && readerConfig.getFireVisible() == 0
@@ -610,7 +610,7 @@ public class RenvaTroApplication extends BaseApplication implements
      * Drops the background drawable and deletes BACKGROUND_FILE. The app is then marked active
      * again.
      */
-    public void clearLogo() {
+    public void clearBackground() {
         this.backgroundDrawable = null;
 
         File file = new File(Constants.BACKGROUND_FILE);
@@ -623,7 +623,7 @@ public class RenvaTroApplication extends BaseApplication implements
     /**
      * Drops the logo drawable and deletes LOGO_FILE.
      */
-    public void clearBackground() {
+    public void clearLogo() {
 
         logoDrawable = null;
 
@@ -652,9 +652,9 @@ public class RenvaTroApplication extends BaseApplication implements
      * Together these three calls remove all three cached image files.
      */
     public void clearCachedImages() {
-        clearBackground();
-        clearBitmapCache();
         clearLogo();
+        clearBitmapCache();
+        clearBackground();
         setAppActive(true);
     }
 
@@ -2280,7 +2280,7 @@ public class RenvaTroApplication extends BaseApplication implements
         return logoDrawable;
     }
 
-    public Bitmap getBitmap2() {
+    public Bitmap getBitmap() {
         return bitmap;
     }
 
@@ -2921,7 +2921,7 @@ public class RenvaTroApplication extends BaseApplication implements
     }
 
 
-    public void vibrate2() {
+    public void vibrate() {
         ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(200L);
     }
 
