@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.features.talerts.AlertaComposeActivity;
 import com.renvatro.android.smartpanicsNG.features.talerts.ShowWebViewActivity;
+import com.renvatro.android.smartpanicsNG.features.webview.WebViewBase;
 import com.smartpanics.android.MakroAPP2.R;
 import com.sun.net.httpserver.HttpServer;
 
@@ -120,9 +121,9 @@ public class AlertsTabTest {
             public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT); }
         });
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
-        assertEquals(8889745, started.requestCode);
+        assertEquals(WebViewBase.FILE_CHOOSER_REQUEST, started.requestCode);
         Uri file = Uri.parse("content://media/1");
-        fragment.onActivityResult(8889745, Activity.RESULT_OK, new Intent().setData(file));
+        fragment.onActivityResult(WebViewBase.FILE_CHOOSER_REQUEST, Activity.RESULT_OK, new Intent().setData(file));
         assertSame(file, chosen[0][0]);
     }
 
