@@ -101,7 +101,7 @@ public class HomeScreensTest {
     public void menuIconIdsPickTheirTabs() {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         HomePagerAdapter adapter = new HomePagerAdapter(host.getSupportFragmentManager(), host);
-        assertEquals(3, adapter.getPositionForIcon(2131231250));
+        assertEquals(3, adapter.getPositionForIcon(R.drawable.ic_tab_group));
         assertEquals(host.getString(R.string.groups).toUpperCase(), adapter.getPageTitle(3));
         assertEquals(6, adapter.getPositionForIcon(R.drawable.icon_entorno));
     }
